@@ -1,0 +1,19 @@
+package com.velrolia.AutoTest;
+
+/**
+ * Loopback test of type Call; only supplies the type and hint texts.
+ */
+public class CallLoop extends LoopbackBaseActivity {
+
+	@Override
+	public LoopType setLoopType() {
+		return LoopType.Call;
+	}
+
+	@Override
+	public void initUI() {
+		mTextView.setText(R.string.call_test_hint);
+		title.setText(R.string.call_test);
+	}
+
+}

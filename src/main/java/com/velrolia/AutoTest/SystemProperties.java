@@ -1,0 +1,41 @@
+package com.velrolia.AutoTest;
+
+import android.util.Log;
+
+import java.lang.reflect.Method;
+
+/**
+ * Reaches the hidden android.os.SystemProperties class by reflection through CompatUtils. The
+ * class and method are looked up again on every call.
+ */
+public class SystemProperties {
+    public static String get(String key) {
+        Class<?> cls = CompatUtils.getClass("android.os.SystemProperties");
+        Method get = CompatUtils.getMethod(cls,"get",String.class);
+        get.setAccessible(true);
+        String result = (String) CompatUtils.invoke(cls,"",get,key);
+        return result;
+    }
+    public static String get(String key,String def) {
+        Class<?> cls = CompatUtils.getClass("android.os.SystemProperties");
+        Method get = CompatUtils.getMethod(cls,"get",String.class,String.class);
+        String result = (String) CompatUtils.invoke(cls,"",get,key,def);
+        return result;
+    }
+    public static int getLong(String key,long def) {
+        Class<?> cls = CompatUtils.getClass("android.os.SystemProperties");
+        Method getLong = CompatUtils.getMethod(cls,"getLong",String.class,Long.class);
+        int result = (Integer) CompatUtils.invoke(cls,"",getLong,key,def);
+        return result;
+    }
+    /**
+     * After setting, reads back ro.build.product and the key just written and logs both.
+     */
+    public static void set(String key,String val) {
+        Class<?> cls = CompatUtils.getClass("android.os.SystemProperties");
+        Method set = CompatUtils.getMethod(cls,"set",String.class,String.class);
+        CompatUtils.invoke(cls,"",set,key,val);
+        Log.d("properties2", "properties111=="+ SystemProperties.get("ro.build.product"));
+        Log.d("properties2", "properties=="+ SystemProperties.get(key) );
+    }
+}
