@@ -416,11 +416,11 @@ private void setLCMInfo(){
                 }
 
                 if(back == null){
-                    back = "unkown";
+                    back = "unknow";
                 }
 
                 if(LCD_version == null){
-                    LCD_version = "unkown";
+                    LCD_version = "unknow";
                 }
 
                 if(TP_version == null){

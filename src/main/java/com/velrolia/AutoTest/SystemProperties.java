@@ -22,10 +22,10 @@ public class SystemProperties {
         String result = (String) CompatUtils.invoke(cls,"",get,key,def);
         return result;
     }
-    public static int getLong(String key,long def) {
+    public static long getLong(String key,long def) {
         Class<?> cls = CompatUtils.getClass("android.os.SystemProperties");
-        Method getLong = CompatUtils.getMethod(cls,"getLong",String.class,Long.class);
-        int result = (Integer) CompatUtils.invoke(cls,"",getLong,key,def);
+        Method getLong = CompatUtils.getMethod(cls,"getLong",String.class,long.class);
+        long result = (Long) CompatUtils.invoke(cls,def,getLong,key,def);
         return result;
     }
     /**
