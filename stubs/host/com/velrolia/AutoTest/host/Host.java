@@ -1,0 +1,97 @@
+// Host stand-in for the device's activity manager, for the starts (AutoTestStart, MmiAutoTestStart):
+// it idles the main looper in step with real time, starts each activity that the app asks for with
+// the app's own intent, and hands the result back to the caller's onActivityResult when that
+// activity finishes (the result that it had when it first finished). A component that the app does
+// not hold is an outside program: it answers RESULT_CANCELED at once.
+package com.velrolia.AutoTest.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+public class Host {
+    private static final long STEP_MS = 10;
+
+    private static class Launched {
+        ActivityController<? extends Activity> controller;
+        Intent intent;
+        int requestCode;
+    }
+
+    private final Deque<Launched> stack = new ArrayDeque<>();
+
+    public Host(Class<? extends Activity> root, Intent intent) {
+        launch(root, intent, -1);
+    }
+
+    public Activity root() {
+        return stack.getLast().controller.get();
+    }
+
+    /** Runs one step of the device; false once the root activity has finished. */
+    public boolean step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+        SystemClock.sleep(STEP_MS);
+        ShadowActivity.IntentForResult next;
+        while ((next = shadowOf(root()).getNextStartedActivityForResult()) != null) {
+            start(next.intent, next.requestCode);
+        }
+        while (stack.size() > 1 && stack.peek().controller.get().isFinishing()) {
+            Launched done = stack.pop();
+            Activity child = done.controller.get();
+            int resultCode = shadowOf(child).getResultCode();
+            Intent data = shadowOf(child).getResultIntent();
+            done.controller.pause().stop().destroy();
+            answer(done.intent, done.requestCode, resultCode, data);
+        }
+        return !root().isFinishing();
+    }
+
+    private void start(Intent intent, int requestCode) {
+        Class<? extends Activity> cls = null;
+        try {
+            if (intent.getComponent() != null) {
+                cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            }
+        } catch (ClassNotFoundException | ClassCastException e) {
+            cls = null;
+        }
+        stack.peek().controller.pause();
+        if (cls == null) {
+            System.out.println("host: outside program " + intent + " answers RESULT_CANCELED");
+            answer(intent, requestCode, Activity.RESULT_CANCELED, null);
+            return;
+        }
+        launch(cls, intent, requestCode);
+    }
+
+    private void launch(Class<? extends Activity> cls, Intent intent, int requestCode) {
+        Launched launched = new Launched();
+        launched.intent = intent;
+        launched.requestCode = requestCode;
+        launched.controller = Robolectric.buildActivity(cls, intent);
+        stack.push(launched);
+        launched.controller.setup();
+    }
+
+    private void answer(Intent intent, int requestCode, int resultCode, Intent data) {
+        Launched caller = stack.peek();
+        if (requestCode >= 0) {
+            shadowOf(caller.controller.get()).receiveResult(intent, resultCode, data);
+        }
+        if (!caller.controller.get().isFinishing()) {
+            caller.controller.resume();
+        }
+    }
+}
