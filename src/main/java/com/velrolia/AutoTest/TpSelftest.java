@@ -147,15 +147,13 @@ public class TpSelftest extends Activity implements android.view.View.OnClickLis
                     if (ReadResult1.contains("2")) {
                         mMsg.setText(R.string.tp_autotest_pass);
                         fttest = true;
-                        setResult(1);
-                        TpSelftest.this.finish();
+                        destroy(1);
                     } else if (ReadResult1.equals("Testing")) {
                         continue;
                     } else {
                         mMsg.setText(R.string.tp_autotest_fail);
                         fttest = false;
-                        setResult(-1);
-                        TpSelftest.this.finish();
+                        destroy(-1);
                     }
                     break;
                 }

@@ -165,7 +165,7 @@ public class FT_Test_FT8716U extends FT_Test
 		FT_Comm.setTestFlag(1);
 		m_fwVer = m_Protocol.readReg(0xA6);
 		m_Vid = m_Protocol.readReg(0xA8);
-		if(0x87 != m_Protocol.readReg(0xA3) || 1024 != (m_Config.m_Interface.IC_Type & 0xf0))
+		if(0x87 != m_Protocol.readReg(0xA3) || 1024 != (m_Config.m_Interface.IC_Type & 0xf00))
 		{
 			m_bTPTest = -6;
 			TestResultInfo("\r\n\r\n//IC Type is Error! ini IC Type = " + m_Config.m_Interface.strICType);
