@@ -280,6 +280,8 @@ public class Proximity_mmi extends Activity implements SensorEventListener {
                 delay(200);
                 count++;
             }
+            // The black-card click unregistered the listener; the next event can then enable OK.
+            registerPL();
             testover2 = false;
             File sensors = new File("/data/sensors");
             if (sensors.exists()) {

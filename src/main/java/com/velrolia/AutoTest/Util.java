@@ -339,9 +339,9 @@ public class Util {
         // RotationPolicy is an internal framework class, so it is reached by reflection and its
         // method is made accessible.
         Class cl = CompatUtils.getClass("com.android.internal.view.RotationPolicy");
-        Method method = CompatUtils.getMethod(cl, "setRotationLock", Context.class, boolean.class);
+        Method method = CompatUtils.getMethod(cl, "setRotationLock", Context.class, boolean.class, String.class);
         method.setAccessible(true);
-        CompatUtils.invoke(cl, null, method, context, flag);
+        CompatUtils.invoke(cl, null, method, context, flag, TAG);
     }
 
     public static boolean isRotationLocked(Context context) {
