@@ -79,6 +79,20 @@ public class SensorScreensTest {
     }
 
     @Test
+    public void gyroscopeCalibrationNeedsToolsPass() throws Exception {
+        Sensor s = Hw.add(Sensor.TYPE_GYROSCOPE);
+        assertEquals("4:0;", SensorCalUtils.calibrateSensor(s, 2));
+        assertEquals("0:0;", SensorCalUtils.calibrateSensor(null, 2));
+        Gyroscope a = start(Gyroscope.class, "testmode", "vctools");
+        a.findViewById(R.id.adjust).performClick();
+        for (int i = 0; i < 100 && !a.isFinishing(); i++) {
+            Thread.sleep(20);
+            Hw.idle(0);
+        }
+        assertEquals(-1, code(a));
+    }
+
+    @Test
     public void gyroscopeMmiCalibrationFailsWithoutTool() throws Exception {
         Util.mHash.clear();
         Gyroscope a = start(Gyroscope.class, "mode", "calibration_gs");
