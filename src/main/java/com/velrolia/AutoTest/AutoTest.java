@@ -55,7 +55,7 @@ public class AutoTest extends BaseActivity {
     private String broadcastValue[] = new String[5];
     int mTestCount = -1;
     private boolean isSocketRunning = false;
-    private boolean isSendOver = true;
+    private volatile boolean isSendOver = true;
     private boolean originalWifiState = false;
 
     private Socket mLocalSocket;

@@ -39,6 +39,11 @@ public class Host {
         return stack.getLast().controller.get();
     }
 
+    /** True while a screen that the root started is still up. */
+    public boolean busy() {
+        return stack.size() > 1;
+    }
+
     /** Runs one step of the device; false once the root activity has finished. */
     public boolean step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
