@@ -132,10 +132,10 @@ public class AutoSpeaker extends Activity implements View.OnClickListener {
         // The result extra key is the title text at this point. A title set after onCreate does
         // not change it.
         NameText = mTitleView.getText() + "";
+        mSystemVol = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
                 mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC),
                 AudioManager.FLAG_PLAY_SOUND);
-        mSystemVol = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         mInitOver = true;
         mReceiver = new HeadsetBroadcastReceiver();
         registerHeadsetReceiver();

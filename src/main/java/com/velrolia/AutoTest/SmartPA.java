@@ -137,20 +137,26 @@ public class SmartPA extends Activity {
         @Override
         public void run() {
             releasePlayer();
-            mResult = SystemProperties.get("vendor.sys.spk_cal", "0");
-            double r0 = Integer.valueOf(mResult).doubleValue();
-            // Integer division truncates; for example, a raw 460800 gives F0 = 900, inside 700 to
-            // 1100.
-            int F0 = Integer.valueOf(mF0) / 512;
-            int T0 = Integer.valueOf(mT);
-            // r0 is divided by 2^27 and then multiplied by 3.33; for example, r0 = 268435456 gives
-            // 2 * 3.33 = 6.66, inside 5.0 to 9.0.
-            double R0 = r0 / (1 << 27) * 3.33;
-            Log.d(TAG, "mTask T0>>" + T0);
-            // Both ranges are inclusive; T0 is only logged.
-            if (R0 >= 5.0 && R0 <= 9.0 && F0 >= 700 && F0 <= 1100) {
-                mHandler.sendMessage(mHandler.obtainMessage(2));
-            } else {
+            try {
+                mResult = SystemProperties.get("vendor.sys.spk_cal", "0");
+                double r0 = Integer.valueOf(mResult).doubleValue();
+                // Integer division truncates; for example, a raw 460800 gives F0 = 900, inside 700 to
+                // 1100.
+                int F0 = Integer.valueOf(mF0) / 512;
+                int T0 = Integer.valueOf(mT);
+                // r0 is divided by 2^27 and then multiplied by 3.33; for example, r0 = 268435456 gives
+                // 2 * 3.33 = 6.66, inside 5.0 to 9.0.
+                double R0 = r0 / (1 << 27) * 3.33;
+                Log.d(TAG, "mTask T0>>" + T0);
+                // Both ranges are inclusive; T0 is only logged.
+                if (R0 >= 5.0 && R0 <= 9.0 && F0 >= 700 && F0 <= 1100) {
+                    mHandler.sendMessage(mHandler.obtainMessage(2));
+                } else {
+                    mHandler.sendMessage(mHandler.obtainMessage(1));
+                }
+            } catch (NumberFormatException e) {
+                // Nothing, or no number, was read back: a fail rather than a crash.
+                Log.e(TAG, "mTask", e);
                 mHandler.sendMessage(mHandler.obtainMessage(1));
             }
         }

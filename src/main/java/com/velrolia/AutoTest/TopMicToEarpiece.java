@@ -7,10 +7,10 @@ public class TopMicToEarpiece extends MainMicToEarpiece {
 
     @Override
     public void onResume() {
-        // Set before super.onResume so the top-mic mode is already in place when the parent
-        // resumes. onPause restores the default mode first.
-        am.setParameters("mic_mode=top_ns");
+        // Set after super.onResume, whose main_ns it replaces. onPause restores the default mode
+        // first.
         super.onResume();
+        am.setParameters("mic_mode=top_ns");
         mMainView.setText(getString(R.string.tospeak_from_autotest_mic2));
         title.setText(getString(R.string.topspeak_from_auto_mic2));
     }

@@ -1,0 +1,148 @@
+package com.velrolia.AutoTest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeSet;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+@RunWith(RobolectricTestRunner.class)
+public class DigitScreensTest {
+    private final List<ShadowMediaPlayer> players = new ArrayList<>();
+
+    @Before
+    public void clips() {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(800, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+    }
+
+    private <T extends Activity> T start(Class<T> cls) {
+        ActivityController<T> c = Robolectric.buildActivity(cls, new Intent().putExtra("testmode", "vctools"));
+        am(c.get()).setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0); // the user's volume
+        T a = c.setup().get();
+        idle(3000); // three ticks: both digits heard, keypad live
+        return a;
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Names of the clips played so far, e.g. "num0", "enum7". */
+    private List<String> played(Activity a) {
+        List<String> names = new ArrayList<>();
+        for (ShadowMediaPlayer p : players) {
+            names.add(a.getResources().getResourceEntryName(p.getSourceResId()));
+        }
+        return names;
+    }
+
+    /** Clicks the buttons of the digits heard, then OK. */
+    private void pressHeardDigitsThenOk(Activity a) {
+        TreeSet<Integer> digits = new TreeSet<>();
+        for (String name : played(a)) {
+            if (!name.equals("num0")) digits.add(name.charAt(name.length() - 1) - '0');
+        }
+        assertEquals(2, digits.size());
+        for (int d : digits) {
+            int id = a.getResources().getIdentifier("num" + d, "id", a.getPackageName());
+            assertTrue(a.findViewById(id).isClickable());
+            a.findViewById(id).performClick();
+        }
+        assertEquals(a.getString(R.string.auto_import_success),
+                ((TextView) a.findViewById(R.id.auto_import)).getText().toString());
+        a.findViewById(R.id.ok_button).performClick();
+    }
+
+    private static AudioManager am(Activity a) {
+        return (AudioManager) a.getSystemService(Activity.AUDIO_SERVICE);
+    }
+
+    @Test
+    public void autoReceivePassesOnTheEarpiece() {
+        AutoReceive a = start(AutoReceive.class);
+        assertTrue(played(a).get(0).startsWith("enum"));
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, am(a).getMode());
+        assertFalse(am(a).isSpeakerphoneOn());
+        assertEquals(am(a).getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL),
+                am(a).getStreamVolume(AudioManager.STREAM_VOICE_CALL));
+        pressHeardDigitsThenOk(a);
+        assertEquals(1, shadowOf(a).getResultCode());
+        assertEquals("PASS", shadowOf(a).getResultIntent().getStringExtra("AutoReceive"));
+    }
+
+    @Test
+    public void autoSpeakerPassesOnTheTopSpeakerAndRestoresTheVolume() {
+        AutoSpeaker a = start(AutoSpeaker.class);
+        assertEquals("num0", played(a).get(0));
+        assertEquals("top", shadowOf(am(a)).getParameter("speaker_number"));
+        assertEquals(15, am(a).getStreamVolume(AudioManager.STREAM_MUSIC));
+        pressHeardDigitsThenOk(a);
+        assertEquals(1, shadowOf(a).getResultCode());
+        assertEquals("PASS", shadowOf(a).getResultIntent().getStringExtra("Top speaker test"));
+        assertEquals(5, am(a).getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals("default", shadowOf(am(a)).getParameter("speaker_number"));
+    }
+
+    @Test
+    @Config(qualifiers = "zh-rCN")
+    public void autoSpeakerTwoPassesOnTheBottomSpeakerWithTheCnClips() {
+        AutoSpeakerTwo a = start(AutoSpeakerTwo.class);
+        assertTrue(played(a).get(1).matches("num[1-9]"));
+        assertEquals("bottom", shadowOf(am(a)).getParameter("speaker_number"));
+        pressHeardDigitsThenOk(a);
+        assertEquals(1, shadowOf(a).getResultCode());
+    }
+
+    @Test
+    public void aWrongDigitLocksTheKeypadAndFailReportsMinusOne() {
+        AutoSpeaker a = start(AutoSpeaker.class);
+        List<String> heard = played(a);
+        int wrong = 1;
+        while (heard.contains("enum" + wrong)) wrong++;
+        int id = a.getResources().getIdentifier("num" + wrong, "id", a.getPackageName());
+        a.findViewById(id).performClick();
+        assertEquals(a.getString(R.string.auto_import_fail),
+                ((TextView) a.findViewById(R.id.auto_import)).getText().toString());
+        for (int d = 1; d <= 9; d++) {
+            assertFalse(a.findViewById(a.getResources().getIdentifier("num" + d, "id", a.getPackageName())).isEnabled());
+        }
+        a.findViewById(R.id.music_fail).performClick();
+        assertEquals(-1, shadowOf(a).getResultCode());
+        assertEquals("FAIL", shadowOf(a).getResultIntent().getStringExtra("Top speaker test"));
+    }
+
+    @Test
+    public void aHeadsetStopsTheDigitsAndThirtySecondsGiveNoTest() {
+        AutoReceive a = start(AutoReceive.class);
+        a.sendBroadcast(new Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        idle(0);
+        int count = players.size();
+        idle(5000);
+        assertEquals(count, players.size());
+        assertEquals(a.getString(R.string.headset_info),
+                ((TextView) a.findViewById(R.id.auto_import)).getText().toString());
+        idle(25000);
+        assertEquals(-3, shadowOf(a).getResultCode());
+        assertEquals("NoTest", shadowOf(a).getResultIntent().getStringExtra("AutoReceive"));
+    }
+}
