@@ -1,0 +1,109 @@
+package com.velrolia.AutoTest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.view.KeyEvent;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+@RunWith(RobolectricTestRunner.class)
+public class HeadsetPaFmScreensTest {
+    private static final Intent FROM_AUTOTEST = new Intent().putExtra("testmode", "vctools");
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static void plug(Activity a, int state) {
+        a.sendBroadcast(new Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", state));
+        idle(0);
+    }
+
+    @Test
+    public void headSetInPassesWhenAHeadsetIsIn() {
+        HeadSetIn a = Robolectric.buildActivity(HeadSetIn.class, FROM_AUTOTEST).setup().get();
+        plug(a, 1);
+        assertTrue(a.findViewById(R.id.ok_button).isEnabled());
+        idle(500);
+        assertEquals(1, shadowOf(a).getResultCode());
+    }
+
+    @Test
+    public void headSetKeyPassesOnceTheThreeKeysAreReleased() {
+        HeadSetKey a = Robolectric.buildActivity(HeadSetKey.class, FROM_AUTOTEST).setup().get();
+        for (int key : new int[]{KeyEvent.KEYCODE_HEADSETHOOK, KeyEvent.KEYCODE_MEDIA_PREVIOUS, KeyEvent.KEYCODE_VOLUME_DOWN}) {
+            a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        }
+        assertEquals(Color.GREEN, ((ColorDrawable) a.findViewById(R.id.hotkey).getBackground()).getColor());
+        idle(200);
+        assertEquals(1, shadowOf(a).getResultCode());
+    }
+
+    @Test
+    public void headSetOutPassesWithAHeadsetAndFailsOnceItIsPulled() {
+        HeadSetOut a = Robolectric.buildActivity(HeadSetOut.class, new Intent()).setup().get();
+        plug(a, 1);
+        idle(300);
+        assertEquals(1, shadowOf(a).getResultCode());
+
+        HeadSetOut b = Robolectric.buildActivity(HeadSetOut.class, new Intent()).setup().get();
+        plug(b, 1);
+        plug(b, 0);
+        idle(300);
+        assertEquals(-1, shadowOf(b).getResultCode());
+    }
+
+    @Test
+    public void smartPaLoopsSilenceAndFailsWithoutCalibrationValues() throws Exception {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        SmartPA a = Robolectric.buildActivity(SmartPA.class, new Intent()).setup().get();
+        assertEquals(R.raw.silence, shadowOf(players.get(0)).getSourceResId());
+        assertTrue(players.get(0).isLooping());
+        // the calibration thread waits 5 s, reads the amplifier, and reports 500 ms later
+        for (int i = 0; i < 100 && !a.isFinishing(); i++) {
+            Thread.sleep(100);
+            idle(100);
+        }
+        assertEquals(-1, shadowOf(a).getResultCode());
+        assertEquals("1", android.os.SystemProperties.get("sys.pa-cal"));
+    }
+
+    @Test
+    public void smartPaNewGivesZeroOffBiloba() {
+        SmartPANew a = Robolectric.buildActivity(SmartPANew.class, FROM_AUTOTEST).create().get();
+        assertTrue(a.isFinishing());
+        assertEquals(0, shadowOf(a).getResultCode());
+    }
+
+    @Test
+    public void fmStartsTheFmAppAndGivesZeroWhenItReturns() {
+        Fm a = Robolectric.buildActivity(Fm.class, new Intent()).setup().get();
+        ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals("com.longcheer.fmradio.FmMidTest", started.intent.getComponent().getClassName());
+        assertEquals("qn8035", android.os.SystemProperties.get("persist.sys.fm"));
+        shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, null);
+        assertEquals(0, shadowOf(a).getResultCode());
+        assertEquals("", android.os.SystemProperties.get("persist.sys.fm"));
+    }
+}
