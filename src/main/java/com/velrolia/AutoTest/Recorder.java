@@ -87,7 +87,8 @@ public class Recorder implements MediaPlayer.OnCompletionListener, MediaPlayer.O
             mRecorder.start();
         } catch (RuntimeException e) {
             AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-            failRecording(am.getMode() == AudioManager.MODE_IN_CALL ? IN_CALL_RECORD_ERROR : INTERNAL_ERROR, e);
+            boolean inCall = am.getMode() == AudioManager.MODE_IN_CALL;
+            failRecording(inCall ? IN_CALL_RECORD_ERROR : INTERNAL_ERROR, e);
             return;
         }
         mSampleStart = SystemClock.elapsedRealtime();
