@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -47,7 +46,11 @@ public class Host {
     /** Runs one step of the device; false once the root activity has finished. */
     public boolean step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
-        SystemClock.sleep(STEP_MS);
+        try {
+            Thread.sleep(STEP_MS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         ShadowActivity.IntentForResult next;
         while ((next = shadowOf(root()).getNextStartedActivityForResult()) != null) {
             start(next.intent, next.requestCode);
@@ -57,6 +60,7 @@ public class Host {
             Activity child = done.controller.get();
             int resultCode = shadowOf(child).getResultCode();
             Intent data = shadowOf(child).getResultIntent();
+            System.out.println("host: " + child.getClass().getSimpleName() + " finished with " + resultCode);
             done.controller.pause().stop().destroy();
             answer(done.intent, done.requestCode, resultCode, data);
         }
