@@ -54,7 +54,7 @@ public abstract class ChargeBaseActivity extends Activity {
         if("battery_current".equals(mode)){
             intentReturn.setAction("com.mmi.helper.response");
             intentReturn.putExtra("type","battery_current");
-            String string = String.valueOf(mChargerCurrentValue);
+            String string = String.valueOf(mChargerCurrentValue / 1000);
             intentReturn.putExtra("value",string + "mA");
             Util.mHash.put("current",string);
             sendBroadcast(intentReturn);

@@ -53,6 +53,7 @@ public class CitOtgIn extends Activity {
         // Drops any queued poll, including the one posted in onCreate when the test ends right
         // there.
         mHandler.removeCallbacks(mOTGStateUpdater);
+        mStopUpdate = true;
         Intent intent = new Intent();
         // In MMI mode the reported result comes from whether OK is enabled, that is, whether the
         // last poll saw a USB device. It does not depend on which button was pressed.
@@ -73,7 +74,7 @@ public class CitOtgIn extends Activity {
     }
     protected Runnable timeout_exit = new Runnable() {
         public void run() {
-            destroy(0);
+            destroy(1);
         }
     };
 

@@ -214,7 +214,7 @@ public class FingerprintEnrollNew extends Activity {
         } else if (vendor.equals("fpc") || vendor.contains("Fingerprint: FPC")){			
         	mFingerType = FingerType.ftFpc;
         	mFingerTypeName = "Fpc";
-        } else if (vendor.equals("prirorex") || vendor.contains("Fingerprint: Goodix")){			
+        } else if (vendor.equals("prirorex")){			
         	mFingerType = FingerType.prirorex;
         	mFingerTypeName = "Prirorex";
         }else if (vendor.equals("goodix") || vendor.contains("Fingerprint: Goodix")){			

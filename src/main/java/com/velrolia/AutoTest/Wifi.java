@@ -135,7 +135,7 @@ public class Wifi extends Activity {
                             mWifiEnabled = true;
                             mFlag = 3;
                             mHandler.postDelayed(task, 200);
-                        } else if (wifiState == WifiManager.WIFI_STATE_UNKNOWN) {
+                        } else {
                             Log.w(TAG, "Turning wifi on failed.");
                             // The countdown shown is WAIT_TIMEOUT_S - mCount; for example, on the
                             // 5th poll it reads 25.
@@ -327,13 +327,12 @@ public class Wifi extends Activity {
     class WifiReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Cancels the step-4 scan timeout, which is the pending post when results arrive.
-            mHandler.removeCallbacks(task);
-
             mWifiList = mWifiManager.getScanResults();
             // At least one scan result counts as a pass. The short delay lets the status text show
-            // before finishing.
+            // before finishing. Only then is the step-4 scan timeout cancelled, so an empty scan
+            // still fails when it runs out.
             if (mWifiList != null && mWifiList.size() >= 1) {
+                mHandler.removeCallbacks(task);
                 mMainView.setText(mSb);
                 mHandler.postDelayed(mPassTask, 200);
             } else {
