@@ -1,6 +1,7 @@
 package com.velrolia.AutoTest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,7 +126,7 @@ public class PowerTest {
         battery(1, BatteryManager.BATTERY_STATUS_CHARGING, true);
         Activity a = Robolectric.buildActivity(ChargerOut.class).setup().get();
         View ok = a.findViewById(R.id.ok_button);
-        assertTrue(!ok.isEnabled());
+        assertFalse(ok.isEnabled());
         battery(0, BatteryManager.BATTERY_STATUS_DISCHARGING, false);
         assertTrue(ok.isEnabled());
         ok.performClick();
@@ -141,13 +142,13 @@ public class PowerTest {
         assertEquals("fail", Util.mHash.get("otg"));
     }
 
-    /** Stands in for a device whose debugfs and sysfs show an attached USB device (or none). */
+    /** Stands in for a device whose debugfs and sysfs show an attached USB device. */
     public static class OtgDevice extends CitOtgIn {
-        static String usb = " Vendor=18d1";
         @Override protected boolean isSupportOTGStatus() { return true; }
-        @Override protected String GetUSBDeives() { return usb; }
+        @Override protected String GetUSBDeives() { return " Vendor=18d1"; }
     }
 
+    /** Stands in for a device whose debugfs is present and whose USB device was removed. */
     public static class OtgOutDevice extends CitOtgOut {
         @Override protected boolean isSupportOTGStatus() { return true; }
         @Override protected String GetUSBDeives() { return ""; }

@@ -3,6 +3,7 @@ package com.velrolia.AutoTest;
 import static com.velrolia.AutoTest.PowerTest.auto;
 import static com.velrolia.AutoTest.PowerTest.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -81,7 +82,7 @@ public class RadioTest {
     public void btAddressWaitsForBluetoothToTurnOn() {
         Activity a = Robolectric.buildActivity(BtAddress.class, auto(BtAddress.class)).setup().get();
         idle(1000);
-        assertEquals(false, a.isFinishing());
+        assertFalse(a.isFinishing());
         btState(BluetoothAdapter.STATE_ON);
         idle(200);
         assertEquals(1, shadowOf(a).getResultCode());
@@ -104,7 +105,7 @@ public class RadioTest {
         send(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         idle(31000);
         assertEquals(-1, shadowOf(a).getResultCode());
-        assertEquals(false, wifi.isWifiEnabled());
+        assertFalse(wifi.isWifiEnabled());
     }
 
     @Test
