@@ -1,0 +1,67 @@
+package com.velrolia.AutoTest;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemProperties;
+
+import java.time.Duration;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MmiAutoTestTest {
+
+    private static Intent lastResponse() {
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        Intent last = sent.get(sent.size() - 1);
+        assertEquals("com.mmi.helper.response", last.getAction());
+        return last;
+    }
+
+    @Test
+    public void requestStartsTheMappedScreenWhoseAnswerLandsInTheHashAndTheResponse() {
+        ShadowSystemProperties.override("ro.ril.oem.sno", "SN0042");
+        Activity mmi = Robolectric.buildActivity(MmiAutoTest.class).setup().get();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.mmi.helper.request").putExtra("type", "serialno"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(mmi).getNextStartedActivity();
+        assertEquals(Softversion.class.getName(), started.getComponent().getClassName());
+        assertEquals("serialno", started.getStringExtra("mode"));
+
+        Robolectric.buildActivity(Softversion.class, started).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals("sn", lastResponse().getStringExtra("type"));
+        assertEquals("SN0042", lastResponse().getStringExtra("value"));
+        assertEquals("SN0042", Util.mHash.get("sn"));
+    }
+
+    @Test
+    public void resultPassesOnlyWithEveryValueAndNoFailedTest() {
+        String[][] cases = {
+                {"pass", "tp=pass", "current=500", "voltage=4000", "sn=1", "sim1=1", "sim2=2", "softversion=v"},
+                {"fail", "tp=fail", "current=500", "voltage=4000", "sn=1", "sim1=1", "sim2=2", "softversion=v"},
+                {"fail", "tp=pass", "current=500", "voltage=4000", "sn=1", "sim1=1", "sim2=2"},
+        };
+        for (String[] c : cases) {
+            Util.mHash.clear();
+            for (int i = 1; i < c.length; i++) {
+                Util.mHash.put(c[i].split("=")[0], c[i].split("=")[1]);
+            }
+            Activity result = Robolectric.buildActivity(MmiResultActivity.class,
+                    new Intent().putExtra("mode", "write_mmi_flag")).setup().get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals("write_mmi_flag", lastResponse().getStringExtra("type"));
+            assertEquals(c[0], lastResponse().getStringExtra("value"));
+            assertEquals(true, result.isFinishing());
+        }
+    }
+}
