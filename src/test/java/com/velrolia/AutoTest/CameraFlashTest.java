@@ -1,7 +1,7 @@
 package com.velrolia.AutoTest;
 
 import static com.velrolia.AutoTest.PowerTest.auto;
-import static com.velrolia.AutoTest.PowerTest.idle;
+import static com.velrolia.AutoTest.Hw.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

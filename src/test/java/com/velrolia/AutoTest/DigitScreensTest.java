@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.os.Looper;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
@@ -39,13 +37,10 @@ public class DigitScreensTest {
         ActivityController<T> c = Robolectric.buildActivity(cls, new Intent().putExtra("testmode", "vctools"));
         am(c.get()).setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0); // the user's volume
         T a = c.setup().get();
-        idle(3000); // three ticks: both digits heard, keypad live
+        Hw.idle(3000); // three ticks: both digits heard, keypad live
         return a;
     }
 
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
 
     /** Names of the clips played so far, e.g. "num0", "enum7". */
     private List<String> played(Activity a) {
@@ -135,13 +130,13 @@ public class DigitScreensTest {
     public void aHeadsetStopsTheDigitsAndThirtySecondsGiveNoTest() {
         AutoReceive a = start(AutoReceive.class);
         a.sendBroadcast(new Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", 1));
-        idle(0);
+        Hw.idle(0);
         int count = players.size();
-        idle(5000);
+        Hw.idle(5000);
         assertEquals(count, players.size());
         assertEquals(a.getString(R.string.headset_info),
                 ((TextView) a.findViewById(R.id.auto_import)).getText().toString());
-        idle(25000);
+        Hw.idle(25000);
         assertEquals(-3, shadowOf(a).getResultCode());
         assertEquals("NoTest", shadowOf(a).getResultIntent().getStringExtra("AutoReceive"));
     }

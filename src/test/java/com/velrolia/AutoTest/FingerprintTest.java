@@ -1,7 +1,7 @@
 package com.velrolia.AutoTest;
 
 import static com.velrolia.AutoTest.PowerTest.auto;
-import static com.velrolia.AutoTest.PowerTest.idle;
+import static com.velrolia.AutoTest.Hw.idle;
 import static com.velrolia.AutoTest.PowerTest.mmi;
 import static com.velrolia.AutoTest.PowerTest.responses;
 import static org.junit.Assert.assertEquals;

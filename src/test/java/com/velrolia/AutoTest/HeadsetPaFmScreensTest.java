@@ -10,10 +10,8 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.os.Looper;
 import android.view.KeyEvent;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,13 +26,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public class HeadsetPaFmScreensTest {
     private static final Intent FROM_AUTOTEST = new Intent().putExtra("testmode", "vctools");
 
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
 
     private static void plug(Activity a, int state) {
         a.sendBroadcast(new Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", state));
-        idle(0);
+        Hw.idle(0);
     }
 
     @Test
@@ -42,7 +37,7 @@ public class HeadsetPaFmScreensTest {
         HeadSetIn a = Robolectric.buildActivity(HeadSetIn.class, FROM_AUTOTEST).setup().get();
         plug(a, 1);
         assertTrue(a.findViewById(R.id.ok_button).isEnabled());
-        idle(500);
+        Hw.idle(500);
         assertEquals(1, shadowOf(a).getResultCode());
     }
 
@@ -54,7 +49,7 @@ public class HeadsetPaFmScreensTest {
             a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
         }
         assertEquals(Color.GREEN, ((ColorDrawable) a.findViewById(R.id.hotkey).getBackground()).getColor());
-        idle(200);
+        Hw.idle(200);
         assertEquals(1, shadowOf(a).getResultCode());
     }
 
@@ -62,13 +57,13 @@ public class HeadsetPaFmScreensTest {
     public void headSetOutPassesWithAHeadsetAndFailsOnceItIsPulled() {
         HeadSetOut a = Robolectric.buildActivity(HeadSetOut.class, new Intent()).setup().get();
         plug(a, 1);
-        idle(300);
+        Hw.idle(300);
         assertEquals(1, shadowOf(a).getResultCode());
 
         HeadSetOut b = Robolectric.buildActivity(HeadSetOut.class, new Intent()).setup().get();
         plug(b, 1);
         plug(b, 0);
-        idle(300);
+        Hw.idle(300);
         assertEquals(-1, shadowOf(b).getResultCode());
     }
 
@@ -83,7 +78,7 @@ public class HeadsetPaFmScreensTest {
         // the calibration thread waits 5 s, reads the amplifier, and reports 500 ms later
         for (int i = 0; i < 100 && !a.isFinishing(); i++) {
             Thread.sleep(100);
-            idle(100);
+            Hw.idle(100);
         }
         assertEquals(-1, shadowOf(a).getResultCode());
         assertEquals("1", android.os.SystemProperties.get("sys.pa-cal"));

@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.os.Looper;
 
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -38,14 +36,11 @@ public class LoopScreensTest {
         return shadowOf(am(a)).getParameter(key);
     }
 
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
 
     /** Lets the loop thread and the main looper run until done. */
     private static void runUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            idle(200);
+            Hw.idle(200);
             Thread.sleep(20);
         }
         assertTrue(done.getAsBoolean());
@@ -86,9 +81,9 @@ public class LoopScreensTest {
         assertEquals(mic, param(a, "record_select_mic"));
         assertEquals(11, am(a).getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals(1, a.mRecorder.state());
-        idle(2000);
+        Hw.idle(2000);
         assertEquals(2, a.mRecorder.state());
-        idle(800);
+        Hw.idle(800);
         assertEquals(0, a.mRecorder.state());
         a.findViewById(R.id.ok_button).performClick();
         assertEquals(1, shadowOf(a).getResultCode());
@@ -112,7 +107,7 @@ public class LoopScreensTest {
     private static void headsetLoop(Class<? extends HeadSetBaseActivity> cls, Intent intent) throws Exception {
         HeadSetBaseActivity a = start(cls, intent);
         a.sendBroadcast(new Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", 1));
-        idle(0);
+        Hw.idle(0);
         assertEquals("2", param(a, "SET_LOOPBACK_TYPE"));
         runUntil(() -> a.getVolumeControlStream() == AudioManager.STREAM_MUSIC);
         a.findViewById(R.id.ok_button).performClick();

@@ -15,17 +15,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.time.Duration;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MmiAutoTestTest {
-
-    private static Intent lastResponse() {
-        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-        Intent last = sent.get(sent.size() - 1);
-        assertEquals("com.mmi.helper.response", last.getAction());
-        return last;
-    }
 
     @Test
     public void requestStartsTheMappedScreenWhoseAnswerLandsInTheHashAndTheResponse() {
@@ -39,8 +31,8 @@ public class MmiAutoTestTest {
 
         Robolectric.buildActivity(Softversion.class, started).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        assertEquals("sn", lastResponse().getStringExtra("type"));
-        assertEquals("SN0042", lastResponse().getStringExtra("value"));
+        assertEquals("sn", Hw.reply().getStringExtra("type"));
+        assertEquals("SN0042", Hw.reply().getStringExtra("value"));
         assertEquals("SN0042", Util.mHash.get("sn"));
     }
 
@@ -59,8 +51,8 @@ public class MmiAutoTestTest {
             Activity result = Robolectric.buildActivity(MmiResultActivity.class,
                     new Intent().putExtra("mode", "write_mmi_flag")).setup().get();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            assertEquals("write_mmi_flag", lastResponse().getStringExtra("type"));
-            assertEquals(c[0], lastResponse().getStringExtra("value"));
+            assertEquals("write_mmi_flag", Hw.reply().getStringExtra("type"));
+            assertEquals(c[0], Hw.reply().getStringExtra("value"));
             assertEquals(true, result.isFinishing());
         }
     }

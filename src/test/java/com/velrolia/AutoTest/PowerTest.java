@@ -8,12 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.BatteryManager;
-import android.os.Looper;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
 import android.view.View;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -43,9 +41,6 @@ public class PowerTest {
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     }
 
-    static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
 
     static void battery(int plugged, int status, boolean sticky) {
         Intent i = new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, plugged)
@@ -56,7 +51,7 @@ public class PowerTest {
         } else {
             RuntimeEnvironment.getApplication().sendBroadcast(i);
         }
-        idle(0);
+        Hw.idle(0);
     }
 
     static List<Intent> responses() {
@@ -68,7 +63,7 @@ public class PowerTest {
     public void batteryReportsTemperatureAndLevelThenTimesOut() {
         battery(0, BatteryManager.BATTERY_STATUS_DISCHARGING, true);
         Activity a = Robolectric.buildActivity(Battery.class, auto(Battery.class)).setup().get();
-        idle(400);
+        Hw.idle(400);
         assertEquals(0, shadowOf(a).getResultCode());
         assertEquals(28, shadowOf(a).getResultIntent().getIntExtra("temp", 0));
         assertEquals(90, shadowOf(a).getResultIntent().getIntExtra("level", 0));
@@ -78,7 +73,7 @@ public class PowerTest {
     public void chargerInPassesWhenPluggedAndCharging() {
         battery(1, BatteryManager.BATTERY_STATUS_CHARGING, true);
         Activity a = Robolectric.buildActivity(ChargerIn.class, auto(ChargerIn.class)).setup().get();
-        idle(200);
+        Hw.idle(200);
         assertEquals(1, shadowOf(a).getResultCode());
     }
 
@@ -86,11 +81,11 @@ public class PowerTest {
     public void chargerInFailsUnpluggedOrNotCharging() {
         battery(1, BatteryManager.BATTERY_STATUS_DISCHARGING, true);
         Activity a = Robolectric.buildActivity(ChargerIn.class, auto(ChargerIn.class)).setup().get();
-        idle(200);
+        Hw.idle(200);
         assertEquals(-1, shadowOf(a).getResultCode());
         battery(0, BatteryManager.BATTERY_STATUS_CHARGING, true);
         a = Robolectric.buildActivity(ChargerIn.class, auto(ChargerIn.class)).setup().get();
-        idle(200);
+        Hw.idle(200);
         assertEquals(-1, shadowOf(a).getResultCode());
     }
 
@@ -100,10 +95,10 @@ public class PowerTest {
         Activity a = Robolectric.buildActivity(ChargerIn.class, mmi(ChargerIn.class, "battery_current")).setup().get();
         // stands in for /sys/class/power_supply/battery/current_now (µA), absent on the host
         ReflectionHelpers.setField(a, "mChargerCurrentValue", 512000);
-        idle(200);
+        Hw.idle(200);
         a = Robolectric.buildActivity(ChargerIn.class, mmi(ChargerIn.class, "battery_voltage")).setup().get();
         ReflectionHelpers.setField(a, "mChargerVoltageValue", 3850000);
-        idle(200);
+        Hw.idle(200);
         List<Intent> r = responses();
         assertEquals("battery_current", r.get(0).getStringExtra("type"));
         assertEquals("512mA", r.get(0).getStringExtra("value"));
@@ -157,7 +152,7 @@ public class PowerTest {
     @Test
     public void otgInMmiPassesOnceWithADevice() {
         Activity a = Robolectric.buildActivity(OtgDevice.class, mmi(OtgDevice.class, "test_otg")).setup().get();
-        idle(3000);
+        Hw.idle(3000);
         assertEquals(1, responses().size());
         assertEquals("pass", responses().get(0).getStringExtra("value"));
         assertEquals(0, shadowOf(a).getResultCode());
@@ -166,7 +161,7 @@ public class PowerTest {
     @Test
     public void otgOutPassesTwoSecondsAfterTheDeviceIsGone() {
         Activity a = Robolectric.buildActivity(OtgOutDevice.class, auto(OtgOutDevice.class)).setup().get();
-        idle(2010);
+        Hw.idle(2010);
         assertEquals(1, shadowOf(a).getResultCode());
     }
 
@@ -176,7 +171,7 @@ public class PowerTest {
         StorageVolume sd = new StorageVolumeBuilder("sd", RuntimeEnvironment.getApplication().getFilesDir(),
                 "SD card", android.os.UserHandle.CURRENT, "mounted").build();
         ((StorageManager.StorageVolumeCallback) ReflectionHelpers.getField(a, "mStorageListener")).onStateChanged(sd);
-        idle(200);
+        Hw.idle(200);
         assertEquals(1, shadowOf(a).getResultCode());
     }
 }

@@ -1,14 +1,11 @@
 package com.velrolia.AutoTest;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.ContextWrapper;
-import android.os.Looper;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,20 +32,17 @@ public class RecorderTest {
         });
     }
 
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
 
     @Test
     public void aTakeIsTimedPlayedBackAndDeleted() {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         recorder.startRecording(RuntimeEnvironment.getApplication());
-        idle(2000);
+        Hw.idle(2000);
         recorder.stop();
         assertEquals(2000, recorder.sampleLength());
         recorder.startPlayback();
         assertEquals(2, recorder.state());
-        idle(2000);
+        Hw.idle(2000);
         recorder.delete();
         assertEquals(0, recorder.sampleLength());
         assertEquals(List.of("state 1", "state 0", "state 2", "state 0", "state 0"), events);
@@ -64,7 +58,7 @@ public class RecorderTest {
         };
         recorder.startRecording(noCache);
         recorder.startRecording(RuntimeEnvironment.getApplication());
-        idle(1000);
+        Hw.idle(1000);
         recorder.startPlayback(); // no media info for the take
         assertEquals(0, recorder.state());
         recorder.delete();

@@ -5,7 +5,6 @@ package vendor.xiaomi.hardware.misys.V1_0;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 
 public interface IMiSys {
 
