@@ -35,6 +35,7 @@ import java.nio.file.attribute.BasicFileAttributes;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import org.xmlpull.v1.XmlPullParserException;
@@ -54,7 +55,7 @@ public class AutoTest extends BaseActivity {
     private String testmode = "normal";
     private String broadcastValue[] = new String[5];
     int mTestCount = -1;
-    private boolean isSocketRunning = false;
+    private volatile boolean isSocketRunning = false;
     private volatile boolean isSendOver = true;
     private boolean originalWifiState = false;
 
@@ -93,6 +94,7 @@ public class AutoTest extends BaseActivity {
         Util.log("testmode" + testmode);
         // listen for test commands unless started in vctools mode
         if (!testmode.equals("vctools")) {
+            isSocketRunning = true;
             Thread kThread = new Thread(new socketThread());
             kThread.start();
         }
@@ -770,7 +772,7 @@ public class AutoTest extends BaseActivity {
         @Override
         public void run() {
             try {
-                while (true) {
+                while (isSocketRunning) {
                     if (isSendOver) {
                         ShellExe.execCommand("Start");
                         String msg = ShellExe.getOutput();
@@ -874,7 +876,7 @@ public class AutoTest extends BaseActivity {
             } catch (Exception e1) {
                 e1.printStackTrace();
             }
-            if (unSupportTest.contains(broadcastValue[3].trim())) {
+            if (Arrays.asList(unSupportTest.replaceAll("\\s", "").split(",")).contains(broadcastValue[3].trim())) {
                 WriteResult(broadcastValue[3].trim() + "\n" + broadcastValue[3].trim()
                         + ":NOTAVAILABLE");
                 return;
@@ -1241,6 +1243,11 @@ public class AutoTest extends BaseActivity {
     public void onDestroy() {
         isFront = false;
         isSocketRunning = false;
+        try {
+            ShellExe.execCommand("Exit");
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         if (mLocalSocket != null && !mLocalSocket.isClosed()) {
             try {
                 mLocalSocket.close();

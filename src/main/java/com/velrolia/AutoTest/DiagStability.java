@@ -103,6 +103,8 @@ public class DiagStability extends Activity {
                         // the timestamp in each file name.
                         getTimeByName(rebootFileNameList, "reboot");
                     }
+                } else {
+                    destroy(0);
                 }
             }
         } else {

@@ -23,7 +23,6 @@ public class ShellExe {
     private static volatile Socket sStation;
     private static volatile OutputStream sOut;
     private static BufferedReader sIn;
-    private static volatile boolean sExited;
     private static String sOutput;
 
     /** "Start" reads the station's next command, "Printf:text" sends text to it, "Exit" closes the link. */
@@ -33,7 +32,6 @@ public class ShellExe {
         } else if (command.equals("Start")) {
             sOutput = readCommand();
         } else if (command.equals("Exit")) {
-            sExited = true;
             closeStation();
             if (sServer != null) {
                 sServer.close();
@@ -50,10 +48,6 @@ public class ShellExe {
     }
 
     private static String readCommand() throws IOException {
-        if (sExited) {
-            sExited = false;
-            throw new IOException("the link to the station was closed");
-        }
         if (sStation == null) {
             if (sServer == null) {
                 sServer = new ServerSocket(PORT, 1, InetAddress.getLoopbackAddress());

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowSystemProperties;
 
@@ -57,41 +58,60 @@ public class AutoTestTest {
     }
 
     @Test
-    public void stationCommandRunsItemAndRepliesOverTheLink() throws Exception {
-        AutoTest autoTest = Robolectric.buildActivity(AutoTest.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-        Socket station = null;
-        for (int i = 0; station == null && i < 100; i++) {
-            try {
-                station = new Socket(InetAddress.getLoopbackAddress(), ShellExe.PORT);
-            } catch (IOException e) {
-                Thread.sleep(100);
+    public void stationCommandsRunItemsAndASecondAutoTestServesTheStationAfterTheFirstQuits() throws Exception {
+        for (String quit : new String[] {"station", "broadcast"}) {
+            ActivityController<AutoTest> controller = Robolectric.buildActivity(AutoTest.class, new Intent(Intent.ACTION_MAIN)).setup();
+            AutoTest autoTest = controller.get();
+            Socket station = null;
+            for (int i = 0; station == null && i < 100; i++) {
+                try {
+                    station = new Socket(InetAddress.getLoopbackAddress(), ShellExe.PORT);
+                } catch (IOException e) {
+                    Thread.sleep(100);
+                }
             }
-        }
-        BufferedReader replies = new BufferedReader(new InputStreamReader(station.getInputStream(), StandardCharsets.UTF_8));
-        OutputStream commands = station.getOutputStream();
-        for (String name : new String[] {"TEST_VIBRATION", "TEST_KEY"}) {
-            commands.write((name + "\n").getBytes(StandardCharsets.UTF_8));
-            commands.flush();
-            IntentForResult started = null;
-            for (int i = 0; started == null && i < 100; i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-                started = shadowOf(autoTest).getNextStartedActivityForResult();
+            station.setSoTimeout(5000);
+            BufferedReader replies = new BufferedReader(new InputStreamReader(station.getInputStream(), StandardCharsets.UTF_8));
+            OutputStream commands = station.getOutputStream();
+            for (String name : new String[] {"TEST_VIBRATION", "TEST_KEY"}) {
+                commands.write((name + "\n").getBytes(StandardCharsets.UTF_8));
+                commands.flush();
+                IntentForResult started = null;
+                for (int i = 0; started == null && i < 100; i++) {
+                    Thread.sleep(50);
+                    shadowOf(Looper.getMainLooper()).idle();
+                    started = shadowOf(autoTest).getNextStartedActivityForResult();
+                }
+                assertNotNull(name + " started no screen", started);
+                assertEquals("vctools", started.intent.getStringExtra("testmode"));
+                assertEquals(name, Config.get_item_name(started.requestCode));
+                shadowOf(autoTest).receiveResult(started.intent, 1, new Intent().putExtra("keyboard", "pass"));
+                assertEquals(name + ":PASS", replies.readLine());
+                assertEquals(name + "\n" + name + ":PASS\n", read(RESULT));
             }
-            assertNotNull(name + " started no screen", started);
-            assertEquals("vctools", started.intent.getStringExtra("testmode"));
-            assertEquals(name, Config.get_item_name(started.requestCode));
-            shadowOf(autoTest).receiveResult(started.intent, 1, new Intent().putExtra("keyboard", "pass"));
-            assertEquals(name + ":PASS", replies.readLine());
-            assertEquals(name + "\n" + name + ":PASS\n", read(RESULT));
+            if (quit.equals("station")) {
+                commands.write("TEST_QUIT\n".getBytes(StandardCharsets.UTF_8));
+                commands.flush();
+                for (int i = 0; !autoTest.isFinishing() && i < 100; i++) {
+                    Thread.sleep(50);
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
+            } else {
+                broadcast(new Intent(Util.ACTION_EXIT));
+            }
+            assertTrue(autoTest.isFinishing());
+            controller.pause().stop().destroy();
+            assertEquals("the link stays open after " + quit, null, replies.readLine());
+            station.close();
         }
-        ShellExe.execCommand("Exit");
-        station.close();
     }
 
     @Test
     public void broadcastRunsItemAndWritesItsExtras() throws Exception {
+        AutoTest.unSupportTest = "TEST_HEADSETMIC";
         AutoTest autoTest = vctools();
+        broadcast(new Intent(Util.ACTION_HEADSET));
+        assertEquals("TEST_HEADSET", Config.get_item_name(shadowOf(autoTest).getNextStartedActivityForResult().requestCode));
         broadcast(new Intent(Util.ACTION_SIMCARD));
         IntentForResult started = shadowOf(autoTest).getNextStartedActivityForResult();
         assertEquals("com.velrolia.AutoTest.MultipleSimStatusCheck", started.intent.getComponent().getClassName());
@@ -156,19 +176,21 @@ public class AutoTestTest {
     }
 
     @Test
-    public void diagStabilityCopiesTheHalRecords() throws Exception {
+    public void diagStabilityAnswersNoneWithoutRebootRecordsAndCopiesOne() throws Exception {
         PERSIST.mkdirs();
-        Files.write(new File(PERSIST, "abnormal_reboot_2026-01-02-10:00:00.txt").toPath(), "record".getBytes());
         Files.write(new File(PERSIST, "abnormal_poweroff_2026-01-01-10:00:00.txt").toPath(), "other".getBytes());
         AutoTest autoTest = vctools();
-        broadcast(new Intent(Util.ACTION_ABNORMALREBOOT));
-        IntentForResult started = shadowOf(autoTest).getNextStartedActivityForResult();
-        assertEquals(32, started.requestCode);
-        Activity diag = Robolectric.buildActivity(DiagStability.class, started.intent).setup().get();
-        assertEquals(1, shadowOf(diag).getResultCode());
+        for (String answer : new String[] {"NONE", "PASS\n"}) {
+            broadcast(new Intent(Util.ACTION_ABNORMALREBOOT));
+            IntentForResult started = shadowOf(autoTest).getNextStartedActivityForResult();
+            assertEquals(32, started.requestCode);
+            Activity diag = Robolectric.buildActivity(DiagStability.class, started.intent).setup().get();
+            assertTrue(diag.isFinishing());
+            shadowOf(autoTest).receiveResult(started.intent, shadowOf(diag).getResultCode(), shadowOf(diag).getResultIntent());
+            assertEquals("DIAG_STABILITY\nDIAG_STABILITY:" + answer, read(RESULT));
+            Files.write(new File(PERSIST, "abnormal_reboot_2026-01-02-10:00:00.txt").toPath(), "record".getBytes());
+        }
         assertEquals("record\n", read(new File(Environment.getExternalStorageDirectory(), "abnormal_reboot.dump")));
-        shadowOf(autoTest).receiveResult(started.intent, 1, shadowOf(diag).getResultIntent());
-        assertEquals("DIAG_STABILITY\nDIAG_STABILITY:PASS\n", read(RESULT));
     }
 
     @Test
