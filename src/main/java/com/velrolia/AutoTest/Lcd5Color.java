@@ -29,7 +29,7 @@ public class Lcd5Color extends Activity implements  SurfaceHolder.Callback {
     MyThread mThread;
     private String mText;
     /**
-     * Number of colors. counter runs 0..5, and the tap that makes it 6 ends the test.
+     * Number of colors. counter runs 0..5, and the tap that makes it 6 brings up the pass/fail screen.
      */
     private int TEST_NUM = 6;
     Paint mPaint = new Paint();
@@ -72,7 +72,7 @@ public class Lcd5Color extends Activity implements  SurfaceHolder.Callback {
   	
   	
  	/**
- 	 * Result codes are 1 for the OK button, -1 for the error button, 0 after the last color and 2
+ 	 * Result codes are 1 for the OK button, -1 for the error button, and 2
  	 * for Home.
  	 */
  	private void destroy(int resultcode)
@@ -101,12 +101,12 @@ public class Lcd5Color extends Activity implements  SurfaceHolder.Callback {
 				if (mPaint == null)
 					mPaint = new Paint();
 				// surfaceChanged draws red at 0, and taps 1-5 draw blue, green, white, black and
-				// gray. The sixth tap finishes with 0 instead of showing the pass/fail screen.
+				// gray. The sixth tap shows the pass/fail screen.
 				counter++;
 				if (counter < TEST_NUM)
 					mThread.DrawColor(mPaint, counter);
 				else
-					destroy(0);
+					update();
 			}
 		});
 

@@ -34,7 +34,7 @@ public class Lcd5Color_mmi extends Activity implements  SurfaceHolder.Callback {
     MyThread mThread;
     private String mText;
     /**
-     * Number of colors. counter runs 0..5, and the tap that makes it 6 ends the test.
+     * Number of colors. counter runs 0..5, and the tap that makes it 6 brings up the pass/fail screen.
      */
     private int TEST_NUM = 6;
     Paint mPaint = new Paint();
@@ -78,7 +78,7 @@ public class Lcd5Color_mmi extends Activity implements  SurfaceHolder.Callback {
   	
   	
  /**
-  * Result codes are 1 for the OK button, -1 for the error button, 0 after the last color and 2 for
+  * Result codes are 1 for the OK button, -1 for the error button, and 2 for
   * Home.
   */
  public void destroy(int resultcode)
@@ -109,12 +109,12 @@ public class Lcd5Color_mmi extends Activity implements  SurfaceHolder.Callback {
 				if (mPaint == null)
 					mPaint = new Paint();
 				// surfaceChanged draws white at 0, and taps 1-5 draw black, gray, red, blue and
-				// green. The sixth tap finishes with 0 instead of showing the pass/fail screen.
+				// green. The sixth tap shows the pass/fail screen.
 				counter++;
 				if (counter < TEST_NUM)
 					mThread.DrawColor(mPaint, counter);
 				else
-					destroy(0);
+					update();
 			}
 		});
 

@@ -80,8 +80,8 @@ public class Wifi extends Activity {
                         case WifiManager.WIFI_STATE_DISABLED:
                         case WifiManager.WIFI_STATE_ENABLING:{
                             Log.d(TAG, "Turning wifi on...");
-                            // ENABLING shares this case, but only DISABLED issues the enable call
-                            // and moves on to step 2.
+                            // ENABLING shares this case; only DISABLED issues the enable call,
+                            // and both move on to step 2.
                             if(wifiState==WifiManager.WIFI_STATE_DISABLED){
                                 try{
                                     mWifiManager.setWifiEnabled(true);
@@ -92,9 +92,9 @@ public class Wifi extends Activity {
                                     mHandler.postDelayed(task, 2000);
                                     break;
                                  }
-                                mFlag = 2;
-                                mHandler.postDelayed(task, 1000);
                              }
+                            mFlag = 2;
+                            mHandler.postDelayed(task, 1000);
                         }
                             break;
                         case WifiManager.WIFI_STATE_ENABLED:

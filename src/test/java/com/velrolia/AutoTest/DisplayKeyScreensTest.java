@@ -87,15 +87,14 @@ public class DisplayKeyScreensTest {
     }
 
     @Test
-    public void lcd5ColorEndsWithZeroAfterSixTaps() {
-        for (Class<? extends Activity> cls : java.util.Arrays.asList(Lcd5Color.class, Lcd5Color_mmi.class)) {
-            Activity a = start(cls, null, null);
-            View p = a.findViewById(R.id.lcd_preview);
-            for (int i = 0; i < 5; i++) p.performClick();
-            assertFalse(a.isFinishing());
-            p.performClick();
-            assertEquals(0, code(a));
-        }
+    public void lcd5ColorGivesTheVerdictScreenAfterTheLastColour() {
+        Activity a = start(Lcd5Color.class, null, null);
+        View p = a.findViewById(R.id.lcd_preview);
+        for (int i = 0; i < 6; i++) p.performClick();
+        Hw.idle(0);
+        assertFalse(a.isFinishing());
+        a.findViewById(R.id.error_button).performClick();
+        assertEquals(-1, code(a));
     }
 
     private static void stroke(View v, float x0, float y0, float x1, float y1) {

@@ -98,6 +98,18 @@ public class RadioTest {
     }
 
     @Test
+    public void wifiStartedWhileEnablingPassesOnceOnWithTwoAccessPoints() {
+        shadowOf(wifi).setScanResults(List.of(new ScanResult(), new ScanResult()));
+        shadowOf(wifi).setWifiState(WifiManager.WIFI_STATE_ENABLING);
+        Activity a = Robolectric.buildActivity(Wifi.class, auto(Wifi.class)).setup().get();
+        idle(3000);
+        assertFalse(a.isFinishing());
+        shadowOf(wifi).setWifiState(WifiManager.WIFI_STATE_ENABLED);
+        idle(2000);
+        assertEquals(1, shadowOf(a).getResultCode());
+    }
+
+    @Test
     public void wifiEmptyScanFailsAtTheScanTimeout() {
         wifi.setWifiEnabled(false);
         Activity a = Robolectric.buildActivity(Wifi.class, auto(Wifi.class)).setup().get();
