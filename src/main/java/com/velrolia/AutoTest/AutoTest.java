@@ -207,16 +207,18 @@ public class AutoTest extends BaseActivity {
         intentFilter.addAction(Util.ACTION_FRONTFLASH);
         intentFilter.addAction(Util.ACTION_BATCON);
         intentFilter.addAction(Util.ACTION_DELETE_MAUBTENABCE);
-        intentFilter.addAction(Util.ACTION_BUGREPORT_START);
         intentFilter.addAction(Util.ACTION_TOPSPEAKER);
         intentFilter.addAction(Util.ACTION_BOTTOMSPEAKER);
         intentFilter.addAction(Util.ACTION_EARPIECE_AUDIO);
         intentFilter.addAction(Util.ACTION_MAINMIC_TO_EARPIECE);
         intentFilter.addAction(Util.ACTION_TOPMIC_TO_EARPIECE);
-        intentFilter.addAction("com.longcheer.code.back");
 
         intentFilter = registerUnSupportedItemsAction(intentFilter);
-        registerReceiver(receiver, intentFilter, Context.RECEIVER_EXPORTED);
+        registerReceiver(receiver, intentFilter, Util.PERMISSION_AUTOTEST, null, Context.RECEIVER_EXPORTED);
+        // the log tools' answers come from other apps, which hold no permission of this app
+        IntentFilter logFilter = new IntentFilter(Util.ACTION_BUGREPORT_START);
+        logFilter.addAction("com.longcheer.code.back");
+        registerReceiver(receiver, logFilter, Context.RECEIVER_EXPORTED);
     }
 
     private IntentFilter registerUnSupportedItemsAction(IntentFilter intentFilter) {

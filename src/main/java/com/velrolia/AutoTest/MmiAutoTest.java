@@ -57,7 +57,7 @@ public class MmiAutoTest extends BaseActivity {
         Log.d("AutoTest-minijoy", "register: ");
         IntentFilter filter=new IntentFilter();
         filter.addAction("com.mmi.helper.request");
-        registerReceiver(receiver,filter);
+        registerReceiver(receiver,filter,Util.PERMISSION_AUTOTEST,null);
     }
     /**
      * 打开测试界面

@@ -20,6 +20,8 @@ import java.lang.reflect.Method;
 import java.util.HashMap;
 
 public class Util {
+    // signature permission that the senders of the driving broadcasts (station, MMI helper) hold
+    public static String PERMISSION_AUTOTEST = "com.velrolia.AutoTest.permission.AUTOTEST";
     public static String ACTION_EXIT = "action.mi.autotest.TEST_QUIT";
     public static String ACTION_BUGREPORT_START = "miui.intent.action.BUGREPORT_START";
     public static String ACTION_TFCARDSUPPORT = "action.mi.autotest.TEST_TFCARDSUPPORT";
@@ -176,8 +178,8 @@ public class Util {
             con = c.getDeclaredConstructor();
             con.setAccessible(true);
             Object phoneMgr = con.newInstance();
-            Method m1 = c.getMethod("getSubscriberId");
-            subscriberId = (String) m1.invoke(phoneMgr);
+            Method m1 = c.getMethod("getSubscriberId", int.class);
+            subscriberId = (String) m1.invoke(phoneMgr, subId);
         } catch (Exception e) {
             e.printStackTrace();
         }

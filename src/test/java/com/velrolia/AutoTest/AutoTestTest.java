@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -173,6 +174,19 @@ public class AutoTestTest {
         broadcast(new Intent(Util.ACTION_EXIT));
         assertFalse(RESULT.exists());
         assertTrue(autoTest.isFinishing());
+    }
+
+    @Test
+    public void anAppWithoutThePermissionDrivesNothingButTheLogToolsAnswer() throws Exception {
+        AutoTest autoTest = vctools();
+        Context other = Hw.otherApp();
+        other.sendBroadcast(new Intent(Util.ACTION_SIMCARD));
+        other.sendBroadcast(new Intent(Util.ACTION_EXIT));
+        other.sendBroadcast(new Intent("com.longcheer.code.back"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, shadowOf(autoTest).getNextStartedActivityForResult());
+        assertFalse(autoTest.isFinishing());
+        assertEquals("DIAG_TRIGGERLOG\nDIAG_TRIGGERLOG: PASS", read(RESULT));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
@@ -15,7 +16,7 @@ import org.robolectric.shadows.ShadowSensorManager;
 
 import java.time.Duration;
 
-/** Tiny test helper: host sensors, sensor events, looper time and the MMI reply. */
+/** Tiny test helper: host sensors, sensor events, looper time, the MMI reply and another app. */
 final class Hw {
     static ShadowSensorManager sm() {
         Context c = RuntimeEnvironment.getApplication();
@@ -43,5 +44,13 @@ final class Hw {
             if ("com.mmi.helper.response".equals(i.getAction())) last = i;
         }
         return last;
+    }
+
+    /** The context of another installed app, which holds none of this app's permissions. */
+    static Context otherApp() throws Exception {
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(other);
+        return RuntimeEnvironment.getApplication().createPackageContext(other.packageName, 0);
     }
 }

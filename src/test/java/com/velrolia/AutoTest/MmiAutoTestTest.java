@@ -1,6 +1,7 @@
 package com.velrolia.AutoTest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -34,6 +35,14 @@ public class MmiAutoTestTest {
         assertEquals("sn", Hw.reply().getStringExtra("type"));
         assertEquals("SN0042", Hw.reply().getStringExtra("value"));
         assertEquals("SN0042", Util.mHash.get("sn"));
+    }
+
+    @Test
+    public void requestFromAnAppWithoutThePermissionStartsNothing() throws Exception {
+        Activity mmi = Robolectric.buildActivity(MmiAutoTest.class).setup().get();
+        Hw.otherApp().sendBroadcast(new Intent("com.mmi.helper.request").putExtra("type", "write_mmi_flag"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(mmi).getNextStartedActivity());
     }
 
     @Test
