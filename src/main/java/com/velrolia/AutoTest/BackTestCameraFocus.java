@@ -58,7 +58,7 @@ public class BackTestCameraFocus extends Activity {
     /**
      * The three properties are concatenated and read as "key=value;" pairs. For example,
      * "a=X;b=NONE" gives {a:X, b:NONE}. In takeapart mode the entry named by mainname must not be
-     * "NONE". Otherwise the check is a substring match.
+     * "NONE"; a missing entry counts as "NONE". Otherwise the check is a substring match.
      */
     private void readCameraInfo() {
         String backinfo = SystemProperties.get("persist.vendor.camera.mi.module.info", "");
@@ -73,13 +73,13 @@ public class BackTestCameraFocus extends Activity {
             String[] split = camerainfo.split(";");
             for (int i = 0; i < split.length; i++) {
                 if (split[i].contains("=")) {
-                    String[] secondary = split[i].split("=");
+                    String[] secondary = split[i].split("=", -1);
                     sensorMap.put(secondary[0], secondary[1]);
                 }
             }
             Log.d("BackTestCameraFocus", "mainname: " + mainName);
 
-            if (!sensorMap.get(mainName).equals("NONE")) {
+            if (!sensorMap.getOrDefault(mainName, "NONE").equals("NONE")) {
                 hasBack = true;
             } else {
                 destroy(-1);

@@ -216,9 +216,10 @@ public class FingerprintEnroll extends Activity {
 
                 break;
             case 103:
-                // This reads data and its extras without a null check, so the FPC tool must return
-                // an Intent carrying an int "result".
-                Result res = Result.getResult(data.getExtras().getInt("result"));
+                // With no returned Intent the step fails. Otherwise the FPC tool must return extras
+                // carrying an int "result".
+                Result res = data != null ? Result.getResult(data.getExtras().getInt("result"))
+                        : Result.FPC_FAIL;
                 if (mSelfTestResult) {
                     if (res == Result.FPC_OK) {
                         mHandler.obtainMessage(MSG_TEST_OVER).sendToTarget();
@@ -272,10 +273,11 @@ public class FingerprintEnroll extends Activity {
     @Override
     protected void onDestroy() {
         Log.d("FingerprintEnroll", "onDestroy: ");
-        // This drops the pending timeout and step tasks so they cannot fire after finishing.
-        // Delayed messages on mHandler are not removed here.
+        // This drops the pending timeout, step tasks and delayed messages so they cannot fire
+        // after finishing.
         mTimeHandler.removeCallbacksAndMessages(null);
         mTaskHandler.removeCallbacksAndMessages(null);
+        mHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
 
     }

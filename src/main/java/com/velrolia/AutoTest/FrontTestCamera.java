@@ -90,7 +90,7 @@ public class FrontTestCamera extends Activity {
             String[] camsInfo = cameradata.split(";");
             for (int i = 0; i < camsInfo.length; i++) {
                 if (camsInfo[i].contains("=")) {
-                    String[] sensorInfo = camsInfo[i].split("=");
+                    String[] sensorInfo = camsInfo[i].split("=", -1);
                     mCameraMap.put(sensorInfo[0], sensorInfo[1]);
                 }
             }
@@ -99,16 +99,16 @@ public class FrontTestCamera extends Activity {
             Log.d("FrontTestCamera","frontname: "+frontname+" mainname: "+mainname);
             // The comparison ignores case. Front and main both present sets only hasFront. Front
             // present with main "NONE" sets only hasBack, which surfaceChanged uses to search for
-            // a front-facing id. Front "NONE" fails the test.
-            if(!mCameraMap.get(frontname).toUpperCase().equals("NONE")&&!mCameraMap.get(mainname).toUpperCase().equals("NONE")){//如果front和main都有
+            // a front-facing id. Front "NONE" fails the test. A missing entry counts as "NONE".
+            if(!mCameraMap.getOrDefault(frontname, "NONE").toUpperCase().equals("NONE")&&!mCameraMap.getOrDefault(mainname, "NONE").toUpperCase().equals("NONE")){//如果front和main都有
                 hasFront = true;
                 hasBack = false;
                 break auto;
-            }else if(!(mCameraMap.get(frontname).toUpperCase().equals("NONE"))&&mCameraMap.get(mainname).toUpperCase().equals("NONE")){//如果front有main没有
+            }else if(!(mCameraMap.getOrDefault(frontname, "NONE").toUpperCase().equals("NONE"))&&mCameraMap.getOrDefault(mainname, "NONE").toUpperCase().equals("NONE")){//如果front有main没有
                 hasFront = false;
                 hasBack = true;
                 break auto;
-            }else if (mCameraMap.get(frontname).toUpperCase().equals("NONE")){//如果front没有
+            }else if (mCameraMap.getOrDefault(frontname, "NONE").toUpperCase().equals("NONE")){//如果front没有
                 //没有前摄头，结束测试并返回失败
                 destroy(-1);
             }

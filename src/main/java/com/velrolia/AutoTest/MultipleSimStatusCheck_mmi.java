@@ -12,8 +12,8 @@ import android.widget.Button;
 import android.widget.TextView;
 
 /**
- * Runs the same two-slot check, but the card flags come only from hasIccCard. The activity can
- * also be reached through instance.
+ * Runs the two-slot check, but the card flags come only from hasIccCard and it passes only with
+ * both cards. The activity can also be reached through instance.
  */
 public class MultipleSimStatusCheck_mmi extends Activity {
 
@@ -71,8 +71,7 @@ public class MultipleSimStatusCheck_mmi extends Activity {
         // here disables the error button.
         hasSim1 = Util.hasIccCard(0);
         hasSim2 = Util.hasIccCard(1);
-        // testOk is false only when both slots are empty. A single card in either slot still
-        // passes.
+        // testOk is true only when both slots hold a card, as the screen and the OK button show.
         if (hasSim1 && hasSim2) {
             sb.append(getString(R.string.Success) + "\n");
             sb.append(mPass1 + "\n");
@@ -86,7 +85,7 @@ public class MultipleSimStatusCheck_mmi extends Activity {
             sb.append(getString(R.string.Fail) + "\n");
             sb.append(mError1 + "\n");
             sb.append(mPass2 + "\n");
-            testOk = true;
+            testOk = false;
             mMainView.setText(sb);
             state = "01";
             local_ok_button.setEnabled(false);
@@ -94,7 +93,7 @@ public class MultipleSimStatusCheck_mmi extends Activity {
             sb.append("FAIL" + "\n");
             sb.append(mPass1 + "\n");
             sb.append(mError2 + "\n");
-            testOk = true;
+            testOk = false;
             mMainView.setText(sb);
             state = "10";
             local_ok_button.setEnabled(false);

@@ -125,27 +125,27 @@ public class RearSubCameraTest extends Activity {
             String[] infoArray = cameraInfo.split(";");
             for (int i = 0; i < infoArray.length; ++i) {
                 if (infoArray[i].contains("=")) {
-                    map.put(infoArray[i].split("=")[0], infoArray[i].split("=")[1]);
+                    map.put(infoArray[i].split("=")[0], infoArray[i].split("=", -1)[1]);
                 }
             }
-            if(map.get(depthname).equals("NONE")) {	//如果深度传感器的值是none直接判定没有AR摄像头
+            if(map.getOrDefault(depthname, "NONE").equals("NONE")) {	//如果深度传感器的值是none直接判定没有AR摄像头
                 // finish() does not return early, so the checks below and the texture setup still
                 // run.
                 destroy(-1);
             }
             // The four checks cover each main/front combination once. Main NONE with front present
             // gives 1, main present with front NONE gives 1, both NONE gives 0 and both present
-            // gives 2.
-            if(map.get(mainname).equals("NONE") && !map.get(frontname).equals("NONE")) {	//后摄camID为none并前摄camID不为None，dual图像预览时开前
+            // gives 2. A name missing from the module info counts as NONE.
+            if(map.getOrDefault(mainname, "NONE").equals("NONE") && !map.getOrDefault(frontname, "NONE").equals("NONE")) {	//后摄camID为none并前摄camID不为None，dual图像预览时开前
                 mCameraId=1;
             }
-            if(!(map.get(mainname).equals("NONE")) && map.get(frontname).equals("NONE")){
+            if(!(map.getOrDefault(mainname, "NONE").equals("NONE")) && map.getOrDefault(frontname, "NONE").equals("NONE")){
                 mCameraId=1;
             }
-            if(map.get(mainname).equals("NONE") && map.get(frontname).equals("NONE")){
+            if(map.getOrDefault(mainname, "NONE").equals("NONE") && map.getOrDefault(frontname, "NONE").equals("NONE")){
                 mCameraId=0;
             }
-            if(!map.get(mainname).equals("NONE") && !map.get(frontname).equals("NONE")) {
+            if(!map.getOrDefault(mainname, "NONE").equals("NONE") && !map.getOrDefault(frontname, "NONE").equals("NONE")) {
                 mCameraId=2;
             }
 
@@ -195,6 +195,9 @@ public class RearSubCameraTest extends Activity {
             e.printStackTrace();
             isCatchException = true;
         }catch (ArrayIndexOutOfBoundsException e){
+            e.printStackTrace();
+            isCatchException = true;
+        }catch (IllegalArgumentException e){
             e.printStackTrace();
             isCatchException = true;
         }

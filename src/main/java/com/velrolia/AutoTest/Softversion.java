@@ -209,7 +209,9 @@ public class Softversion extends Activity {
             }
 
        mImeiNum = mtelephonyManager.getDeviceId(1);
-       mMeidNum = mtelephonyManager.getDeviceId(0);
+       if (mMeidNum == null) {
+           mMeidNum = mtelephonyManager.getDeviceId(0);
+       }
 
         cpu_id = (TextView) findViewById(R.id.cpu_id);
         cpu_id.setText(SystemProperties.get("ro.serialno"));
@@ -347,7 +349,7 @@ private void setLCMInfo(){
 		String[] camera_strings = camera_string.split(";");
 		for (int i = 0 ; i < camera_strings.length; i++){
 			if(camera_strings[i].contains("=")){
-				mCamerParams.put(camera_strings[i].split("=")[0],camera_strings[i].split("=")[1]);
+				mCamerParams.put(camera_strings[i].split("=")[0],camera_strings[i].split("=", -1)[1]);
 			}
 		}
 		for (int j = 0; j < camera_params.length; j++){
@@ -361,6 +363,7 @@ private void setLCMInfo(){
 			sb.append("\n");
 		}
 		back = sb.toString();
+		camera.setText(back);
 		Log.d(LOG_TAG, "setCameraInfo2 back:" + back);
 	}
 
@@ -457,7 +460,7 @@ private void setLCMInfo(){
                     } finally {
                             br.close();
                     }
-              return true;
+              return mValuePlatformVersion != null;
             } catch (IOException e) {
                     e.printStackTrace();
                     return false;

@@ -268,16 +268,16 @@ public class Softversion_mmi extends Activity {
 
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);   
 
-        // If a read throws, any variable not yet reassigned still holds this buffer. The catch
-        // zeroes its count byte, so getImei returns an empty string for it.
-        byte[] imeiResult = new byte[1024];
+        // If a read throws, any variable not yet reassigned still holds its placeholder: the MEID
+        // one is empty, and the catch zeroes the IMEI buffer's count byte, so getImei returns an
+        // empty string for it.
+        byte[] imeiResult = new byte[0];
         byte[] imeiResult2 = new byte[1024];
 
         try {
             imeiResult = Config.readNVItems(5598);
             imeiResult2 = Config.readNVItems(550);
         } catch (Exception e) {
-            imeiResult[0] = 0;
             imeiResult2[0] = 0;
             Log.e("nvread", e.toString());
         }
@@ -457,8 +457,8 @@ public class Softversion_mmi extends Activity {
     StringBuilder mGlobal_sb = new StringBuilder();
 
     /**
-     * Also returns true when the file is empty; mValuePlatformVersion then keeps its earlier
-     * value, which is null on the first call. Only an IOException yields false.
+     * Returns false on an IOException and when no version has been read (an empty file on the
+     * first call); an empty file later keeps the earlier value.
      */
     private boolean getPlatformVersion() {
         boolean bSuccess = true;
@@ -478,7 +478,7 @@ public class Softversion_mmi extends Activity {
             e.printStackTrace();
         }
 
-        return bSuccess;
+        return bSuccess && mValuePlatformVersion != null;
     }
 
     /**

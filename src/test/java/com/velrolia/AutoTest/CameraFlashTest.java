@@ -17,6 +17,10 @@ import android.view.SurfaceView;
 import android.view.TextureView;
 import android.view.ViewGroup;
 
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +44,21 @@ public class CameraFlashTest {
 
     private static CameraManager cameras() {
         return RuntimeEnvironment.getApplication().getSystemService(CameraManager.class);
+    }
+
+    /** cit_config's AutoTest item with these keys and values, as a device's file gives it. */
+    private static void config(String... keyValues) {
+        HashMap<String, String> item = new HashMap<>();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            item.put(keyValues[i], keyValues[i + 1]);
+        }
+        ReflectionHelpers.<Map<String, HashMap<String, String>>>getStaticField(Config.class, "mParamList")
+                .put("AutoTest", item);
+    }
+
+    @After
+    public void dropConfig() {
+        ReflectionHelpers.<Map<String, ?>>getStaticField(Config.class, "mParamList").remove("AutoTest");
     }
 
     @Test
@@ -73,6 +92,14 @@ public class CameraFlashTest {
     }
 
     @Test
+    public void takeapartBackCameraFailsWhenTheMainEntryIsMissing() {
+        config("isSupport_takeapart", "true", "mainname", "back_main");
+        ShadowSystemProperties.override("persist.vendor.camera.mi.module.info", "front=ov16a1;");
+        Activity a = Robolectric.buildActivity(BackTestCameraFocus.class, auto(BackTestCameraFocus.class)).setup().get();
+        assertEquals(-1, shadowOf(a).getResultCode());
+    }
+
+    @Test
     public void frontCameraPassesWhenThePictureDecodes() throws Exception {
         ShadowSystemProperties.override("persist.vendor.camera.mi.module.info", MODULES);
         Activity a = Robolectric.buildActivity(FrontTestCamera.class, auto(FrontTestCamera.class)).setup().get();
@@ -87,6 +114,14 @@ public class CameraFlashTest {
     }
 
     @Test
+    public void takeapartFrontCameraFailsWhenTheFrontEntryIsMissing() {
+        config("isSupport_takeapart", "true", "frontname", "front", "mainname", "back_main");
+        ShadowSystemProperties.override("persist.vendor.camera.mi.module.info", "back_main=s5kjn1;");
+        Activity a = Robolectric.buildActivity(FrontTestCamera.class, auto(FrontTestCamera.class)).setup().get();
+        assertEquals(-1, shadowOf(a).getResultCode());
+    }
+
+    @Test
     public void rearSubCameraPassesWhenThePreviewRuns() {
         shadowOf(cameras()).addCamera("2", ShadowCameraCharacteristics.newCameraCharacteristics());
         Activity a = Robolectric.buildActivity(RearSubCameraTest.class, auto(RearSubCameraTest.class)).setup().get();
@@ -97,6 +132,24 @@ public class CameraFlashTest {
         assertNotNull(ReflectionHelpers.getField(a, "mCameraDevice"));
         idle(3500);
         assertEquals(1, shadowOf(a).getResultCode());
+    }
+
+    @Test
+    public void rearSubCameraFailsWhenTheDepthEntryIsMissing() {
+        config("depthname", "depth", "mainname", "back_main", "frontname", "front");
+        ShadowSystemProperties.override("persist.vendor.camera.mi.module.info", MODULES);
+        Activity a = Robolectric.buildActivity(RearSubCameraTest.class, auto(RearSubCameraTest.class)).setup().get();
+        assertEquals(-1, shadowOf(a).getResultCode());
+    }
+
+    @Test
+    public void rearSubCameraFailsWhenItsCameraIsMissing() {
+        Activity a = Robolectric.buildActivity(RearSubCameraTest.class, auto(RearSubCameraTest.class)).setup().get();
+        TextureView tv = a.findViewById(R.id.texture);
+        tv.setSurfaceTexture(new SurfaceTexture(0));
+        tv.getSurfaceTextureListener().onSurfaceTextureAvailable(tv.getSurfaceTexture(), 1080, 1920);
+        idle(3500);
+        assertEquals(-1, shadowOf(a).getResultCode());
     }
 
     @Test

@@ -76,6 +76,15 @@ public class DeviceInfoTest {
     }
 
     @Test
+    public void softversionListsACameraEntryWithNoValue() {
+        ShadowSystemProperties.override("persist.vendor.camera.mi.module.info", "wide=s5kjn1;front=;");
+        Activity a = Robolectric.buildActivity(Softversion.class, auto(Softversion.class)).setup().get();
+        idle(200);
+        assertEquals("wide=s5kjn1\nfront=\nultra=none\nmacro=none\ndepth=none\n",
+                result(a).getStringExtra("back"));
+    }
+
+    @Test
     public void softversionMmiRepliesWithSerialAndSoftwareVersion() {
         ShadowSystemProperties.override("ro.ril.oem.sno", "SN0042");
         ShadowSystemProperties.override("ro.build.version.incremental", "V14.0.3");
@@ -134,10 +143,20 @@ public class DeviceInfoTest {
 
     @Test
     public void simCheckMmiScreenFailsWithoutCards() {
+        cards(false, false);
         Activity a = Robolectric.buildActivity(MultipleSimStatusCheck_mmi.class).setup().get();
         idle(200);
         assertEquals(-1, shadowOf(a).getResultCode());
         assertFalse(result(a).getBooleanExtra("sim1", true));
         assertFalse(result(a).getBooleanExtra("sim2", true));
+    }
+
+    @Test
+    public void simCheckMmiScreenFailsWithOneCard() {
+        cards(true, false);
+        Activity a = Robolectric.buildActivity(MultipleSimStatusCheck_mmi.class).setup().get();
+        idle(200);
+        assertEquals(-1, shadowOf(a).getResultCode());
+        assertTrue(result(a).getBooleanExtra("sim1", false));
     }
 }

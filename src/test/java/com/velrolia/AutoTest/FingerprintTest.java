@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowSystemProperties;
 
@@ -78,6 +79,35 @@ public class FingerprintTest {
         Robolectric.buildActivity(FingerprintEnroll.class, mmi(FingerprintEnroll.class, "test_fp")).setup();
         idle(8000);
         assertEquals("fail", Util.mHash.get("fp"));
+    }
+
+    @Test
+    public void enrollFailsWhenTheFpcToolReturnsNoData() {
+        ShadowSystemProperties.override("persist.vendor.sys.fp.vendor", "fpc");
+        Activity a = Robolectric.buildActivity(FingerprintEnroll.class, auto(FingerprintEnroll.class)).setup().get();
+        idle(3000);
+        String stt = "com.fingerprints.sensortesttool.activities.STTActivity";
+        answer(a, stt, Activity.RESULT_OK, result(true));
+        idle(1500);
+        answer(a, stt, Activity.RESULT_CANCELED, null);
+        idle(2000);
+        assertEquals(-1, shadowOf(a).getResultCode());
+    }
+
+    @Test
+    public void enrollMmiRepliesOnceWhenAFailedStepMeetsTheTimeout() {
+        ShadowSystemProperties.override("persist.vendor.sys.fp.vendor", "goodix");
+        ActivityController<FingerprintEnroll> c =
+                Robolectric.buildActivity(FingerprintEnroll.class, mmi(FingerprintEnroll.class, "test_fp")).setup();
+        idle(3000);
+        answer(c.get(), "com.goodix.gftest.HomeActivity", Activity.RESULT_OK, result(true));
+        idle(25500);
+        // the checkboard fails at 28.5 s; the 30 s timeout comes before its end 5 s later
+        answer(c.get(), "com.goodix.gftest.HomeActivity", Activity.RESULT_OK, result(false));
+        idle(1500);
+        c.pause().stop().destroy();
+        idle(5000);
+        assertEquals(1, responses().size());
     }
 
     @Test

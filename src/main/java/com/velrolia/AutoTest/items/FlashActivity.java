@@ -108,9 +108,10 @@ public abstract class FlashActivity extends Activity {
     @Override
     protected void onStop() {
         super.onStop();
-        // Drops the pending timeout so it cannot finish the activity while stopped. The next
-        // onStart posts a new one.
+        // Drops the pending timeout so it cannot finish the activity while stopped, and puts the
+        // torch out. The next onStart posts a new timeout and lights the torch again.
         mHandler.removeCallbacksAndMessages(null);
+        setFlashlight(false);
     }
 
     @Override
