@@ -268,16 +268,16 @@ public class Softversion_mmi extends Activity {
 
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);   
 
-        // If a read throws, any variable not yet reassigned still holds its placeholder: the MEID
-        // one is empty, and the catch zeroes the IMEI buffer's count byte, so getImei returns an
-        // empty string for it.
-        byte[] imeiResult = new byte[0];
+        // If a read throws, any variable not yet reassigned still holds this buffer. The catch
+        // zeroes its count byte, so getImei returns an empty string for it.
+        byte[] imeiResult = new byte[1024];
         byte[] imeiResult2 = new byte[1024];
 
         try {
             imeiResult = Config.readNVItems(5598);
             imeiResult2 = Config.readNVItems(550);
         } catch (Exception e) {
+            imeiResult[0] = 0;
             imeiResult2[0] = 0;
             Log.e("nvread", e.toString());
         }

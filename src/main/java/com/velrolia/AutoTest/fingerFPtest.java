@@ -110,7 +110,7 @@ public class fingerFPtest extends Activity {
                 destroy(2);
             } else {
 
-                info.setText(this.getString(R.string.fmtestFail).toString());
+                info.setText(this.getString(R.string.fptestFail).toString());
 
                 local_ok_button.setEnabled(false);
 
