@@ -118,7 +118,7 @@ public class Acce extends Activity implements SensorEventListener {
         local_ok_button.setOnClickListener(listener);
         error_button.setOnClickListener(listener2);
         
-		// Both buttons start disabled and are not enabled anywhere in this class.
+		// Both buttons start disabled; OK is enabled once all four tilt directions have been seen.
 		local_ok_button.setEnabled(false);
 		error_button.setEnabled(false);
 		mCaliButton = (Button) findViewById(R.id.adjust);
@@ -134,9 +134,6 @@ public class Acce extends Activity implements SensorEventListener {
 				SystemProperties.set("sys.debug.acc_test", "0");
 			}
 		});
-
-		// The timeout is 30 s, posted once here. onPause removes it and nothing reposts it.
-		mHandler.postDelayed(timeOut, 30 * 1000);
 	}
 
 	private void delay(int second) {
@@ -165,6 +162,8 @@ public class Acce extends Activity implements SensorEventListener {
 		mSensor = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);//加速传感器
 		boolean isRegister = sm.registerListener(this, mSensor, SensorManager.SENSOR_DELAY_NORMAL);
 		Log.d(TAG, "this is onResume mIsRotation-->"+mIsRotation+" isRegister-->"+isRegister);
+		// The timeout is 30 s, posted on each resume. onPause removes it.
+		mHandler.postDelayed(timeOut, 30 * 1000);
 	}
 
     @Override
@@ -290,10 +289,11 @@ public class Acce extends Activity implements SensorEventListener {
 
 			}
 
-			// The test counts as done only after all four tilt directions have been seen at least
-			// once.
+			// The test counts as done, and OK is enabled, only after all four tilt directions have
+			// been seen at least once.
 			if (mDown && mUp && mLeft && mRight) {
 				mTestDataOk = true;
+				local_ok_button.setEnabled(true);
 			}
         }//sync
     }//end sensor

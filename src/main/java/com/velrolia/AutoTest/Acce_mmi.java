@@ -61,22 +61,23 @@ public class Acce_mmi extends Activity implements SensorEventListener
     private boolean mTestResult = false;
     private int count = -1;
     /**
-     * Polls the calibration result file up to 20 times, 200 ms apart, on the thread that owns
-     * mHandler. It stops early once testStart sets testover. The worst case is 20 × 200 ms + 200
-     * ms = 4.2 s before the button comes back.
+     * Polls the calibration result file up to 20 times, 200 ms apart, by posting itself again on
+     * mHandler, so the thread that owns mHandler is free in between. It stops early once
+     * testStart sets testover. The worst case is 20 × 200 ms + 200 ms = 4.2 s before the button
+     * comes back.
      */
     private Runnable mStartTask = new Runnable() {
+        private int tries = 0;
         @Override
         public void run() {
-            for (int i = 0; i < 20; i++) {
-                if (!testover) {
-                    Log.d("zhoumingliang", "mstartTask");
-                    testStart();
-                    delay(200);
-                } else {
-                    break;
-                }
+            if (tries < 20 && !testover) {
+                Log.d("zhoumingliang", "mstartTask");
+                testStart();
+                tries++;
+                mHandler.postDelayed(this, 200);
+                return;
             }
+            tries = 0;
             // Reset so the next calibration press posts this task again. startCalibration skips
             // posting while testover is true.
             testover = false;
@@ -130,8 +131,7 @@ public class Acce_mmi extends Activity implements SensorEventListener
     public void onCreate(Bundle savedInstanceState) {
         Log.d(TAG, "this is onCreate"); 
         super.onCreate(savedInstanceState);
-        // Only a value of 1 clears mCalibrated, and nothing sets it back to true. In that case the
-        // OK button is never enabled in this activity.
+        // Only a value of 1 clears mCalibrated; a passed calibration sets it back to true.
         int force_cali = getIntent().getIntExtra("force_cali", 0);
         if (force_cali == 1) {
             mCalibrated = false;
@@ -221,6 +221,7 @@ public class Acce_mmi extends Activity implements SensorEventListener
                 if ((line = info.readLine()) != null) {
                     if (line.contains("pass")) {
                         testover = true;
+                        mCalibrated = true;
                         adjust_pass = true;
                         Toast.makeText(this, getString(R.string.adjust_ok), Toast.LENGTH_SHORT).show();
                     } else if (line.contains("fail")) {
@@ -286,6 +287,13 @@ public class Acce_mmi extends Activity implements SensorEventListener
         String logMessage = "this is onStop";
         Log.d(TAG, logMessage);
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A calibration poll still pending would register this finished activity again.
+        mHandler.removeCallbacks(mStartTask);
+        super.onDestroy();
     }
 
     /**

@@ -94,15 +94,19 @@ public class Gyroscope_mmi extends TestActivity {
     }
 
     private Runnable mStartTask = new Runnable() {
+        private int tries = 0;
         public void run() {
-            // Polls at most 20 times, 200 ms apart, so about 4 s. It stops early once testStart
-            // sets testover on a pass, fail or error line.
-            for (int i = 0; i < 20; i++) {
-                if (testover) break;
+            // Polls at most 20 times, 200 ms apart, so about 4 s, posting itself again on mHandler
+            // in between. It stops early once testStart sets testover on a pass, fail or error
+            // line.
+            if (tries < 20 && !testover) {
                 Log.d("zhoumingliang", "mstartTask");
                 testStart();
-                delay(200);
+                tries++;
+                mHandler.postDelayed(this, 200);
+                return;
             }
+            tries = 0;
             delay(50);
             registerGy();
             mCaliButton.setEnabled(true);
@@ -220,6 +224,13 @@ public class Gyroscope_mmi extends TestActivity {
         Util.setRotationLock(this, mIsRotation);    //解锁屏幕
         unregisterGy();    //onPause()的时候取消注册
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A calibration poll still pending would register the listener of this finished activity.
+        mHandler.removeCallbacks(mStartTask);
+        super.onDestroy();
     }
 
     private Runnable timeout_exit = new Runnable() {

@@ -224,13 +224,15 @@ public class LED extends Activity {
     		        	ledstatus = "ledpass";
     		        	destroy(1);
     		        }
+    		        else
+    		        {
+    		        	destroy(-1);
+    		        }
 				}
 				else
 				{
 					destroy(-1);
 				}
-			
-				destroy(-1);
 
 			}
 			catch(Exception e)
@@ -241,7 +243,6 @@ public class LED extends Activity {
 			finally
 			{
 				mFileReader.close();
-				destroy(-1);
 			}
 		}catch (IOException e) 
 		{
@@ -266,6 +267,7 @@ public class LED extends Activity {
                         if (!ledBrightnessFile.exists()) {
                             Log.d("Ledtest", "/sys/class/leds/red/brightness is not exists");
                             destroy(-1);
+                            return;
                         }
 			// Writes first, then pulses the property, then schedules the readback, so the read
 			// sees the written value a second later.

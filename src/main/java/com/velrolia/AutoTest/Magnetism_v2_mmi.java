@@ -360,10 +360,10 @@ public class Magnetism_v2_mmi extends TestActivity {
 		public void onAccuracyChanged(Sensor sensor, int accuracy) {
 			Log.w(TAG, sensor.getType() + " sensor onAccuracyChanged to:  "
 					+ accuracy);
-			if (sensor.getType() == mOri.getType()) {
+			if (mOri != null && sensor.getType() == mOri.getType()) {
 				mOriAccuracy = accuracy;
 			}
-			if (sensor.getType() == mMag.getType()) {
+			if (mMag != null && sensor.getType() == mMag.getType()) {
 				Log.w(TAG, "magnetic accuracyChanged: " + accuracy
 						+ " original :" + mMagAccuracy);
 				// 3 is SENSOR_STATUS_ACCURACY_HIGH. testFinish runs only on the change into 3, and
@@ -412,7 +412,7 @@ public class Magnetism_v2_mmi extends TestActivity {
 	private Runnable timeout_exit = new Runnable() {
 		public void run() {
 			Log.d(TAG, "run--20seconds exit,return fail");
-			destroy(0);
+			destroy(1);
 		}
 	};
 
@@ -421,7 +421,7 @@ public class Magnetism_v2_mmi extends TestActivity {
 	private void testFinish() {
 		vibrate();
 		mBtnOk.setEnabled(true);
-		// The activity closes with result 0 200 ms after success.
+		// The activity closes with result 1 200 ms after success.
 		mHandler.postDelayed(timeout_exit, 200);
 		mTvInfo.setTextColor(Color.GREEN);
 		mTvInfo.setText(R.string.magnetic_info_finish);

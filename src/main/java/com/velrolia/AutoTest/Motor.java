@@ -150,6 +150,7 @@ public class Motor extends Activity implements View.OnClickListener, SensorEvent
 
     @Override
     protected void onDestroy() {
+        sm.unregisterListener(this);
         mVibrator.cancel();
         mTimerStart.cancel();
         mTimerStop.cancel();

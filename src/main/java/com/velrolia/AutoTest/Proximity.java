@@ -118,8 +118,8 @@ public class Proximity extends Activity implements SensorEventListener{
             prox.setText(str+":");
         }
 
-        // Automatic brightness is switched off for the test and switched back on in destroy only
-        // if it was on before.
+        // Automatic brightness is switched off for the test and switched back on in destroy (or
+        // setResultForMmi) only if it was on before.
         if(isAutoBrightness(this)) {
             stopAutoBrightness(this);
         }
@@ -183,16 +183,21 @@ public class Proximity extends Activity implements SensorEventListener{
     }   
 
     /**
-     * Polls /data/sensors up to 20 times, 200 ms apart (about 4 s). It stops early once testStart
-     * sees "pass" or "fail". It then registers the listener that the calibrate button removed.
+     * Polls /data/sensors up to 20 times, 200 ms apart (about 4 s), posting itself again on
+     * mHandler in between. It stops early once testStart sees "pass" or "fail". It then registers
+     * the listener that the calibrate button removed.
      */
     private Runnable mStartTask = new Runnable() {
+        private int tries = 0;
         public void run() {
-            for (int i = 0; i< 20 && !testover; i++) {
+            if (tries < 20 && !testover) {
                 Log.d("zhoumingliang","mstartTask");
                 testStart();
-                delay(200);
+                tries++;
+                mHandler.postDelayed(this, 200);
+                return;
             }
+            tries = 0;
             registerPL();
             // Cleared so that a later press of the calibrate button polls again.
             testover = false;
@@ -236,12 +241,16 @@ public class Proximity extends Activity implements SensorEventListener{
      * the result in info3.
      */
     private Runnable mStartTask2 = new Runnable() {
+        private int tries = 0;
         public void run() {
-            for (int i = 0; i< 20 && !testover2; i++) {
+            if (tries < 20 && !testover2) {
                 Log.d("zhoumingliang","mstartTask");
                 testStart2();
-                delay(200);
+                tries++;
+                mHandler.postDelayed(this, 200);
+                return;
             }
+            tries = 0;
             testover2 = false;
             File file = new File("/data/sensors");
             if(file.exists())
@@ -473,6 +482,10 @@ public class Proximity extends Activity implements SensorEventListener{
       }
 
       sendBroadcast(intent);
+      // restore AutoBrightness mode, as destroy does
+      if(orgValue){
+          startAutoBrightness(this);
+      }
       finish();
   }
 
@@ -532,6 +545,14 @@ public class Proximity extends Activity implements SensorEventListener{
       // Paired with the registration in onResume, so leaving and returning restarts the readings.
       sm.unregisterListener(this);
       super.onStop();
+  }
+
+  @Override
+  protected void onDestroy() {
+      // A calibration poll still pending would register this finished activity again.
+      mHandler.removeCallbacks(mStartTask);
+      mHandler.removeCallbacks(mStartTask2);
+      super.onDestroy();
   }
   
   @Override

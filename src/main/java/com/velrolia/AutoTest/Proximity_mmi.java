@@ -245,17 +245,19 @@ public class Proximity_mmi extends Activity implements SensorEventListener {
 
     // polls /data/sensors for the calibration result
     private Runnable mStartTask = new Runnable() {
-        // mHandler was created on the main thread, so this loop, its sleeps and the file reads run
-        // there. 20 tries at 200 ms take at least 4000 ms. The loop ends early once testStart()
-        // sees "pass" or "fail".
+        // mHandler was created on the main thread, so each try and its file read run there; the
+        // task posts itself again for the next try. 20 tries at 200 ms take at least 4000 ms. The
+        // polling ends early once testStart() sees "pass" or "fail".
+        int count = 0;
         public void run() {
-            int count = 0;
-            while (count < 20 && !testover) {
+            if (count < 20 && !testover) {
                 Log.d("zhoumingliang", "mstartTask");
                 testStart();
-                delay(200);
+                mHandler.postDelayed(this, 200);
                 count++;
+                return;
             }
+            count = 0;
             // The listener is registered again whatever the outcome, including no result after 20
             // tries.
             registerPL();
@@ -271,15 +273,17 @@ public class Proximity_mmi extends Activity implements SensorEventListener {
 
     // polls /data/sensors for the black card test result
     private Runnable mStartTask2 = new Runnable() {
+        int count = 0;
         public void run() {
-            int count = 0;
             // Same 20 × 200 ms limit as mStartTask, here for the black-card result.
-            while (count < 20 && !testover2) {
+            if (count < 20 && !testover2) {
                 Log.d("zhoumingliang", "mstartTask");
                 testStart2();
-                delay(200);
+                mHandler.postDelayed(this, 200);
                 count++;
+                return;
             }
+            count = 0;
             // The black-card click unregistered the listener; the next event can then enable OK.
             registerPL();
             testover2 = false;
@@ -540,6 +544,14 @@ public class Proximity_mmi extends Activity implements SensorEventListener {
         Log.d("Midtest-light proximity:", "this is onStop!");
         sm.unregisterListener(this);
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A calibration or black-card poll still pending would register this finished activity.
+        mHandler.removeCallbacks(mStartTask);
+        mHandler.removeCallbacks(mStartTask2);
+        super.onDestroy();
     }
 
 

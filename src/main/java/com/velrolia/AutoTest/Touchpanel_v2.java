@@ -123,6 +123,8 @@ public class Touchpanel_v2 extends Activity {
 
     @Override
     public void onDestroy() {
+        // Drops the pending mTask, so the timeout does not report on a finished instance.
+        mHandler.removeCallbacksAndMessages(null);
         disable(StatusBarManager.DISABLE_NONE);
         finish();
         super.onDestroy();

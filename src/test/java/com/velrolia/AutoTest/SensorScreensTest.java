@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.provider.Settings;
 import android.view.View;
 
 import org.junit.Test;
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SensorScreensTest {
@@ -48,6 +51,50 @@ public class SensorScreensTest {
         Acce a = start(Acce.class, null, null);
         Hw.idle(30000);
         assertEquals(-1, code(a));
+    }
+
+    @Test
+    public void acceEnablesOkAfterFourTilts() {
+        Sensor s = Hw.add(Sensor.TYPE_ACCELEROMETER);
+        Acce a = start(Acce.class, null, null);
+        Hw.send(s, 1, 0f, -5f, 5f);
+        Hw.send(s, 2, 5f, 5f, 5f);
+        assertFalse(a.findViewById(R.id.ok_button).isEnabled());
+        Hw.send(s, 3, -5f, 0f, 5f);
+        assertTrue(a.findViewById(R.id.ok_button).isEnabled());
+        a.findViewById(R.id.ok_button).performClick();
+        assertEquals(1, code(a));
+    }
+
+    @Test
+    public void acceTimesOutAfterPauseAndResume() {
+        Hw.add(Sensor.TYPE_ACCELEROMETER);
+        ActivityController<Acce> c = Robolectric.buildActivity(Acce.class).setup();
+        c.pause().resume();
+        Hw.idle(30000);
+        assertEquals(-1, code(c.get()));
+    }
+
+    @Test
+    public void acceMmiCalibrationPollLeavesTheLooperFree() {
+        Sensor s = Hw.add(Sensor.TYPE_ACCELEROMETER);
+        Acce_mmi a = start(Acce_mmi.class, null, null);
+        a.findViewById(R.id.adjust).performClick();
+        Hw.idle(700);
+        assertFalse(Hw.sm().hasListener(a)); // still polling, one try every 200 ms
+        Hw.idle(4000);
+        assertTrue(Hw.sm().hasListener(a, s));
+    }
+
+    @Test
+    public void acceMmiDestroyDropsTheCalibrationPoll() {
+        Hw.add(Sensor.TYPE_ACCELEROMETER);
+        ActivityController<Acce_mmi> c = Robolectric.buildActivity(Acce_mmi.class).setup();
+        c.get().findViewById(R.id.adjust).performClick();
+        c.get().findViewById(R.id.error_button).performClick();
+        c.pause().stop().destroy();
+        Hw.idle(5000);
+        assertFalse(Hw.sm().hasListener(c.get()));
     }
 
     @Test
@@ -108,6 +155,17 @@ public class SensorScreensTest {
     }
 
     @Test
+    public void gyroscopeMmiCalibrationPollLeavesTheLooperFree() {
+        Hw.add(Sensor.TYPE_GYROSCOPE);
+        Gyroscope_mmi a = start(Gyroscope_mmi.class, null, null);
+        a.startCalibration();
+        Hw.idle(600);
+        assertTrue(Hw.sm().getListeners().isEmpty()); // still polling, one try every 200 ms
+        Hw.idle(4000);
+        assertEquals(1, Hw.sm().getListeners().size());
+    }
+
+    @Test
     public void gyroscopeMmiScreenEnablesOkOnEvent() {
         Sensor s = Hw.add(Sensor.TYPE_GYROSCOPE);
         Gyroscope_mmi a = start(Gyroscope_mmi.class, null, null);
@@ -139,7 +197,7 @@ public class SensorScreensTest {
     }
 
     @Test
-    public void magnetismMmiEndsWithZero() {
+    public void magnetismMmiPassesAfterTurnAndHighAccuracy() {
         Sensor acc = Hw.add(Sensor.TYPE_ACCELEROMETER);
         Sensor mag = Hw.add(Sensor.TYPE_MAGNETIC_FIELD);
         Hw.add(Sensor.TYPE_ORIENTATION);
@@ -147,7 +205,16 @@ public class SensorScreensTest {
         Hw.sm().getListeners().get(0).onAccuracyChanged(mag, SensorManager.SENSOR_STATUS_ACCURACY_HIGH);
         turn(acc, mag);
         Hw.idle(300);
-        assertEquals(0, code(a));
+        assertEquals(1, code(a));
+    }
+
+    @Test
+    public void magnetismMmiRunsWithoutOrientationSensor() {
+        Sensor acc = Hw.add(Sensor.TYPE_ACCELEROMETER);
+        Hw.add(Sensor.TYPE_MAGNETIC_FIELD);
+        Magnetism_v2_mmi a = start(Magnetism_v2_mmi.class, null, null);
+        Hw.sm().getListeners().get(0).onAccuracyChanged(acc, SensorManager.SENSOR_STATUS_ACCURACY_HIGH);
+        assertFalse(a.isFinishing());
     }
 
     @Test
@@ -221,6 +288,42 @@ public class SensorScreensTest {
     }
 
     @Test
+    public void proximityCalibrationRestoresAutoBrightness() throws Exception {
+        ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+        String mode = Settings.System.SCREEN_BRIGHTNESS_MODE;
+        Settings.System.putInt(cr, mode, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
+        Proximity a = start(Proximity.class, "mode", "calibration_ps");
+        for (int i = 0; i < 100 && !a.isFinishing(); i++) {
+            Thread.sleep(20);
+            Hw.idle(0);
+        }
+        assertTrue(a.isFinishing());
+        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC, Settings.System.getInt(cr, mode));
+    }
+
+    @Test
+    public void proximityCalibrationPollLeavesTheLooperFree() {
+        Sensor s = Hw.add(Sensor.TYPE_PROXIMITY);
+        Proximity a = start(Proximity.class, null, null);
+        a.findViewById(R.id.adjust).performClick();
+        Hw.idle(700);
+        assertFalse(Hw.sm().hasListener(a)); // still polling, one try every 200 ms
+        Hw.idle(4000);
+        assertTrue(Hw.sm().hasListener(a, s));
+    }
+
+    @Test
+    public void proximityMmiCalibrationPollLeavesTheLooperFree() {
+        Sensor s = Hw.add(Sensor.TYPE_PROXIMITY);
+        Proximity_mmi a = start(Proximity_mmi.class, null, null);
+        a.startCalibration();
+        Hw.idle(700);
+        assertFalse(Hw.sm().hasListener(a)); // still polling, one try every 200 ms
+        Hw.idle(4000);
+        assertTrue(Hw.sm().hasListener(a, s));
+    }
+
+    @Test
     public void proximityMmiListensAgainAfterBlackCard() {
         Sensor s = Hw.add(Sensor.TYPE_PROXIMITY);
         Proximity_mmi a = start(Proximity_mmi.class, null, null);
@@ -228,7 +331,7 @@ public class SensorScreensTest {
         Hw.send(s, 2, 0f);
         a.findViewById(R.id.getadc).performClick();
         assertFalse(Hw.sm().hasListener(a));
-        Hw.idle(1000); // the poll of the absent result file then runs its 20 tries
+        Hw.idle(5000); // the poll of the absent result file runs its 20 tries
         assertTrue(Hw.sm().hasListener(a, s));
         a.findViewById(R.id.error_button).performClick();
         assertEquals(-1, code(a));
