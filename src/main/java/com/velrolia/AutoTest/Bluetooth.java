@@ -34,6 +34,7 @@ public class Bluetooth extends Activity {
     private BluetoothAdapter mBluetoothAdapter = null;
     private boolean mBtStatus;
     private boolean mTestResult;
+    private boolean mReceiverRegistered;
 
     private void destroy(int status) {
 
@@ -76,10 +77,10 @@ public class Bluetooth extends Activity {
         timeout_handler.removeCallbacks(checkbtstate);
         timeout_handler.removeCallbacks(timeout_exit);
 
-        // Clearing the field keeps a second onPause from unregistering again.
-        if (mReceiver != null) {
+        // The flag keeps a second onPause from unregistering again; onStart registers anew.
+        if (mReceiverRegistered) {
             unregisterReceiver(mReceiver);
-            mReceiver = null;
+            mReceiverRegistered = false;
         }
 
         if (mBluetoothAdapter != null) {
@@ -90,7 +91,6 @@ public class Bluetooth extends Activity {
                 if (!mBtStatus) {
                     mBluetoothAdapter.disable();
                 }
-                mBluetoothAdapter = null;
             }
         }
     }
@@ -150,6 +150,7 @@ public class Bluetooth extends Activity {
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         registerReceiver(mReceiver, filter);
+        mReceiverRegistered = true;
         // Records whether Bluetooth was already on before the test.
         mBtStatus = mBluetoothAdapter.isEnabled();
 

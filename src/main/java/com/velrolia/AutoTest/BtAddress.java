@@ -30,10 +30,11 @@ public class BtAddress extends Activity {
     
     /**
      * Unregisters the receiver added in onCreate, so this must run only once; a second unregister
-     * throws IllegalArgumentException. Bluetooth is switched off on every exit, whatever its state
-     * on entry.
+     * throws IllegalArgumentException. Pending verdicts are dropped first, so none runs it again.
+     * Bluetooth is switched off on every exit, whatever its state on entry.
      */
     private void destroy(int status) {
+        mHandler.removeCallbacks(mPassTask);
         unregisterReceiver(mReceiver);
         EnableBluetooth(false);
         if(btMac == null){
@@ -87,9 +88,11 @@ public class BtAddress extends Activity {
         super.onResume();
 
         // Runs on every resume. If the adapter is already on, the address is read at once.
-        // Otherwise it is enabled and read when STATE_ON arrives.
+        // Otherwise it is enabled and read when STATE_ON arrives. Without an adapter it fails.
         mAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (mAdapter.isEnabled()) {
+        if (mAdapter == null) {
+            destroy(-1);
+        } else if (mAdapter.isEnabled()) {
             mOriginalOpened = true;
             showBluetoothAddress();
         } else {
@@ -109,6 +112,12 @@ public class BtAddress extends Activity {
             destroy(-1);
         }
     };
+
+    @Override
+    public void onBackPressed() {
+        // Back ends through destroy() too, with the RESULT_CANCELED that finish() alone gives.
+        destroy(RESULT_CANCELED);
+    }
 
     /**
      * Disable some Key

@@ -292,6 +292,12 @@ public class Wifi extends Activity {
     }
 
     @Override
+    public void onBackPressed() {
+        // Back ends through destroy() too, with the RESULT_CANCELED that finish() alone gives.
+        destroy(RESULT_CANCELED);
+    }
+
+    @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         // Listed keys are consumed so they cannot trigger the buttons or the screen. Only the
         // buttons, the menu key or the state machine end the test.

@@ -30,6 +30,7 @@ public class WifiAddress extends Activity{
     private boolean mResult = false;
     private TextView mMainView;
     private boolean mOriginalOpened = false;
+    private boolean mEnabledByTest = false;
     private String WIFI_INTENT = WifiManager.WIFI_STATE_CHANGED_ACTION;
     private String WIFI_CONNECTED_INTENT = WifiManager.NETWORK_STATE_CHANGED_ACTION;
     private String mac = null;
@@ -144,15 +145,17 @@ public class WifiAddress extends Activity{
     @Override
     public void onResume() {
         super.onResume();
-        // Runs on every resume, re-reading the start state and posting another verdict. If Wi-Fi
-        // is already on, details are shown now and judged after 2 s. Otherwise they arrive by
-        // broadcast and the verdict waits 5 s for the enable to complete.
+        // Runs on every resume, re-reading the start state and posting another verdict; Wi-Fi
+        // that this test turned on does not count as on at the start. If Wi-Fi is already on,
+        // details are shown now and judged after 2 s. Otherwise they arrive by broadcast and the
+        // verdict waits 5 s for the enable to complete.
         if (mWifiManager.isWifiEnabled()) {
-            mOriginalOpened = true;
+            mOriginalOpened = !mEnabledByTest;
             showWifiAddress();
             mHandler.postDelayed(mPassTask, 2000);
         } else {
             mOriginalOpened = false;
+            mEnabledByTest = true;
             mMainView.setText(R.string.WIFI_enable_wifi);
             EnableWifi(true);
             mHandler.postDelayed(mPassTask, 5000);
@@ -172,6 +175,12 @@ public class WifiAddress extends Activity{
     };
 
     Button local_ok_button;
+
+    @Override
+    public void onBackPressed() {
+        // Back ends through destroy() too, with the RESULT_CANCELED that finish() alone gives.
+        destroy(RESULT_CANCELED);
+    }
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {

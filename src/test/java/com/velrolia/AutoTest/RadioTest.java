@@ -4,6 +4,7 @@ import static com.velrolia.AutoTest.PowerTest.auto;
 import static com.velrolia.AutoTest.Hw.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -14,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.view.KeyEvent;
 
 import java.util.List;
 
@@ -23,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +70,42 @@ public class RadioTest {
         send(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         idle(200);
         assertEquals(-1, shadowOf(a).getResultCode());
+    }
+
+    @Test
+    public void bluetoothPausedDuringTheScanScansAgainWhenStartedAgain() {
+        shadowOf(bt).setEnabled(true);
+        ActivityController<Bluetooth> c = Robolectric.buildActivity(Bluetooth.class, auto(Bluetooth.class)).setup();
+        assertTrue(bt.isDiscovering());
+        c.pause().stop().start().resume();
+        assertTrue(bt.isDiscovering());
+    }
+
+    @Test
+    public void bluetoothStartedAgainPassesOnTheFirstDevice() {
+        ActivityController<Bluetooth> c = Robolectric.buildActivity(Bluetooth.class, auto(Bluetooth.class)).setup();
+        c.pause().stop().start().resume();
+        send(new Intent(BluetoothDevice.ACTION_FOUND)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, bt.getRemoteDevice("00:11:22:33:44:55")));
+        idle(200);
+        assertEquals(1, shadowOf(c.get()).getResultCode());
+    }
+
+    @Test
+    public void btAddressWithoutAdapterFails() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        Activity a = Robolectric.buildActivity(BtAddress.class, auto(BtAddress.class)).setup().get();
+        assertEquals(-1, shadowOf(a).getResultCode());
+        assertEquals("unknow", shadowOf(a).getResultIntent().getStringExtra("btmac"));
+    }
+
+    @Test
+    public void btAddressMenuBeforeTheVerdictFinishesOnce() {
+        shadowOf(bt).setEnabled(true);
+        Activity a = Robolectric.buildActivity(BtAddress.class, auto(BtAddress.class)).setup().get();
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        idle(200);
+        assertEquals(2, shadowOf(a).getResultCode());
     }
 
     @Test
@@ -127,6 +167,31 @@ public class RadioTest {
         idle(2000);
         assertEquals(1, shadowOf(a).getResultCode());
         assertEquals("AA:BB:CC:DD:EE:FF", shadowOf(a).getResultIntent().getStringExtra("mac"));
+    }
+
+    @Test
+    public void radioScreensBackTurnsOffTheRadioTheyTurnedOn() {
+        wifi.setWifiEnabled(false);
+        for (Class<? extends Activity> cls : List.of(WifiAddress.class, Wifi.class, BtAddress.class)) {
+            Activity a = Robolectric.buildActivity(cls, auto(cls)).setup().get();
+            idle(200);
+            assertTrue(wifi.isWifiEnabled() || bt.isEnabled());
+            a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            idle(5000);
+            assertEquals(0, shadowOf(a).getResultCode());
+            assertFalse(wifi.isWifiEnabled() || bt.isEnabled());
+        }
+    }
+
+    @Test
+    public void wifiAddressResumedAgainTurnsOffTheWifiItTurnedOn() {
+        wifi.setWifiEnabled(false);
+        ActivityController<WifiAddress> c = Robolectric.buildActivity(WifiAddress.class, auto(WifiAddress.class)).setup();
+        c.pause().resume();
+        idle(5000);
+        assertTrue(c.get().isFinishing());
+        assertFalse(wifi.isWifiEnabled());
     }
 
     @Test
