@@ -91,6 +91,7 @@ public class Bluetooth extends Activity {
                 if (!mBtStatus) {
                     mBluetoothAdapter.disable();
                 }
+                mBluetoothAdapter = null;
             }
         }
     }
@@ -151,6 +152,8 @@ public class Bluetooth extends Activity {
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         registerReceiver(mReceiver, filter);
         mReceiverRegistered = true;
+        // onPause let go of the adapter; it is taken again here (onCreate finished if there is none).
+        mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // Records whether Bluetooth was already on before the test.
         mBtStatus = mBluetoothAdapter.isEnabled();
 
