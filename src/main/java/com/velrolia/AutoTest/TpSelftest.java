@@ -44,14 +44,15 @@ public class TpSelftest extends Activity implements android.view.View.OnClickLis
     private String testresult;
 
     /**
-     * Posted in onCreate and never removed. If the activity is still open after 30 s, it shows the
-     * timeout message and finishes one second later.
+     * Posted in onCreate and removed in onDestroy. If the activity is still open after 30 s, it
+     * shows the timeout message and one second later ends through mFinishTask2 as a fail (no
+     * verdict has set fttest), so test_tp mode gets its answer too.
      */
     private Runnable mTimeoutTask = new Runnable() {
         public void run() {
             mTitle.setText(R.string.tp_autotest_fail_timeout);
             setResult(-1);
-            mHandler.postDelayed(mFinishTask, mFinishTime);
+            mHandler.postDelayed(mFinishTask2, mFinishTime);
         }
     };
 
@@ -129,34 +130,25 @@ public class TpSelftest extends Activity implements android.view.View.OnClickLis
         }
     };
     /**
-     * Runs on notifyHandler's thread and loops until read() yields a line other than null or
-     * "Testing", checking every 200 ms. A missing file ends the loop as FAIL, because read()
-     * returns "FAIL" on IOException. Any line containing "2" counts as a pass.
+     * Runs on notifyHandler's thread, the main thread, and reads the node once; while read()
+     * yields null or "Testing" it checks again 200 ms later, so the screen and the timeout keep
+     * running. A missing file ends the test as FAIL, because read() returns "FAIL" on IOException.
+     * Any line containing "2" counts as a pass.
      */
     private Runnable m6100TpTask = new Runnable() {
         @Override
         public void run() {
-            while (true) {
-                ReadResult1 = read("proc/tp_selftest");
-                if (ReadResult1 != null) {
-                    try {
-                        Thread.sleep(200);
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                    if (ReadResult1.contains("2")) {
-                        mMsg.setText(R.string.tp_autotest_pass);
-                        fttest = true;
-                        destroy(1);
-                    } else if (ReadResult1.equals("Testing")) {
-                        continue;
-                    } else {
-                        mMsg.setText(R.string.tp_autotest_fail);
-                        fttest = false;
-                        destroy(-1);
-                    }
-                    break;
-                }
+            ReadResult1 = read("proc/tp_selftest");
+            if (ReadResult1 == null || ReadResult1.equals("Testing")) {
+                notifyHandler.postDelayed(this, 200);
+            } else if (ReadResult1.contains("2")) {
+                mMsg.setText(R.string.tp_autotest_pass);
+                fttest = true;
+                destroy(1);
+            } else {
+                mMsg.setText(R.string.tp_autotest_fail);
+                fttest = false;
+                destroy(-1);
             }
         }
     };
@@ -435,6 +427,8 @@ public class TpSelftest extends Activity implements android.view.View.OnClickLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacks(mTimeoutTask);
+        notifyHandler.removeCallbacks(m6100TpTask);
     }
 
     public static TpSelftest instance;

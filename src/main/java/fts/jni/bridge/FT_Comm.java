@@ -79,7 +79,7 @@ public class FT_Comm {
 
     /**
      * Splits a long read into m_iI2CRWByte-sized transfers. pReadBuffer must hold at least iRLen
-     * chars.
+     * chars. A negative port result stops the read with error 5, as in _ReadIIC.
      */
     public static int _ReadIIC_Inf(char[] pWriteBuffer, int iWLen,
                                    char[] pReadBuffer, int iRLen) {
@@ -88,26 +88,28 @@ public class FT_Comm {
         // m_iI2CRWByte (default: 126)
 
         if (iRLen < m_iI2CRWByte) {
-            m_Port.readIIC(pWriteBuffer, iWLen, pReadBuffer, iRLen);
+            if (m_Port.readIIC(pWriteBuffer, iWLen, pReadBuffer, iRLen) < 0) return 5;
         } else {
             // Example with iRLen = 300 and a chunk of 126: two full chunks fill 0..251, then 48
             // remaining chars land at 252. iRLen = 126 gives one chunk and no remainder.
             int len = iRLen / m_iI2CRWByte;
             for (int i = 0; i < len; i++) {
                 char byteBuffer[] = new char[m_iI2CRWByte];
+                int iRet;
                 if (i == 0) {
-                    m_Port.readIIC(pWriteBuffer, iWLen, byteBuffer, m_iI2CRWByte);
+                    iRet = m_Port.readIIC(pWriteBuffer, iWLen, byteBuffer, m_iI2CRWByte);
                 } else {
                     // Only the first transfer sends the register address. Later ones read on
                     // without a write.
-                    m_Port.readIIC(null, 0, byteBuffer, m_iI2CRWByte);
+                    iRet = m_Port.readIIC(null, 0, byteBuffer, m_iI2CRWByte);
                 }
+                if (iRet < 0) return 5;
                 System.arraycopy(byteBuffer, 0, pReadBuffer, i * m_iI2CRWByte, m_iI2CRWByte);
             }
             int extralen = iRLen % m_iI2CRWByte;
             if (extralen > 0) {
                 char[] extrabyteBuffer = new char[extralen];
-                m_Port.readIIC(null, 0, extrabyteBuffer, extralen);
+                if (m_Port.readIIC(null, 0, extrabyteBuffer, extralen) < 0) return 5;
                 System.arraycopy(extrabyteBuffer, 0, pReadBuffer, len * m_iI2CRWByte, extralen);
             }
         }

@@ -61,7 +61,7 @@ public class FT_Comm_FT5422 extends FT_Comm {
     /**
      * A zero flag returns 3 without touching the chip. Otherwise it sets bit 7 of register 0x00 to
      * start a scan, then polls every 4 ms until the chip clears it. The limit is 600 polls, about
-     * 2.4 s, and the timeout code is 5.
+     * 2.4 s, and the timeout code is 5. A failed read of the register returns 0xC.
      */
     public int startScan(int iFlag)
     {
@@ -94,7 +94,7 @@ public class FT_Comm_FT5422 extends FT_Comm {
             FT_ConstData.ft_sleep(4);
             iRet = m_Port.readReg(iReg);
             if (iRet < 0) {
-                break;
+                return 0xC;
             }
 
             // Bit 7 clear means the scan is done. This test assumes the register value fits in 8

@@ -119,13 +119,14 @@ public class FT_Comm_FT8606 extends FT_Comm_FT5422 {
         if(iRet == 0){
             iRet = startScan(1);
             if(iRet == 0){
-                for(int i = 0; i < m_iTxNum; i++){
+                for(int i = 0; iRet == 0 && i < m_iTxNum; i++){
                     // Each sample is two bytes, so each Tx line reads m_iRxNum*2 bytes.
-                    ReadRawData_Line(i, m_iRxNum * 2, result[i]);
+                    iRet = ReadRawData_Line(i, m_iRxNum * 2, result[i]);
                 }
 
                 // The key row is read last into result[m_iTxNum], so result needs m_iTxNum+1 rows.
-                ReadRawData_Line(m_iTxNum, m_iKeyNum * 2, result[m_iTxNum]);
+                if(iRet == 0)
+                    iRet = ReadRawData_Line(m_iTxNum, m_iKeyNum * 2, result[m_iTxNum]);
             }
         }
 
@@ -204,7 +205,7 @@ public class FT_Comm_FT8606 extends FT_Comm_FT5422 {
                 Log.i("5422", "ReCode = " + iRet);
             }
         }
-        if(iRet >= 0)
+        if(iRet == 0)
         {
             for(int i = 0; i < (Num >> 1); i++)
             {

@@ -43,14 +43,17 @@ public class FT_Comm_FT8716 extends FT_Comm_FT8606 {
             clbState[0] = 0;
             // CB is read after auto-calibration. clbState is not consulted before reading.
             iRet = ChipClb(clbState);
+            if(iRet != 0)
+                return iRet;
 
             for(int i = 0; i < m_iTxNum; i++)
             {
                 // Each Tx row's CB starts at i*m_iRxNum, written high byte to 0x18 and low byte to
                 // 0x19. For example, i=3 and m_iRxNum=18 give 54, written as 0x00 and 0x36.
                 int iAddress = i * m_iRxNum;
-                iRet = writeReg(0x18, ((iAddress >> 8) & 0xFF));
-                iRet = writeReg(0x19, (iAddress & 0xFF));
+                iRet = FT_Comm._WriteReg(0x18, ((iAddress >> 8) & 0xFF));
+                if(iRet == 0)
+                    iRet = FT_Comm._WriteReg(0x19, (iAddress & 0xFF));
 
                 FT_ConstData.ft_sleep(1);
                 wrBuffer[0] = 0x6E;
@@ -60,7 +63,10 @@ public class FT_Comm_FT8716 extends FT_Comm_FT8606 {
                 else
                     len = m_iKeyNum;
                 rdBuffer = new char[len];
-                FT_Comm._ReadIIC(wrBuffer, 1, rdBuffer, len);
+                if(iRet == 0)
+                    iRet = FT_Comm._ReadIIC(wrBuffer, 1, rdBuffer, len);
+                if(iRet != 0)
+                    return iRet;
                 for(int j = 0; j < len; j++)
                 {
                     iData[i][j] = rdBuffer[j];
@@ -73,8 +79,11 @@ public class FT_Comm_FT8716 extends FT_Comm_FT8606 {
             int reAddKey = readReg(0x0B);
             // Key CB follows the Tx block, starting at address m_iTxNum*m_iRxNum.
             int addrWr = m_iTxNum * m_iRxNum;
-            iRet = writeReg(0x18, ((addrWr>> 8) & 0xFF));
-            iRet = writeReg(0x19, (addrWr& 0xFF));
+            iRet = FT_Comm._WriteReg(0x18, ((addrWr>> 8) & 0xFF));
+            if(iRet == 0)
+                iRet = FT_Comm._WriteReg(0x19, (addrWr& 0xFF));
+            if(iRet != 0)
+                return iRet;
             FT_ConstData.ft_sleep(1);
             wrBuffer[0] = 0x6E;
 
@@ -82,7 +91,7 @@ public class FT_Comm_FT8716 extends FT_Comm_FT8606 {
             {
                 int count = m_iKeyNum*2;
                 rdBuffer = new char[count];
-                FT_Comm._ReadIIC(wrBuffer, 1, rdBuffer, count);
+                iRet = FT_Comm._ReadIIC(wrBuffer, 1, rdBuffer, count);
                 for(int j = 0; j < m_iKeyNum; j++)
                 {
                     iData[m_iTxNum][j] = ((rdBuffer[j * 2] << 8) + rdBuffer[j * 2 + 1]);
@@ -104,7 +113,7 @@ public class FT_Comm_FT8716 extends FT_Comm_FT8606 {
 
         long dif=System.currentTimeMillis()-start;
         Log.e("TAG","time="+dif);
-        return 1;
+        return iRet;
     }
 
     @Override
@@ -135,6 +144,8 @@ public class FT_Comm_FT8716 extends FT_Comm_FT8606 {
             if(iRet == 0 && rdBuffer[0] == 0)
                 break;
         }
+        if(rdBuffer[0] != 0)
+            iRet = 5;	// sampling did not finish in 50 polls
         if(iRet == 0)
         {
             // Only the first chunk sends address 0x89. Later chunks use write length 0 to continue

@@ -26,9 +26,9 @@ public class FT_Port_IIC extends FT_Port {
         char[] buf1 = new char[1];
         // Only the low byte of the register address and of the value is sent.
         buf0[0] = (char) (regaddr & 0xFF);
-        // The native return code is not checked; whatever byte is in buf1 is returned.
-        jni_iic.IICRead(buf0, 1, buf1, 1);
-        return buf1[0];
+        // A negative native result is returned as the failure, else the byte read.
+        int Ret = jni_iic.IICRead(buf0, 1, buf1, 1);
+        return Ret < 0 ? Ret : buf1[0];
     }
 
     @Override

@@ -49,9 +49,9 @@ public class FT_Port_PROC extends FT_Port
     }
 
     public void closeDevice() {
-        if(procFile != null) {
+        if(fw != null) {
             try {
-                // fw is closed only when openDevice has set procFile.
+                // fw is set only when openDevice opened the stream.
                 fw.close();
             } catch (IOException e) {
                 Log.e("FT_Port","close output and input error");

@@ -19,6 +19,8 @@ import org.robolectric.shadows.ShadowBuild;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
 
@@ -84,5 +86,35 @@ public class TpSelftestTest {
         assertFalse(activity.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void keepsPollingWhileTheDriverTests() throws Exception {
+        new File("proc").mkdirs();
+        TpSelftest activity = Robolectric.buildActivity(TpSelftest.class, fromAutoTest()).setup().get();
+        Files.write(Paths.get("proc/tp_selftest"), "Testing".getBytes());
+        Thread driver = new Thread(() -> { // the driver ends its test 3 s later
+            try {
+                Thread.sleep(3000);
+                Files.write(Paths.get("proc/tp_selftest"), "2".getBytes());
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        driver.start();
+        Hw.idle(500);
+        assertFalse(activity.isFinishing());
+        driver.join();
+        Hw.idle(200);
+        assertEquals(1, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void mmiTimeoutAnswersFail() {
+        ShadowBuild.setDevice("jasmine");
+        Robolectric.buildActivity(TpSelftest.class, new Intent(RuntimeEnvironment.getApplication(), TpSelftest.class)
+                .putExtra("mode", "test_tp").setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).setup();
+        Hw.idle(31000);
+        assertEquals("fail", Hw.reply().getStringExtra("value"));
     }
 }

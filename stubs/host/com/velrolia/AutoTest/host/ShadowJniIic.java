@@ -18,6 +18,8 @@ public class ShadowJniIic {
     public static int adc;
     /** Project code (0x81). */
     public static String projectCode;
+    /** A transfer that writes this register, or reads from it or on from it, fails with -1 (reset(): -1, none). */
+    public static int failAddr;
     private static int streamAddr, streamPos;
 
     static {
@@ -38,6 +40,7 @@ public class ShadowJniIic {
         keyCb = 100;
         adc = 2000;
         projectCode = "FT8716U";
+        failAddr = -1;
     }
 
     @Implementation
@@ -58,6 +61,9 @@ public class ShadowJniIic {
     /** {reg, value} writes a register; a scan (0x00 bit 7), a calibration (0x04 = 4) and a noise run (0x11) end at once. */
     @Implementation
     protected static int IICWrite(char[] writebuf, int writelen) {
+        if (writelen > 0 && (writebuf[0] & 0xFF) == failAddr) {
+            return -1;
+        }
         if (writelen >= 2) {
             reg[writebuf[0] & 0xFF] = writebuf[1] & 0xFF;
             reg[0x00] &= 0x7F;
@@ -75,6 +81,9 @@ public class ShadowJniIic {
         if (writelen > 0) {
             streamAddr = writebuf[0] & 0xFF;
             streamPos = 0;
+        }
+        if (streamAddr == failAddr) {
+            return -1;
         }
         for (int i = 0; i < readlen; i++, streamPos++) {
             readbuf[i] = (char) byteAt(streamAddr, streamPos);

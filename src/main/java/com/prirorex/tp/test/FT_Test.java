@@ -421,12 +421,12 @@ public abstract class FT_Test {
 							iZeroValueCount++;
 						}
 						boolean bOut = false;
-						// The absolute value is tested against the limits, but the signed value is
-						// recorded.
+						// With bAbsCompare the absolute value is tested against the limits, else the
+						// signed value; the signed value is recorded.
 						if (infoIncell.bAbsCompare && (Math.abs(iTestResult[iTX][iRX]) < iMin[iTX][iRX] || Math.abs(iTestResult[iTX][iRX]) > iMax[iTX][iRX])){
 							bOut = true;
 							vTestItem.add(new NodeVal(iTX + 1, iRX + 1, iTestResult[iTX][iRX]));
-						}else if (Math.abs(iTestResult[iTX][iRX]) < iMin[iTX][iRX] || Math.abs(iTestResult[iTX][iRX]) > iMax[iTX][iRX]){
+						}else if (iTestResult[iTX][iRX] < iMin[iTX][iRX] || iTestResult[iTX][iRX] > iMax[iTX][iRX]){
 							bOut = true;
 							vTestItem.add(new NodeVal(iTX + 1, iRX + 1, iTestResult[iTX][iRX]));
 						}

@@ -1116,7 +1116,7 @@ public class FT_Test_FT8716U extends FT_Test
 		}
 
 		// poll the calibration status register until it reports 0x02
-		char c = 50;
+		int c = 50;
 		while(c-- > 0)
 		{
 			Sleep(200);
@@ -1134,7 +1134,7 @@ public class FT_Test_FT8716U extends FT_Test
 			}
 		}
 
-		if(c == 0)
+		if(c < 0)
 		{
 			fRetClbErrValue[0] = 0;
 		}

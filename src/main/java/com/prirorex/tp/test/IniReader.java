@@ -39,10 +39,10 @@ public class IniReader{
 
 			current=new Properties();
 		}else {
-			// Lines without '=' are ignored. The split is at the first '=', so values may contain
-			// '='. For a repeated key, the last value wins.
+			// Lines without '=', and lines before the first section, are ignored. The split is at the
+			// first '=', so values may contain '='. For a repeated key, the last value wins.
 			int i=line.indexOf('=');
-			if(i==-1)
+			if(i==-1||current==null)
 				return;
 			String tag=line.substring(0, i).trim();
 			String value=line.substring(i+1).trim();

@@ -1,6 +1,8 @@
 package com.prirorex.tp.test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
@@ -16,6 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Vector;
+
+import fts.jni.bridge.FT_Comm;
+import fts.jni.bridge.FT_Comm_FT8716;
+import fts.jni.bridge.FT_Port_IIC;
 
 /** The engine run as TpSelftest runs it, with the shipped ini, over the chip stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +47,14 @@ public class FT_Test_FT8716UTest {
         ftTest.closeReport();
         ftTest.releaseDevice();
         return result;
+    }
+
+    /** The chip's protocol over the stand-in, with the 15 x 24 channels that startTestTP reads. */
+    private static FT_Comm_FT8716 protocol() {
+        FT_Comm.openDevice("/dev/i2c-1");
+        FT_Comm_FT8716 protocol = new FT_Comm_FT8716();
+        protocol.SetTxRxNum(15, 24);
+        return protocol;
     }
 
     private static String report(String ext) throws Exception {
@@ -71,5 +86,70 @@ public class FT_Test_FT8716UTest {
         Files.write(ini.toPath(), text.replace("IC_Type=FT8716U", "IC_Type=FT8716").getBytes());
         assertEquals(-6, runEngine(ini.getPath()));
         assertTrue(report("txt").contains("IC Type is Error! ini IC Type = FT8716"));
+    }
+
+    @Test
+    public void failsTheShortTestWhenSamplingNeverEnds() throws Exception {
+        ShadowJniIic.reg[0x10] = 1;
+        assertEquals(0x400, runEngine(INI));
+    }
+
+    @Test
+    public void judgesANegativeReadingByItsSign() {
+        FT_Test t = new FT_Test_FT8716U();
+        assertFalse(t.AnalyzeTestResultInCell(new int[][] {{-150}}, new int[][] {{100}}, new int[][] {{200}}, new int[][] {{1}},
+                t.new AnalyzeInfoIncell(1, 1, 0, false), new String[] {""}, new Vector<FT_Test.NodeVal>(), false));
+    }
+
+    @Test
+    public void cbReadReturnsZeroOnSuccess() {
+        assertEquals(0, protocol().GetCiCb(new int[16][24]));
+    }
+
+    @Test
+    public void cbReadReportsAFailedAddressWrite() {
+        FT_Comm_FT8716 protocol = protocol();
+        ShadowJniIic.failAddr = 0x19;
+        assertNotEquals(0, protocol.GetCiCb(new int[16][24]));
+    }
+
+    @Test
+    public void rawDataReportsAFailedLineRead() {
+        FT_Comm_FT8716 protocol = protocol();
+        ShadowJniIic.failAddr = 0x6A;
+        assertNotEquals(0, protocol.getRawData(new int[16][24]));
+    }
+
+    @Test
+    public void chunkedReadReportsAFailedTransfer() {
+        protocol();
+        ShadowJniIic.failAddr = 0x6A;
+        assertEquals(5, FT_Comm._ReadIIC_Inf(new char[] {0x6A}, 1, new char[48], 48));
+    }
+
+    @Test
+    public void registerReadReportsAFailedTransfer() {
+        ShadowJniIic.failAddr = 0xA3;
+        assertTrue(new FT_Port_IIC().readReg(0xA3) < 0);
+    }
+
+    @Test
+    public void scanReportsAFailedPoll() {
+        FT_Comm_FT8716 protocol = protocol();
+        FT_Comm.m_Port = new FT_Port_IIC() {
+            @Override
+            public int writeReg(int regaddr, int regvalue) {
+                int ret = super.writeReg(regaddr, regvalue);
+                ShadowJniIic.failAddr = regaddr; // the chip stops answering once the scan starts
+                return ret;
+            }
+        };
+        assertNotEquals(0, protocol.startScan(1));
+    }
+
+    @Test
+    public void closesAProcPortThatNeverOpened() {
+        assertFalse(FT_Comm.openDevice(tmp.getRoot() + "/proc/missing/ftxxxx-debug"));
+        FT_Comm.closeDevice();
     }
 }

@@ -38,6 +38,11 @@ public class IniRulesTest {
     }
 
     @Test
+    public void keysBeforeTheFirstSectionAreIgnored() throws Exception {
+        assertEquals("1", new IniReader(ini("k=v\n[A]\nx=1\n")).getValue("A", "x"));
+    }
+
+    @Test
     public void configDefaults() throws Exception {
         FT_Config_FT8716U c = new FT_Config_FT8716U();
         assertTrue(c.InitIniRead(ini("[Interface]\nIC_Type=ft8716u\n[TestItem]\nRAWDATA_TEST=true\nCB_TEST=1\n"
