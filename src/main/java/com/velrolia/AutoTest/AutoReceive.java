@@ -131,7 +131,7 @@ public class AutoReceive extends Activity implements View.OnClickListener {
         mReceiver = new HeadsetBroadcastReceiver();
         registerHeadsetReceiver();
         // Handled by mhandler, not myHandler, so neither a pass, onPause nor a headset plug
-        // cancels it. After a pass, OK must be pressed within this window.
+        // cancels it; onDestroy does. After a pass, OK must be pressed within this window.
         mhandler.sendEmptyMessageDelayed(1, 30 * 1000);
     }
 
@@ -184,11 +184,15 @@ public class AutoReceive extends Activity implements View.OnClickListener {
     public void onResume() {
         super.onResume();
         // Math.random() * 9 + 1 lies in [1, 10), so the cast gives 1..9; e.g. 0.95 → 9.55 → 9. The
-        // second digit is redrawn until it differs, so one button can never set both flags.
-        mNumber[0] = (int) (Math.random() * 9 + 1);
-        do {
-            mNumber[1] = (int) (Math.random() * 9 + 1);
-        } while (mNumber[1] == mNumber[0]);
+        // second digit is redrawn until it differs, so one button can never set both flags. Drawn
+        // once (mNumber starts equal): a later resume keeps the digits that the flags and the
+        // disabled buttons belong to.
+        if (mNumber[0] == mNumber[1]) {
+            mNumber[0] = (int) (Math.random() * 9 + 1);
+            do {
+                mNumber[1] = (int) (Math.random() * 9 + 1);
+            } while (mNumber[1] == mNumber[0]);
+        }
         // The handler bumps the index before playing. The first clip is mNumber[1], then
         // mNumber[0], alternating.
         mIndexPlay = 0;
@@ -257,6 +261,7 @@ public class AutoReceive extends Activity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         Log.d("AutoReceive", "onDestroy: ");
+        mhandler.removeMessages(1);
         releaseAndResoreMode();
         super.onDestroy();
     }

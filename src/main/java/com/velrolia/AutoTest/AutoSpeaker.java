@@ -64,15 +64,16 @@ public class AutoSpeaker extends Activity implements View.OnClickListener {
     private int mIndexPlay = 0;
     private HashMap<Integer, View> mButtonMap = new HashMap<Integer, View>();
     /**
-     * Applied in onCreate, so a subclass must replace it before calling super.onCreate.
+     * Applied in onCreate and again in each onResume, so a subclass must replace it before calling
+     * super.onCreate.
      */
     protected String mSpeakerParameter = "speaker_number=top";
     protected static String NameText = "AutoSpeaker";
     protected static boolean mSuportDouleMic;
     protected static boolean mSuportSingleMic;
     /**
-     * Message 1 is posted once, 30 s after onCreate. It ends the test with result code -3 and the
-     * extra "NoTest".
+     * Message 1 is posted once, 30 s after onCreate, and removed by destroy(int). It ends the test
+     * with result code -3 and the extra "NoTest".
      */
     private Handler mhandler = new Handler() {
             @Override
@@ -189,18 +190,26 @@ public class AutoSpeaker extends Activity implements View.OnClickListener {
     @Override
     public void onResume() {
         super.onResume();
+        // onPause puts the default speaker back.
+        mAudioManager.setParameters(mSpeakerParameter);
         // Math.random() is in [0,1), so this gives 1..9. For example, 0.999 gives 9.991, which
-        // truncates to 9.
-        mNumber[0] = (int) (1 + 9 * Math.random());
-        // The two digits must differ so that two separate buttons are needed to pass.
-        do {
-            mNumber[1] = (int) (1 + 9 * Math.random());
-        } while (mNumber[1] == mNumber[0]);
+        // truncates to 9. Drawn once (mNumber starts equal): a later resume keeps the digits that
+        // the flags and the disabled buttons belong to.
+        if (mNumber[0] == mNumber[1]) {
+            mNumber[0] = (int) (1 + 9 * Math.random());
+            // The two digits must differ so that two separate buttons are needed to pass.
+            do {
+                mNumber[1] = (int) (1 + 9 * Math.random());
+            } while (mNumber[1] == mNumber[0]);
+        }
 
         mIndexPlay = 0;
-        // The clip num0 plays first. The first digit follows one second later.
+        // The clip num0 plays first, unless it cannot be loaded. The first digit follows one
+        // second later.
         mMediaPlayer = MediaPlayer.create(AutoSpeaker.this, R.raw.num0);
-        mMediaPlayer.start();
+        if (mMediaPlayer != null) {
+            mMediaPlayer.start();
+        }
         Message msg = new Message();
         msg.what = 336;
         myHandler.sendMessageDelayed(msg, 1000);
@@ -372,6 +381,7 @@ public class AutoSpeaker extends Activity implements View.OnClickListener {
      * 1 is reported as "PASS". Any other code, including -1 and 2, is reported as "FAIL".
      */
     private void destroy(int result) {
+        mhandler.removeMessages(1);
         AudioSystem.setForceUse(1, 0);
         mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mSystemVol, 0);
         mAudioManager.setSpeakerphoneOn(false);

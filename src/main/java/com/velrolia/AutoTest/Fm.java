@@ -42,6 +42,7 @@ public class Fm extends Activity {
     };
 
     private void destroy(int passOrFail){
+        SystemProperties.set("persist.sys.fm", origin_fm);
         setResult(passOrFail, new Intent());
         finish();
     }

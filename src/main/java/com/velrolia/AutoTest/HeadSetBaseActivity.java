@@ -35,9 +35,9 @@ public abstract class HeadSetBaseActivity extends Activity {
     protected TextView myTitle;
     Button local_ok_button;
     private BroadcastReceiver mReceiver = null;
-    private boolean mIsHeadsetPlugged;
-    private boolean mIsRecording;
-    private boolean mIsCreatThread = false;
+    private volatile boolean mIsHeadsetPlugged;
+    private volatile boolean mIsRecording;
+    private volatile boolean mIsCreatThread = false;
     AudioManager  am;
     private int mSystemVol = 0;
     private int mTestResult = 0;
@@ -160,6 +160,21 @@ public abstract class HeadSetBaseActivity extends Activity {
         mReceiver = new PhoneAppBroadcastReceiver();
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
         registerReceiver(mReceiver, intentFilter);
+    }
+
+    /**
+     * The system can destroy the screen without destroy(int), e.g. on rotation: the receiver, the
+     * 30 s task and the loopback loop end here.
+     */
+    @Override
+    protected void onDestroy() {
+        if (mReceiver != null) {
+            unregisterReceiver(mReceiver);
+            mReceiver = null;
+        }
+        timeout_handler.removeCallbacks(task);
+        mIsRecording = false;
+        super.onDestroy();
     }
 
     @Override
@@ -296,10 +311,16 @@ public abstract class HeadSetBaseActivity extends Activity {
                record.startRecording();
            } catch (IllegalStateException e) {
                e.printStackTrace();
+               record.release();
+               track.release();
+               am.setStreamVolume(AudioManager.STREAM_MUSIC, mSystemVol, 0);
                mIsCreatThread = false;
                return;
            } catch (Exception e) {
                e.printStackTrace();
+               record.release();
+               track.release();
+               am.setStreamVolume(AudioManager.STREAM_MUSIC, mSystemVol, 0);
                mIsCreatThread = false;
                return;
            }

@@ -11,7 +11,8 @@ public class HeadSetOut extends HeadSetBaseActivity {
 	private Handler mHandler = new Handler();
 	private boolean isOriginHeadsetPlugged = false;
 	/**
-	 * True while a plugged headset is known; an unplug after a plug sets it to false.
+	 * True once a plugged headset is known; an unplug after a plug, the step this test asks for,
+	 * keeps it true.
 	 */
 	private boolean testresult = false;
 
@@ -64,7 +65,7 @@ public class HeadSetOut extends HeadSetBaseActivity {
 				// An unplug counts only if a headset was seen plugged before; otherwise it is
 				// ignored.
 				if (isOriginHeadsetPlugged) {
-					testresult = false;
+					testresult = true;
 					mTextView.setText(getString(R.string.headset_plug_out).toString());
 					local_ok_button.setEnabled(true);
 				}

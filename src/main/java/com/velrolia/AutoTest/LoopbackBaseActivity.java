@@ -18,12 +18,12 @@ import android.widget.TextView;
 
 public abstract class LoopbackBaseActivity extends Activity {
 
-    private boolean mIsRecording;
+    private volatile boolean mIsRecording;
     private final String TAG = "MicLoop";
     protected TextView title;
     protected TextView mTextView;
     private int mTestResult = 0;
-    private boolean mIsCreatThread;
+    private volatile boolean mIsCreatThread;
     
     public abstract LoopType setLoopType();
     public abstract void initUI();
@@ -132,16 +132,24 @@ public abstract class LoopbackBaseActivity extends Activity {
             audioTrack.setPlaybackRate(frequency);
             byte[] buffer = new byte[buffsize];
 
-            // If recording cannot start, clearing the flag lets a pending timeout_exit finish the
-            // activity.
+            // If recording cannot start, the audio objects, volume and mode are put back, and
+            // clearing the flag lets a pending timeout_exit finish the activity.
             try {
                 audioRecord.startRecording();//开始录音
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+                audioRecord.release();
+                audioTrack.release();
+                am.setStreamVolume(stream, systemVol, 0);
+                am.setMode(AudioManager.MODE_NORMAL);
                 mIsCreatThread = false;
                 return;
             } catch (Exception e) {
                 e.printStackTrace();
+                audioRecord.release();
+                audioTrack.release();
+                am.setStreamVolume(stream, systemVol, 0);
+                am.setMode(AudioManager.MODE_NORMAL);
                 mIsCreatThread = false;
                 return;
             }
@@ -157,7 +165,7 @@ public abstract class LoopbackBaseActivity extends Activity {
             audioRecord.release();
             audioTrack.release();
             mIsRecording = false;
-            am.setStreamVolume(stream, 15, 0);
+            am.setStreamVolume(stream, systemVol, 0);
 
             am.setMode(AudioManager.MODE_NORMAL);
             // Cleared last, so the activity finishes only after both audio objects are released

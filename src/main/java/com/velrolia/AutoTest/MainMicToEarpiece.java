@@ -26,7 +26,7 @@ public class MainMicToEarpiece extends Activity {
 	TextView mMainView;
 	Button mPassBtn, mStartButton;
 	Button mErrorBtn;
-	private boolean mIsRecording;
+	private volatile boolean mIsRecording;
 	TextView title;
 
 	enum LoopType {
@@ -40,7 +40,7 @@ public class MainMicToEarpiece extends Activity {
 	 * True while the loopback thread may still hold the audio devices. Finishing waits until it is
 	 * cleared.
 	 */
-	private boolean mIsCreatThread;
+	private volatile boolean mIsCreatThread;
 	private Handler timeout_handler = new Handler();
 	private Runnable timeout_exit = new Runnable() {
 		public void run() {
@@ -103,6 +103,16 @@ public class MainMicToEarpiece extends Activity {
 	public void onPause() {
 		am.setParameters("mic_mode=default");
 		super.onPause();
+	}
+
+	/**
+	 * Leaving without pass, fail or timeout (BACK, or the system finishing the screen) ends the
+	 * loop too, so the thread releases the audio and puts the mode and volume back.
+	 */
+	@Override
+	protected void onDestroy() {
+		mIsRecording = false;
+		super.onDestroy();
 	}
 
 	OnClickListener listener = new OnClickListener() {
@@ -204,11 +214,19 @@ public class MainMicToEarpiece extends Activity {
 				ar.startRecording();
 			} catch (IllegalStateException ise) {
 				ise.printStackTrace();
+				ar.release();
+				at.release();
+				am.setStreamVolume(stream, systemVol, 0);
+				am.setMode(AudioManager.MODE_NORMAL);
 				// let the pending exit go ahead
 				mIsCreatThread = false;
 				return;
 			} catch (Exception e) {
 				e.printStackTrace();
+				ar.release();
+				at.release();
+				am.setStreamVolume(stream, systemVol, 0);
+				am.setMode(AudioManager.MODE_NORMAL);
 				mIsCreatThread = false;
 				return;
 			}
@@ -226,7 +244,7 @@ public class MainMicToEarpiece extends Activity {
 			mIsRecording = false;
 			// Volume and mode are set before the flag is cleared, because clearing it lets the
 			// exit proceed.
-			am.setStreamVolume(stream, 15, 0);
+			am.setStreamVolume(stream, systemVol, 0);
 			am.setMode(AudioManager.MODE_NORMAL);
 			mIsCreatThread = false;
 		}

@@ -64,6 +64,7 @@ public class Mic1Loopback extends Activity implements View.OnClickListener,Recor
 
     // 处理点击事件，销毁
     private void destroy(int result) {
+        mHandler.removeCallbacks(timeout);
         am.setStreamVolume(AudioManager.STREAM_MUSIC, mSystemVol, 0);
         am.setParameters("record_select_mic=null");
 

@@ -50,14 +50,18 @@ public class SmartPANew extends Activity {
         Log.d("SmartPA", "SmartPA oncreate");
         mPaFile = new File(pathPA);
         // The TimerTask runs on the Timer's own thread, not the main thread; after 30000 ms it
-        // finishes using isCalPass.
+        // finishes using isCalPass, on the main thread, whose file polling uses mHandler.
         timer.schedule(new TimerTask() {
             public void run() {
-                if (isCalPass) {
-                    destroy(1);
-                } else {
-                    destroy(-1);
-                }
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        if (isCalPass) {
+                            destroy(1);
+                        } else {
+                            destroy(-1);
+                        }
+                    }
+                });
             }
         }, 30000);
         // Any device other than biloba finishes at once with result 0; finishing inside onCreate
@@ -78,8 +82,9 @@ public class SmartPANew extends Activity {
     private void smartPATest() {
         Log.d("SmartPA", "Cal start");
         String res = Util.outPutCommond("spkcal -c");
-        // Only output containing "spkcal -c success" counts; anything else fails immediately.
-        if (res.contains("spkcal -c success")) {
+        // Only output containing "spkcal -c success" counts; anything else, or no output because
+        // spkcal could not run, fails immediately.
+        if (res != null && res.contains("spkcal -c success")) {
             Log.d("SmartPA", "Smart Test success");
             mHandler.postDelayed(mCheckFileTask, 00);
         } else {

@@ -51,17 +51,27 @@ public class DigitScreensTest {
         return names;
     }
 
-    /** Clicks the buttons of the digits heard, then OK. */
-    private void pressHeardDigitsThenOk(Activity a) {
+    /** The digits heard so far, the cue num0 left out. */
+    private TreeSet<Integer> heard(Activity a) {
         TreeSet<Integer> digits = new TreeSet<>();
         for (String name : played(a)) {
             if (!name.equals("num0")) digits.add(name.charAt(name.length() - 1) - '0');
         }
+        return digits;
+    }
+
+    private static void press(Activity a, int d) {
+        int id = a.getResources().getIdentifier("num" + d, "id", a.getPackageName());
+        assertTrue(a.findViewById(id).isClickable());
+        a.findViewById(id).performClick();
+    }
+
+    /** Clicks the buttons of the digits heard, then OK. */
+    private void pressHeardDigitsThenOk(Activity a) {
+        TreeSet<Integer> digits = heard(a);
         assertEquals(2, digits.size());
         for (int d : digits) {
-            int id = a.getResources().getIdentifier("num" + d, "id", a.getPackageName());
-            assertTrue(a.findViewById(id).isClickable());
-            a.findViewById(id).performClick();
+            press(a, d);
         }
         assertEquals(a.getString(R.string.auto_import_success),
                 ((TextView) a.findViewById(R.id.auto_import)).getText().toString());
@@ -106,6 +116,44 @@ public class DigitScreensTest {
         assertEquals("bottom", shadowOf(am(a)).getParameter("speaker_number"));
         pressHeardDigitsThenOk(a);
         assertEquals(1, shadowOf(a).getResultCode());
+    }
+
+    /** One digit pressed, the screen paused and resumed (screen off, on), then the other one. */
+    private void pauseBetweenTheTwoDigits(Class<? extends Activity> cls) {
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, new Intent()).setup();
+        Hw.idle(3000);
+        TreeSet<Integer> digits = heard(c.get());
+        press(c.get(), digits.first());
+        players.clear();
+        c.pause().resume();
+        Hw.idle(3000);
+        assertEquals(digits, heard(c.get()));
+        press(c.get(), digits.last());
+        assertTrue(c.get().findViewById(R.id.ok_button).isEnabled());
+    }
+
+    @Test
+    public void autoReceiveKeepsItsDigitsAcrossAPause() {
+        pauseBetweenTheTwoDigits(AutoReceive.class);
+    }
+
+    @Test
+    public void autoSpeakerKeepsItsDigitsAcrossAPause() {
+        pauseBetweenTheTwoDigits(AutoSpeaker.class);
+    }
+
+    @Test
+    public void autoSpeakerTwoTurnsTheBottomSpeakerBackOnAfterAPause() {
+        ActivityController<AutoSpeakerTwo> c = Robolectric.buildActivity(AutoSpeakerTwo.class, new Intent()).setup();
+        c.pause().resume();
+        assertEquals("bottom", shadowOf(am(c.get())).getParameter("speaker_number"));
+    }
+
+    @Test
+    public void autoSpeakerRunsSilentlyWhenNoClipLoads() {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> null);
+        AutoSpeaker a = start(AutoSpeaker.class);
+        assertTrue(a.findViewById(R.id.num1).isClickable());
     }
 
     @Test

@@ -19,7 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +57,7 @@ public class HeadsetPaFmScreensTest {
     }
 
     @Test
-    public void headSetOutPassesWithAHeadsetAndFailsOnceItIsPulled() {
+    public void headSetOutPassesWithAHeadsetAndOnceItIsPulledAndFailsWithout() {
         HeadSetOut a = Robolectric.buildActivity(HeadSetOut.class, new Intent()).setup().get();
         plug(a, 1);
         Hw.idle(300);
@@ -64,7 +67,20 @@ public class HeadsetPaFmScreensTest {
         plug(b, 1);
         plug(b, 0);
         Hw.idle(300);
-        assertEquals(-1, shadowOf(b).getResultCode());
+        assertEquals(1, shadowOf(b).getResultCode());
+
+        HeadSetOut none = Robolectric.buildActivity(HeadSetOut.class, new Intent()).setup().get();
+        Hw.idle(300);
+        assertEquals(-1, shadowOf(none).getResultCode());
+    }
+
+    @Test
+    public void aHeadSetScreenThatTheSystemDestroysLeavesNoReceiverOrTimeout() {
+        ActivityController<HeadSetLoop> c = Robolectric.buildActivity(HeadSetLoop.class, FROM_AUTOTEST).setup();
+        c.pause().stop().destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().isEmpty());
+        Hw.idle(30000);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(c.get()).getResultCode());
     }
 
     @Test
@@ -85,6 +101,13 @@ public class HeadsetPaFmScreensTest {
     }
 
     @Test
+    public void smartPaNewFailsOnBilobaWhenSpkcalCannotRun() {
+        ShadowBuild.setDevice("biloba");
+        SmartPANew a = Robolectric.buildActivity(SmartPANew.class, FROM_AUTOTEST).setup().get();
+        assertEquals(-1, shadowOf(a).getResultCode());
+    }
+
+    @Test
     public void smartPaNewGivesZeroOffBiloba() {
         SmartPANew a = Robolectric.buildActivity(SmartPANew.class, FROM_AUTOTEST).create().get();
         assertTrue(a.isFinishing());
@@ -99,6 +122,16 @@ public class HeadsetPaFmScreensTest {
         assertEquals("qn8035", android.os.SystemProperties.get("persist.sys.fm"));
         shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, null);
         assertEquals(0, shadowOf(a).getResultCode());
+        assertEquals("", android.os.SystemProperties.get("persist.sys.fm"));
+    }
+
+    @Test
+    public void fmPutsTheChipBackWhenTheAppIsMissingAndOkIsPressed() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        Fm a = Robolectric.buildActivity(Fm.class, new Intent()).setup().get();
+        assertEquals("qn8035", android.os.SystemProperties.get("persist.sys.fm"));
+        a.findViewById(R.id.ok_button).performClick();
+        assertEquals(1, shadowOf(a).getResultCode());
         assertEquals("", android.os.SystemProperties.get("persist.sys.fm"));
     }
 }

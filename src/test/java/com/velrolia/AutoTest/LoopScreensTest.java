@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.AudioRecord;
 
 import java.util.function.BooleanSupplier;
 
@@ -15,6 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Screens that loop the microphone to an output, on a thread or by record-then-play. */
@@ -98,6 +102,17 @@ public class LoopScreensTest {
     }
 
     @Test
+    public void mic1LoopbackPassedLeavesTheNextTestsMicAlone() {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(800, 0));
+        Mic1Loopback a = start(Mic1Loopback.class, FROM_AUTOTEST);
+        a.findViewById(R.id.ok_button).performClick();
+        am(a).setParameters("record_select_mic=handset-mic;"); // the next test's mic
+        Hw.idle(30000);
+        assertEquals("handset-mic", param(a, "record_select_mic"));
+        assertEquals(1, shadowOf(a).getResultCode());
+    }
+
+    @Test
     public void mic2LoopbackRecordsAndPlaysBackOnTheSecondaryMic() {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(800, 0));
         recordPlayPass(start(Mic2Loopback.class, FROM_AUTOTEST), "secondary-mic");
@@ -124,5 +139,50 @@ public class LoopScreensTest {
     @Test
     public void headSetLoopMmiPassesAfterAPlugIn() throws Exception {
         headsetLoop(HeadSetLoop_mmi.class, new Intent());
+    }
+
+    /** A microphone that another app holds: recording cannot start. */
+    @Implements(AudioRecord.class)
+    public static class BusyMic {
+        @Implementation
+        protected static int native_get_min_buff_size(int rate, int channels, int format) {
+            return 4000;
+        }
+
+        @Implementation
+        protected void startRecording() {
+            throw new IllegalStateException("startRecording() called on an uninitialized AudioRecord.");
+        }
+    }
+
+    /** Passes while the loop thread gives up, and checks that it put the user's volume and mode back. */
+    private static void passWithABusyMic(Activity a, int stream, int volume) throws InterruptedException {
+        a.findViewById(R.id.ok_button).performClick();
+        runUntil(a::isFinishing);
+        assertEquals(volume, am(a).getStreamVolume(stream));
+        assertEquals(AudioManager.MODE_NORMAL, am(a).getMode());
+    }
+
+    @Test
+    @Config(shadows = BusyMic.class)
+    public void callLoopPutsTheAudioBackWhenTheMicIsBusy() throws Exception {
+        passWithABusyMic(start(CallLoop.class, FROM_AUTOTEST), AudioManager.STREAM_MUSIC, 5);
+    }
+
+    @Test
+    @Config(shadows = BusyMic.class)
+    public void mainMicToEarpiecePutsTheAudioBackWhenTheMicIsBusy() throws Exception {
+        ActivityController<MainMicToEarpiece> c = Robolectric.buildActivity(MainMicToEarpiece.class, FROM_AUTOTEST);
+        am(c.get()).setStreamVolume(AudioManager.STREAM_VOICE_CALL, 3, 0); // the user's call volume
+        passWithABusyMic(c.setup().get(), AudioManager.STREAM_VOICE_CALL, 3);
+    }
+
+    @Test
+    @Config(shadows = BusyMic.class)
+    public void headSetLoopPutsTheVolumeBackWhenTheMicIsBusy() throws Exception {
+        HeadSetLoop a = start(HeadSetLoop.class, FROM_AUTOTEST);
+        a.sendBroadcast(new Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        Hw.idle(0);
+        passWithABusyMic(a, AudioManager.STREAM_MUSIC, 5);
     }
 }
