@@ -91,7 +91,11 @@ public class Host {
         launched.requestCode = requestCode;
         launched.controller = Robolectric.buildActivity(cls, intent);
         stack.push(launched);
-        launched.controller.setup();
+        // A device skips onStart and onResume of an activity that finished in onCreate.
+        launched.controller.create();
+        if (!launched.controller.get().isFinishing()) {
+            launched.controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+        }
     }
 
     private void answer(Intent intent, int requestCode, int resultCode, Intent data) {
