@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.provider.Settings;
 import android.view.View;
@@ -75,15 +76,25 @@ public class SensorScreensTest {
         assertEquals(-1, code(c.get()));
     }
 
-    @Test
-    public void acceMmiCalibrationPollLeavesTheLooperFree() {
-        Sensor s = Hw.add(Sensor.TYPE_ACCELEROMETER);
-        Acce_mmi a = start(Acce_mmi.class, null, null);
-        a.findViewById(R.id.adjust).performClick();
+    /** The calibrate button's poll tries every 200 ms without holding the looper, then listens again. */
+    private static void assertPollLeavesTheLooperFree(SensorEventListener a, Sensor s, Runnable calibrate) {
+        calibrate.run();
         Hw.idle(700);
-        assertFalse(Hw.sm().hasListener(a)); // still polling, one try every 200 ms
+        assertFalse(Hw.sm().hasListener(a)); // still polling
         Hw.idle(4000);
         assertTrue(Hw.sm().hasListener(a, s));
+    }
+
+    @Test
+    public void calibrationPollsLeaveTheLooperFree() {
+        Sensor acc = Hw.add(Sensor.TYPE_ACCELEROMETER);
+        Sensor prox = Hw.add(Sensor.TYPE_PROXIMITY);
+        Acce_mmi acce = start(Acce_mmi.class, null, null);
+        assertPollLeavesTheLooperFree(acce, acc, () -> acce.findViewById(R.id.adjust).performClick());
+        Proximity p = start(Proximity.class, null, null);
+        assertPollLeavesTheLooperFree(p, prox, () -> p.findViewById(R.id.adjust).performClick());
+        Proximity_mmi pm = start(Proximity_mmi.class, null, null);
+        assertPollLeavesTheLooperFree(pm, prox, pm::startCalibration);
     }
 
     @Test
@@ -299,28 +310,6 @@ public class SensorScreensTest {
         }
         assertTrue(a.isFinishing());
         assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC, Settings.System.getInt(cr, mode));
-    }
-
-    @Test
-    public void proximityCalibrationPollLeavesTheLooperFree() {
-        Sensor s = Hw.add(Sensor.TYPE_PROXIMITY);
-        Proximity a = start(Proximity.class, null, null);
-        a.findViewById(R.id.adjust).performClick();
-        Hw.idle(700);
-        assertFalse(Hw.sm().hasListener(a)); // still polling, one try every 200 ms
-        Hw.idle(4000);
-        assertTrue(Hw.sm().hasListener(a, s));
-    }
-
-    @Test
-    public void proximityMmiCalibrationPollLeavesTheLooperFree() {
-        Sensor s = Hw.add(Sensor.TYPE_PROXIMITY);
-        Proximity_mmi a = start(Proximity_mmi.class, null, null);
-        a.startCalibration();
-        Hw.idle(700);
-        assertFalse(Hw.sm().hasListener(a)); // still polling, one try every 200 ms
-        Hw.idle(4000);
-        assertTrue(Hw.sm().hasListener(a, s));
     }
 
     @Test
