@@ -2,16 +2,21 @@
 // it idles the main looper in step with real time, starts each activity that the app asks for with
 // the app's own intent, and hands the result back to the caller's onActivityResult when that
 // activity finishes (the result that it had when it first finished). A component that the app does
-// not hold is an outside program: it answers RESULT_CANCELED at once.
+// not hold is an outside program: it answers RESULT_CANCELED at once. It also plays the device's
+// battery (a sticky ACTION_BATTERY_CHANGED, unplugged) and Bluetooth radio, which reports each
+// switch on or off and ends each scan after SCAN_MS having found nothing.
 package com.velrolia.AutoTest.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.os.BatteryManager;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -21,6 +26,7 @@ import java.util.Deque;
 
 public class Host {
     private static final long STEP_MS = 10;
+    private static final long SCAN_MS = 12000;
 
     private static class Launched {
         ActivityController<? extends Activity> controller;
@@ -29,8 +35,14 @@ public class Host {
     }
 
     private final Deque<Launched> stack = new ArrayDeque<>();
+    private final BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
+    private boolean bluetoothOn = bluetooth.isEnabled();
+    private long scanEnds;
 
     public Host(Class<? extends Activity> root, Intent intent) {
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, 0).putExtra(BatteryManager.EXTRA_LEVEL, 80)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_TEMPERATURE, 250));
         launch(root, intent, -1);
     }
 
@@ -45,6 +57,7 @@ public class Host {
 
     /** Runs one step of the device; false once the root activity has finished. */
     public boolean step() {
+        playBluetooth();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
         try {
             Thread.sleep(STEP_MS);
@@ -65,6 +78,22 @@ public class Host {
             answer(done.intent, done.requestCode, resultCode, data);
         }
         return !root().isFinishing();
+    }
+
+    private void playBluetooth() {
+        if (bluetooth.isEnabled() != bluetoothOn) {
+            bluetoothOn = !bluetoothOn;
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                    .putExtra(BluetoothAdapter.EXTRA_STATE, bluetoothOn ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF));
+        }
+        if (!bluetooth.isDiscovering()) {
+            scanEnds = 0;
+        } else if (scanEnds == 0) {
+            scanEnds = System.currentTimeMillis() + SCAN_MS;
+        } else if (System.currentTimeMillis() >= scanEnds) {
+            bluetooth.cancelDiscovery();
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        }
     }
 
     private void start(Intent intent, int requestCode) {
