@@ -589,7 +589,7 @@ public class AutoTest extends BaseActivity {
     private static String outPutCommond(String command,String tag) throws IOException {
         String str = null;
         try {
-                Process process = (Process)( Runtime.getRuntime().exec(command));
+                Process process = Runtime.getRuntime().exec(command);
                 InputStream outputStream = process.getInputStream();
                 InputStreamReader inputStreamReader = new InputStreamReader(outputStream);
                 BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
@@ -871,7 +871,7 @@ public class AutoTest extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             Log.d(PARAMS_NAME, "onreceiver:" + intent.getAction());
             try {
-                broadcastValue = intent.getAction().toString().split("\\.");
+                broadcastValue = intent.getAction().split("\\.");
                 Log.d(PARAMS_NAME,
                         "broadcastValue:" + broadcastValue[0] + ","
                                 + broadcastValue[3]);
@@ -882,14 +882,14 @@ public class AutoTest extends BaseActivity {
                 WriteResult(broadcastValue[3].trim() + "\n" + broadcastValue[3].trim()
                         + ":NOTAVAILABLE");
                 return;
-            } else if (intent.getAction().toString().equals(Util.ACTION_EXIT)) {
+            } else if (intent.getAction().equals(Util.ACTION_EXIT)) {
                 deleteResult();
                 finish();
-            } else if (intent.getAction().toString().equals(Util.ACTION_DELETE_MAUBTENABCE)) {
+            } else if (intent.getAction().equals(Util.ACTION_DELETE_MAUBTENABCE)) {
                 deleteResult();
-            } else if (intent.getAction().toString().equals(Util.ACTION_SPEAKERCALIBRATION)) {
+            } else if (intent.getAction().equals(Util.ACTION_SPEAKERCALIBRATION)) {
                 WriteResult("TEST_LOUDSPEAKERPACALIBRATION\nTEST_LOUDSPEAKERPACALIBRATION:NOTAVAILABLE");
-            } else if (intent.getAction().toString().equals(Util.ACTION_TFCARDSUPPORT)) {
+            } else if (intent.getAction().equals(Util.ACTION_TFCARDSUPPORT)) {
                 String result;
                 if (Build.DEVICE.equals("wayne")) {
                     result = "TEST_TFCARDSUPPORT\nTEST_TFCARDSUPPORT:NOTAVAILABLE";
@@ -897,15 +897,15 @@ public class AutoTest extends BaseActivity {
                     result = "TEST_TFCARDSUPPORT\nTEST_TFCARDSUPPORT:PASS";
                 }
                 WriteResult(result);
-            } else if(intent.getAction().toString().equals(Util.ACTION_ABNORMALREBOOT)){
+            } else if(intent.getAction().equals(Util.ACTION_ABNORMALREBOOT)){
                 startActivityForResult(new Intent(AutoTest.this,DiagStability.class),32);
-            } else if (!Build.DEVICE.equals("biloba") && intent.getAction().toString()
+            } else if (!Build.DEVICE.equals("biloba") && intent.getAction()
                     .equals(Util.ACTION_LED)) {
                 String result = "TEST_LED\nTEST_LED:NOTAVAILABLE";
                 WriteResult(result);
-            } else if (intent.getAction().toString().equals(Util.ACTION_CHARGING)) {
+            } else if (intent.getAction().equals(Util.ACTION_CHARGING)) {
                 checkChargeLog();
-            } else if (intent.getAction().toString().equals(Util.ACTION_FLASHLIFE)) {
+            } else if (intent.getAction().equals(Util.ACTION_FLASHLIFE)) {
                     if (Build.DEVICE.equals("biloba") || Build.DEVICE.equals("gale") || Build.DEVICE.equals("gust")
                             || Build.DEVICE.equals("lake") || Build.DEVICE.equals("pond")
                             || Build.DEVICE.equals("konghou")) {
@@ -913,13 +913,13 @@ public class AutoTest extends BaseActivity {
                     } else {
                         WriteResult(getUfsInfo());
                     }
-            } else if(intent.getAction().toString().equals(Util.ACTION_CAMERACALFLAG)) {
+            } else if(intent.getAction().equals(Util.ACTION_CAMERACALFLAG)) {
                 checkCameraCal();
-            } else if(intent.getAction().toString().equals(Util.ACTION_CAMERASTAB)) {
+            } else if(intent.getAction().equals(Util.ACTION_CAMERASTAB)) {
                 checkDiagCameraSTAB();
-            } else if(intent.getAction().toString().equals(Util.ACTION_DIAGSIGNAL)) {
+            } else if(intent.getAction().equals(Util.ACTION_DIAGSIGNAL)) {
                 checkDiagSignal();
-            } else if(intent.getAction().toString().equals(Util.ACTION_TRIGGERLOG)) {
+            } else if(intent.getAction().equals(Util.ACTION_TRIGGERLOG)) {
                 Log.d(PARAMS_NAME, "onReceive: trigger isfront=" + isFront);
                 if(!isFront) return;
                 int code = intent.getIntExtra("trigger_log_code", 0);
@@ -941,10 +941,10 @@ public class AutoTest extends BaseActivity {
                 triggerLogIntent.addFlags(0x01000000);
                 sendBroadcastAsUser(triggerLogIntent, UserHandle.ALL);
                 WriteResult("DIAG_TRIGGERLOG\nDIAG_TRIGGERLOG: PASS");
-            } else if(Util.ACTION_BUGREPORT_START.equals(intent.getAction().toString()) ||
-                "com.longcheer.code.back".equals(intent.getAction().toString())) {
+            } else if(Util.ACTION_BUGREPORT_START.equals(intent.getAction()) ||
+                "com.longcheer.code.back".equals(intent.getAction())) {
                 WriteResult("DIAG_TRIGGERLOG\nDIAG_TRIGGERLOG: PASS");
-            } else if(intent.getAction().toString().equals(Util.ACTION_ADB_CMD)) {
+            } else if(intent.getAction().equals(Util.ACTION_ADB_CMD)) {
                 Log.d(PARAMS_NAME, "onReceive: adb cmd isfront=" + isFront);
                 if(!isFront) return;
                 boolean start = intent.getBooleanExtra("state", true);
@@ -974,7 +974,7 @@ public class AutoTest extends BaseActivity {
                     //send result
                     checkDiagLogByCode(command);
                 }
-            } else if (intent.getAction().toString().equals(Util.ACTION_NFC)) {
+            } else if (intent.getAction().equals(Util.ACTION_NFC)) {
                 StringBuilder stringBuilder = new StringBuilder();
                 stringBuilder.append("TEST_NFC");
                 stringBuilder.append("\n");
@@ -985,18 +985,18 @@ public class AutoTest extends BaseActivity {
                 }
                 WriteResult(stringBuilder.toString());
                 closeNFCService();
-            } else if (intent.getAction().toString().equals(Util.ACTION_BATAUTH)) {
+            } else if (intent.getAction().equals(Util.ACTION_BATAUTH)) {
                 String statue = isSupportBatauth();
                 WriteResult(statue);
-            } else if(intent.getAction().toString().equals(Util.ACTION_JANK)) {
+            } else if(intent.getAction().equals(Util.ACTION_JANK)) {
                 checkJANK();
-            } else if (intent.getAction().toString().equals(Util.ACTION_CAMFUSEID)) {
+            } else if (intent.getAction().equals(Util.ACTION_CAMFUSEID)) {
                 checkCameraFuseId();
-            } else if(intent.getAction().toString().equals(Util.ACTION_DACA_CAMOTP)) {
+            } else if(intent.getAction().equals(Util.ACTION_DACA_CAMOTP)) {
                 checkCamOtp();
             } else {
                 try {
-                    broadcastValue = intent.getAction().toString().split("\\.");
+                    broadcastValue = intent.getAction().split("\\.");
                     Log.d(PARAMS_NAME,
                             "broadcastValue:" + broadcastValue[0] + ","
                                     + broadcastValue[3]);

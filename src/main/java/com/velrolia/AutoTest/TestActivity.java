@@ -30,8 +30,8 @@ public class TestActivity extends Activity{
      * disabled, so a subclass must enable them before a result can be chosen by tapping.
      */
     protected void initButtons() {
-        mBtnOk  = (Button)findViewById(R.id.ok_button);
-        mBtnError = (Button)findViewById(R.id.error_button);
+        mBtnOk  = findViewById(R.id.ok_button);
+        mBtnError = findViewById(R.id.error_button);
         mBtnError.setEnabled(false);
         mBtnOk.setEnabled(false);
         mBtnOk.setOnClickListener(new View.OnClickListener(){
