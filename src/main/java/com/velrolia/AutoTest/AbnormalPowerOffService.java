@@ -137,8 +137,7 @@ public class AbnormalPowerOffService extends IntentService {
             } catch (ErrnoException e) {
                 Log.w("FileUtils", "Failed to chmod(" + filePersist.getPath() + "): " + e);
             }
-            File file = createPowerOffRecordFileInPersist();
-            return file;
+            return createPowerOffRecordFileInPersist();
         } else {
 
             //acquire the Poweroff file, there are more than 0 files then sort them.
@@ -174,16 +173,14 @@ public class AbnormalPowerOffService extends IntentService {
                 //if the file count > 2 then del the whole folder and record nothing.
                 if (files.length < 2) {
                     if (files[0].length() > 10 * 1024) {
-                        File file = createPowerOffRecordFileInPersist();
-                        return file;
+                        return createPowerOffRecordFileInPersist();
                     } else {
                         return files[0];
                     }
                 } else if (files.length == 2) {
                     if (files[0].length() > 10 * 1024) {
                         files[files.length - 1].delete();
-                        File file = createPowerOffRecordFileInPersist();
-                        return file;
+                        return createPowerOffRecordFileInPersist();
                     } else {
                         return files[0];
                     }
@@ -202,8 +199,7 @@ public class AbnormalPowerOffService extends IntentService {
                 } catch (ErrnoException e) {
                     Log.w("FileUtils", "Failed to chmod(" + filePersist_file.getPath() + "): " + e);
                 }
-                File file = createPowerOffRecordFileInPersist();
-                return file;
+                return createPowerOffRecordFileInPersist();
             }
         }
     }

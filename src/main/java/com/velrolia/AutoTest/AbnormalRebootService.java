@@ -107,8 +107,7 @@ public class AbnormalRebootService extends IntentService {
             } catch (ErrnoException e) {
                 Log.w("FileUtils", "Failed to chmod(" + filePersist.getPath() + "): " + e);
             }
-            File file = createRebootRecordFileInPersist();
-            return file;
+            return createRebootRecordFileInPersist();
         } else {
             //list files
             File[] files = filePersist.listFiles(new FilenameFilter() {
@@ -145,16 +144,14 @@ public class AbnormalRebootService extends IntentService {
                 //if the file count > 2 then del the whole folder and record nothing.
                 if (files.length < 2) {
                     if (files[0].length() > 10 * 1024) {
-                        File file = createRebootRecordFileInPersist();
-                        return file;
+                        return createRebootRecordFileInPersist();
                     } else {
                         return files[0];
                     }
                 } else if (files.length == 2) {
                     if (files[0].length() > 10 * 1024) {
                         files[files.length - 1].delete();
-                        File file = createRebootRecordFileInPersist();
-                        return file;
+                        return createRebootRecordFileInPersist();
                     } else {
                         return files[0];
                     }
@@ -173,8 +170,7 @@ public class AbnormalRebootService extends IntentService {
                 } catch (ErrnoException e) {
                     Log.w("FileUtils", "Failed to chmod(" + filePersist_file.getPath() + "): " + e);
                 }
-                File file = createRebootRecordFileInPersist();
-                return file;
+                return createRebootRecordFileInPersist();
             }
         }
     }

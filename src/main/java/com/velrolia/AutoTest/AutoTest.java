@@ -575,8 +575,7 @@ public class AutoTest extends BaseActivity {
 
     public String outPutCommond(String command) throws IOException {
         String str = null;
-        Process process = null;
-        process = Runtime.getRuntime().exec(command);
+        Process process = Runtime.getRuntime().exec(command);
         InputStream outputStream = process.getInputStream();
         InputStreamReader inputStreamReader = new InputStreamReader(outputStream);
         BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
@@ -901,8 +900,7 @@ public class AutoTest extends BaseActivity {
                 startActivityForResult(new Intent(AutoTest.this,DiagStability.class),32);
             } else if (!Build.DEVICE.equals("biloba") && intent.getAction()
                     .equals(Util.ACTION_LED)) {
-                String result = "TEST_LED\nTEST_LED:NOTAVAILABLE";
-                WriteResult(result);
+                WriteResult("TEST_LED\nTEST_LED:NOTAVAILABLE");
             } else if (intent.getAction().equals(Util.ACTION_CHARGING)) {
                 checkChargeLog();
             } else if (intent.getAction().equals(Util.ACTION_FLASHLIFE)) {
@@ -986,8 +984,7 @@ public class AutoTest extends BaseActivity {
                 WriteResult(stringBuilder.toString());
                 closeNFCService();
             } else if (intent.getAction().equals(Util.ACTION_BATAUTH)) {
-                String statue = isSupportBatauth();
-                WriteResult(statue);
+                WriteResult(isSupportBatauth());
             } else if(intent.getAction().equals(Util.ACTION_JANK)) {
                 checkJANK();
             } else if (intent.getAction().equals(Util.ACTION_CAMFUSEID)) {
@@ -1205,7 +1202,7 @@ public class AutoTest extends BaseActivity {
             } else if (requestCode == 31) {
                 Bundle mBundle = data.getExtras();
 
-                String fp = new String(mBundle.getString("fp"));
+                String fp = mBundle.getString("fp");
                 fp = fp.toUpperCase();
                 if (fp.equals("NONE")) {
                     result += "Vendor Name:" + fp.toLowerCase() + "\n";

@@ -33,8 +33,7 @@ public class FileReadutils {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        String tmpStr = new String(sb);
-        return tmpStr;
+        return new String(sb);
 
     }
 

@@ -28,7 +28,6 @@ public class MiSysUtils {
         }
         if (mIMiSys != null && mIMiSys2 != null) {
             try {
-                boolean ret = false;
                 // HIDL passes byte vectors as ArrayList<Byte>, so each byte is boxed. Empty data
                 // gives a zero-length write.
                 ArrayList<Byte> byteData = new ArrayList<Byte>();
@@ -38,8 +37,7 @@ public class MiSysUtils {
                 Log.e("MiSysUtils", "data.length=" + data.length + "  byteData.size=" + byteData.size() + "bin name=" + binName);
                 int writeResult = mIMiSys2.MiSysWriteBuffer("/mnt/vendor/persist/camera/",binName,byteData,byteData.size());
                 Log.e("MiSysUtils","writeResult for iMiSys20.MiSysWriteFile: " + writeResult);
-                ret = (writeResult == 0) ? true : false;
-                return ret;
+                return writeResult == 0;
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e("MiSysUtils",e.toString());

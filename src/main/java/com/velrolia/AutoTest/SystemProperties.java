@@ -13,20 +13,17 @@ public class SystemProperties {
         Class<?> cls = CompatUtils.getClass("android.os.SystemProperties");
         Method get = CompatUtils.getMethod(cls,"get",String.class);
         get.setAccessible(true);
-        String result = (String) CompatUtils.invoke(cls,"",get,key);
-        return result;
+        return (String) CompatUtils.invoke(cls,"",get,key);
     }
     public static String get(String key,String def) {
         Class<?> cls = CompatUtils.getClass("android.os.SystemProperties");
         Method get = CompatUtils.getMethod(cls,"get",String.class,String.class);
-        String result = (String) CompatUtils.invoke(cls,"",get,key,def);
-        return result;
+        return (String) CompatUtils.invoke(cls,"",get,key,def);
     }
     public static long getLong(String key,long def) {
         Class<?> cls = CompatUtils.getClass("android.os.SystemProperties");
         Method getLong = CompatUtils.getMethod(cls,"getLong",String.class,long.class);
-        long result = (Long) CompatUtils.invoke(cls,def,getLong,key,def);
-        return result;
+        return (Long) CompatUtils.invoke(cls,def,getLong,key,def);
     }
     /**
      * After setting, reads back ro.build.product and the key just written and logs both.

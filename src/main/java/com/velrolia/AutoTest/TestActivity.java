@@ -1,7 +1,6 @@
 package com.velrolia.AutoTest;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -18,7 +17,6 @@ public class TestActivity extends Activity{
      * Returns only the result code; the caller gets no extras.
      */
     public void destroy(int result) {
-        Intent intent = new Intent();
         setResult(result);
         finish();
     }

@@ -108,7 +108,6 @@ public class Util {
      */
     public static String outPutCommond(String command) {
         Log.d(TAG, "outPutCommond | " + command);
-        String rtn = null;
         try {
             Process process = Runtime.getRuntime().exec(command);
             InputStream stdoutStream = process.getInputStream();
@@ -127,7 +126,7 @@ public class Util {
 
         } catch (IOException e) {
             Log.d(TAG, "outPutCommond", e);
-            return rtn;
+            return null;
         }
     }
 
