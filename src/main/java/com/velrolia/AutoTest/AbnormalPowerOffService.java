@@ -57,12 +57,12 @@ public class AbnormalPowerOffService extends IntentService {
             // A power-off is recorded only when its reason is not a normal one and the current
             // power-up reason is not one that isAbnormalReboot treats as an abnormal reboot.
             if (isAbnormalPowerOff(strReason) && !isAbnormalReboot()) {
-                File PowerOffRecordFile = getPowerOffRecordFilePersist();
-                if (PowerOffRecordFile != null) {
+                File powerOffRecordFile = getPowerOffRecordFilePersist();
+                if (powerOffRecordFile != null) {
                     // This logs the file's plaintext before appending. If the file is empty or
                     // cannot be decoded, decode returns null and "decoded:null" is logged.
-                    Log.d(TAG, "decoded:" + decodeFileWithBase64AES(PowerOffRecordFile.toString(),getAESKey()));
-                    poweroffRecordInPersist_encryed(PowerOffRecordFile, strReason, mCurrentTime);
+                    Log.d(TAG, "decoded:" + decodeFileWithBase64AES(powerOffRecordFile.toString(),getAESKey()));
+                    poweroffRecordInPersist_encryed(powerOffRecordFile, strReason, mCurrentTime);
                 }
             }
         } catch (IOException e) {
@@ -215,22 +215,22 @@ public class AbnormalPowerOffService extends IntentService {
                 .append("happenedTime:      ").append(currentTime).append("\n")
                 .append("--------------------------------").append("\n")
                 .toString();
-        String mKey = getAESKey();
+        String key = getAESKey();
         String fileName = "/mnt/vendor/persist/stability/" + fPowerOffRecord.getName();
         try {
-            int lenggth = (int) fPowerOffRecord.length();
+            int length = (int) fPowerOffRecord.length();
             // An empty file gets the first entry written directly, with no read.
-            if (0 == (lenggth)) {
-                encodeBase64AESWrite2File(fileName, propertyStr, mKey);
+            if (0 == length) {
+                encodeBase64AESWrite2File(fileName, propertyStr, key);
             } else {
                 // If decryption fails, decode returns null and the rewritten text begins with
                 // "null".
                 if (isFileContentEncry(fileName)){
-                    String origenString = decodeFileWithBase64AES(fileName,mKey);
-                    encodeBase64AESWrite2File(fileName,origenString + propertyStr,mKey);
+                    String originalString = decodeFileWithBase64AES(fileName,key);
+                    encodeBase64AESWrite2File(fileName,originalString + propertyStr,key);
                 }else{
-                    String origenString = Util.readTextFile(new File(fileName),0,null);
-                    encodeBase64AESWrite2File(fileName,origenString + propertyStr,mKey);
+                    String originalString = Util.readTextFile(new File(fileName),0,null);
+                    encodeBase64AESWrite2File(fileName,originalString + propertyStr,key);
                 }
             }
         } catch (Exception e) {
@@ -239,12 +239,12 @@ public class AbnormalPowerOffService extends IntentService {
         }
     }
 
-    private String decodeFileWithBase64AES(String fileName, String origen) {
+    private String decodeFileWithBase64AES(String fileName, String key) {
        String result = null;
         try {
             String content = Util.readTextFile(new File(fileName), 0, null);
             byte[] aesResult = Coder.decodeBase64Bytes(content);
-            result = new String(Coder.decryptAES(origen.getBytes(),"AES",aesResult));
+            result = new String(Coder.decryptAES(key.getBytes(),"AES",aesResult));
         } catch (Exception e) {
             Log.d(TAG, "decodeFileWithBase64AES failed");
             e.printStackTrace();
@@ -256,11 +256,11 @@ public class AbnormalPowerOffService extends IntentService {
      * The FileWriter opens with append=false, so the file is replaced by the Base64 of the
      * encrypted content.
      */
-    private void encodeBase64AESWrite2File(String fileName, String content, String mKey) {
+    private void encodeBase64AESWrite2File(String fileName, String content, String key) {
         FileWriter fileWriter;
         try {
             fileWriter = new FileWriter(fileName, false);
-            byte[] value = Coder.encryptAES(mKey.getBytes(),"AES/ECB/PKCS5Padding",content.getBytes());
+            byte[] value = Coder.encryptAES(key.getBytes(),"AES/ECB/PKCS5Padding",content.getBytes());
             fileWriter.write(Coder.encodeBase64(value));
             fileWriter.close();
         }catch (Exception e) {

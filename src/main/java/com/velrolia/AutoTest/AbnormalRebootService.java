@@ -186,21 +186,21 @@ public class AbnormalRebootService extends IntentService {
                 .append("happenedTime:      ").append(currentTime).append("\n")
                 .append("--------------------------------").append("\n")
                 .toString();
-        String mKey = getAESKey();
+        String key = getAESKey();
         String fileName = "/mnt/vendor/persist/stability/" + fRebootRecord.getName();
         try {
-            int lenggth = (int) fRebootRecord.length();
-            if (0 == (lenggth)) {
-                encodeBase64AESWrite2File(fileName, propertyStr, mKey);
+            int length = (int) fRebootRecord.length();
+            if (0 == length) {
+                encodeBase64AESWrite2File(fileName, propertyStr, key);
             } else {
                 // Content that does not begin with "abnormalReboot:" is treated as encrypted. A
                 // failed decrypt yields null and the text is prefixed "null".
                 if (isFileContentEncry(fileName)) {
-                    String origenString = decodeFileWithBase64AES(fileName, mKey);
-                    encodeBase64AESWrite2File(fileName, origenString + propertyStr, mKey);
+                    String originalString = decodeFileWithBase64AES(fileName, key);
+                    encodeBase64AESWrite2File(fileName, originalString + propertyStr, key);
                 } else {
-                    String origenString = Util.readTextFile(new File(fileName), 0, null);
-                    encodeBase64AESWrite2File(fileName, origenString + propertyStr, mKey);
+                    String originalString = Util.readTextFile(new File(fileName), 0, null);
+                    encodeBase64AESWrite2File(fileName, originalString + propertyStr, key);
                 }
             }
         } catch (Exception e) {
@@ -208,12 +208,12 @@ public class AbnormalRebootService extends IntentService {
         }
     }
 
-    private String decodeFileWithBase64AES(String fileName, String origen) {
+    private String decodeFileWithBase64AES(String fileName, String key) {
         String result = null;
         try {
             String content = Util.readTextFile(new File(fileName), 0, null);
             byte[] aesResult = Coder.decodeBase64Bytes(content);
-            result = new String(Coder.decryptAES(origen.getBytes(), "AES", aesResult));
+            result = new String(Coder.decryptAES(key.getBytes(), "AES", aesResult));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -224,11 +224,11 @@ public class AbnormalRebootService extends IntentService {
      * Overwrites the file, not appends. Any exception is only printed, leaving whatever was
      * written.
      */
-    private void encodeBase64AESWrite2File(String fileName, String content, String mKey) {
+    private void encodeBase64AESWrite2File(String fileName, String content, String key) {
         FileWriter fileWriter;
         try {
             fileWriter = new FileWriter(fileName, false);
-            byte[] value = Coder.encryptAES(mKey.getBytes(), "AES/ECB/PKCS5Padding", content.getBytes());
+            byte[] value = Coder.encryptAES(key.getBytes(), "AES/ECB/PKCS5Padding", content.getBytes());
             fileWriter.write(Coder.encodeBase64(value));
             fileWriter.close();
         } catch (Exception e) {

@@ -46,7 +46,7 @@ public class AutoTest extends BaseActivity {
     public static String KEY_UNSUPPORT_ITEMS = "unsupport_items";
     public static String ufsSizePath = "/sys/block/sda/device/block/sda/size";
     public static String unSupportTest = "unSupportItems";
-    public static boolean armestFeature;
+    public static boolean armrestFeature;
 
     private WifiManager mWifiManager;
     private InputStream mis = null;
@@ -87,7 +87,7 @@ public class AutoTest extends BaseActivity {
         ufsSizePath = Config.getParamStrDef(PARAMS_NAME, KEY_GET_MEMORT_UFS,
                 ufsSizePath);
         mTestCount = Config.get_count();
-        armestFeature = Config.getParamBool("Config", "SupportArmrest");
+        armrestFeature = Config.getParamBool("Config", "SupportArmrest");
 
         Util.log("OnCreate TestCount=" + mTestCount);
         FactorytestInit();
@@ -206,7 +206,7 @@ public class AutoTest extends BaseActivity {
         intentFilter.addAction(Util.ACTION_REARFLASH);
         intentFilter.addAction(Util.ACTION_FRONTFLASH);
         intentFilter.addAction(Util.ACTION_BATCON);
-        intentFilter.addAction(Util.ACTION_DELETE_MAUBTENABCE);
+        intentFilter.addAction(Util.ACTION_DELETE_AUTOTESTFILE);
         intentFilter.addAction(Util.ACTION_TOPSPEAKER);
         intentFilter.addAction(Util.ACTION_BOTTOMSPEAKER);
         intentFilter.addAction(Util.ACTION_EARPIECE_AUDIO);
@@ -574,29 +574,29 @@ public class AutoTest extends BaseActivity {
     }
 
     public String outPutCommond(String command) throws IOException {
-        String str = null;
+        String line = null;
         Process process = Runtime.getRuntime().exec(command);
-        InputStream outputStream = process.getInputStream();
-        InputStreamReader inputStreamReader = new InputStreamReader(outputStream);
+        InputStream stdoutStream = process.getInputStream();
+        InputStreamReader inputStreamReader = new InputStreamReader(stdoutStream);
         BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
-        str = bufferedReader.readLine();
-        outputStream.close();
+        line = bufferedReader.readLine();
+        stdoutStream.close();
         bufferedReader.close();
         process.destroy();
-        return str;
+        return line;
     }
     private static String outPutCommond(String command,String tag) throws IOException {
-        String str = null;
+        String line = null;
         try {
                 Process process = Runtime.getRuntime().exec(command);
-                InputStream outputStream = process.getInputStream();
-                InputStreamReader inputStreamReader = new InputStreamReader(outputStream);
+                InputStream stdoutStream = process.getInputStream();
+                InputStreamReader inputStreamReader = new InputStreamReader(stdoutStream);
                 BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
-                while((str = bufferedReader.readLine()) != null){
-                    Log.d("shellcmd-acce","--------"+str);
-                    if(str.contains(tag)){
-                        str = str.split("=")[1];
-                        return str;
+                while((line = bufferedReader.readLine()) != null){
+                    Log.d("shellcmd-acce","--------"+line);
+                    if(line.contains(tag)){
+                        line = line.split("=")[1];
+                        return line;
                     }
                 }
                 if(process.waitFor() == 0){
@@ -608,7 +608,7 @@ public class AutoTest extends BaseActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return str;
+        return line;
     }
 
     private String getVendorNameForUfs() {
@@ -701,13 +701,13 @@ public class AutoTest extends BaseActivity {
         return 0;
     }
 
-    public void feedbackToSocket(OutputStream ostream, String str) {
-        Log.d(PARAMS_NAME, "feedbackToSocket " + str);
-        if (str == null)
+    public void feedbackToSocket(OutputStream ostream, String msg) {
+        Log.d(PARAMS_NAME, "feedbackToSocket " + msg);
+        if (msg == null)
             return;
         try {
             Log.d(PARAMS_NAME, "feedbackToSocket begin command");
-            ShellExe.execCommand("Printf:" + str);
+            ShellExe.execCommand("Printf:" + msg);
             Log.d(PARAMS_NAME, "feedbackToSocket end command");
 
         } catch (UnsupportedEncodingException e) {
@@ -717,24 +717,24 @@ public class AutoTest extends BaseActivity {
         }
     }
 
-    public void parseCMD(String str) {
-        if (str == null) {
+    public void parseCMD(String cmd) {
+        if (cmd == null) {
             Util.log("parseCMD fail,bcz str is null");
         }
-        if (str.length() > 40) {
-            Util.log("parseCMD fail,bcz str len " + str.length() + "is too long,MAX LEN =40");
+        if (cmd.length() > 40) {
+            Util.log("parseCMD fail,bcz str len " + cmd.length() + "is too long,MAX LEN =40");
         }
         String parm = null;
-        Util.log("parseCMD current cmd is: " + str);
-        if (str.indexOf(" ") != -1) {
-            parm = str.substring(str.indexOf(" ") + 1);
-            str = str.substring(0, str.indexOf(" "));
+        Util.log("parseCMD current cmd is: " + cmd);
+        if (cmd.indexOf(" ") != -1) {
+            parm = cmd.substring(cmd.indexOf(" ") + 1);
+            cmd = cmd.substring(0, cmd.indexOf(" "));
         }
         Util.log("parseCMD parm is:" + parm);
-        if (str.contains("TEST")) {
+        if (cmd.contains("TEST")) {
             int requestcode = -1;
             for (int i = 0; i < mTestCount; i++) {
-                if (str.equals(Config.get_item_name(i))) {
+                if (cmd.equals(Config.get_item_name(i))) {
                     requestcode = i;
                 }
             }
@@ -745,7 +745,7 @@ public class AutoTest extends BaseActivity {
                     feedbackToSocket(mos, "The CMD is Error!");
                     isSendOver = true;
                 }
-            } else if (str.equals(Util.TEST_QUIT)) {
+            } else if (cmd.equals(Util.TEST_QUIT)) {
                 try {
                     ShellExe.execCommand("Exit");
                 } catch (Exception e) {
@@ -799,7 +799,7 @@ public class AutoTest extends BaseActivity {
         }
     }
 
-    private boolean WriteResult(String str) {
+    private boolean WriteResult(String result) {
         try {
             boolean isMaintenance = Util.isMaintenanceModeEnable();
             Util.log("WriteResult isMaintenance =" + isMaintenance);
@@ -813,7 +813,7 @@ public class AutoTest extends BaseActivity {
             if (!f.exists())
                 f.createNewFile();
             FileOutputStream ops = new FileOutputStream(f);
-            ops.write(str.getBytes());
+            ops.write(result.getBytes());
             if (isMaintenance) {
                 f.setReadable(true, false);
                 f.setWritable(true, false);
@@ -884,7 +884,7 @@ public class AutoTest extends BaseActivity {
             } else if (intent.getAction().equals(Util.ACTION_EXIT)) {
                 deleteResult();
                 finish();
-            } else if (intent.getAction().equals(Util.ACTION_DELETE_MAUBTENABCE)) {
+            } else if (intent.getAction().equals(Util.ACTION_DELETE_AUTOTESTFILE)) {
                 deleteResult();
             } else if (intent.getAction().equals(Util.ACTION_SPEAKERCALIBRATION)) {
                 WriteResult("TEST_LOUDSPEAKERPACALIBRATION\nTEST_LOUDSPEAKERPACALIBRATION:NOTAVAILABLE");
@@ -928,10 +928,10 @@ public class AutoTest extends BaseActivity {
                         return;
                     }
                 }
-                String toStr = code + "";
-                String path = getPathFromCode(toStr);
+                String codeString = code + "";
+                String path = getPathFromCode(codeString);
                 String lastModifiedTime = getLastModifiedTime(path);
-                fileLastModifyTimeHM.put(toStr, lastModifiedTime);
+                fileLastModifyTimeHM.put(codeString, lastModifiedTime);
                 Log.d(PARAMS_NAME, "onReceive: send trigger log =" + code);
                 Uri triggerLogUri = Uri.parse("android_secret_code://" + code);
                 Intent triggerLogIntent = new Intent("android.provider.Telephony.SECRET_CODE", triggerLogUri);
@@ -1103,7 +1103,7 @@ public class AutoTest extends BaseActivity {
             String tp = mBundle.getString("tp");
             String lcd = mBundle.getString("lcd");
             Log.d(PARAMS_NAME, "onActivityResult: back>>" + backcamera);
-            if (armestFeature) {
+            if (armrestFeature) {
                 if (imei != null && meid != null) {
                     feedbackToSocket(mos, "TP :" + tp + ";\n" );
                     feedbackToSocket(mos, "LCD :" + lcd + ";\n");
@@ -1154,17 +1154,17 @@ public class AutoTest extends BaseActivity {
 
                 boolean sim1 = mBundle.getBoolean("sim1");
                 boolean sim2 = mBundle.getBoolean("sim2");
-                String sim1my = "1";
-                String sim2ly = "1";
+                String sim1State = "1";
+                String sim2State = "1";
                 if (!sim1) {
-                    sim1my = "0";
+                    sim1State = "0";
                 }
                 if (!sim2) {
-                    sim2ly = "0";
+                    sim2State = "0";
                 }
-                feedbackToSocket(mos, "SIM1:" + sim1my + ";");
-                feedbackToSocket(mos, "SIM2:" + sim2ly + ";\n");
-                result += "SIM1:" + sim1my + ";" + "SIM2:" + sim2ly + ";\n";
+                feedbackToSocket(mos, "SIM1:" + sim1State + ";");
+                feedbackToSocket(mos, "SIM2:" + sim2State + ";\n");
+                result += "SIM1:" + sim1State + ";" + "SIM2:" + sim2State + ";\n";
                 WriteResult(result);
             } else if (requestCode == 2) {
                 Bundle mBundle = data.getExtras();

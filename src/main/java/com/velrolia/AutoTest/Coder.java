@@ -9,13 +9,13 @@ import javax.crypto.spec.SecretKeySpec;
  * Base64 and AES helpers. The AES methods return null on any failure.
  */
 public class Coder {
-    public static final String encodeBase64(byte[] bytesencode) {
+    public static final String encodeBase64(byte[] bytes) {
         // NO_WRAP keeps the output on one line. DEFAULT decoding still accepts it.
-        return Base64.encodeToString(bytesencode, Base64.NO_WRAP);
+        return Base64.encodeToString(bytes, Base64.NO_WRAP);
     }
 
-    public static final byte[] decodeBase64Bytes(String barray) {
-        return Base64.decode(barray, Base64.DEFAULT);
+    public static final byte[] decodeBase64Bytes(String base64) {
+        return Base64.decode(base64, Base64.DEFAULT);
     }
     /**
      * type is a full Cipher transformation. pwd must be 16, 24 or 32 bytes, or init throws and

@@ -100,10 +100,10 @@ public class Config {
             int max_version_length = -1;
             int max_hwc_length = -1;
 
-            File Files[] = baseDir.listFiles();
-            for (int i = 0; i < Files.length; i++) {
-                if (Files[i].isFile()) {
-                    String filetotalName = Files[i].getName();
+            File files[] = baseDir.listFiles();
+            for (int i = 0; i < files.length; i++) {
+                if (files[i].isFile()) {
+                    String filetotalName = files[i].getName();
 
                     int offset = filetotalName.lastIndexOf(".");
                     if (offset == -1)

@@ -164,15 +164,15 @@ public class DiagStability extends Activity {
      *
      * @param rebootFileNameList
      */
-    private void getTimeByName(ArrayList<String> rebootFileNameList, String nane) {
+    private void getTimeByName(ArrayList<String> rebootFileNameList, String name) {
         ArrayList<String> fileTime = new ArrayList<>();
         ArrayList<Long> longTime = new ArrayList<>();
-        for (int z = 0; z < rebootFileNameList.size(); z++) {
-            String str1 = rebootFileNameList.get(z);
+        for (int i = 0; i < rebootFileNameList.size(); i++) {
+            String fileName = rebootFileNameList.get(i);
             // This drops a 16-character prefix and a 4-character suffix. "abnormal_reboot_" is
             // exactly 16 characters and ".txt" is 4, so only the timestamp is left.
-            String str2 = str1.substring(16, str1.length() - 4);
-            fileTime.add(str2);
+            String time = fileName.substring(16, fileName.length() - 4);
+            fileTime.add(time);
         }
         // This pattern must match the timestamp in the file names exactly. It parses the names
         // here and is reused below to rebuild them.
@@ -192,19 +192,19 @@ public class DiagStability extends Activity {
         // second newest. At least two times must have parsed, or the get calls below throw.
         Collections.sort(longTime);
         fileTime.clear();
-        String str3 = formatter.format(new Date(longTime.get(longTime.size() - 1)));
-        String str4 = formatter.format(new Date(longTime.get(longTime.size() - 2)));
+        String newestTime = formatter.format(new Date(longTime.get(longTime.size() - 1)));
+        String secondNewestTime = formatter.format(new Date(longTime.get(longTime.size() - 2)));
         String fileName1 = "";
         String fileName2 = "";
-        if ("reboot".equals(nane)) {
-            fileName1 = "abnormal_reboot_" + str3 + ".txt";
-            fileName2 = "abnormal_reboot_" + str4 + ".txt";
+        if ("reboot".equals(name)) {
+            fileName1 = "abnormal_reboot_" + newestTime + ".txt";
+            fileName2 = "abnormal_reboot_" + secondNewestTime + ".txt";
         } else {
-            fileName1 = "abnormal_poweroff_" + str3 + ".txt";
-            fileName2 = "abnormal_poweroff_" + str4 + ".txt";
+            fileName1 = "abnormal_poweroff_" + newestTime + ".txt";
+            fileName2 = "abnormal_poweroff_" + secondNewestTime + ".txt";
         }
         // The newest file is written to ".dump" and the second newest to ".dump1".
-        readAndWriteFile(fileName1, fileName2, nane, "DIAG_STABILITY");
+        readAndWriteFile(fileName1, fileName2, name, "DIAG_STABILITY");
         Log.d(TAG, "getTimeByName: fileName1-->" + fileName1 + " fileName2-->" + fileName2);
     }
 

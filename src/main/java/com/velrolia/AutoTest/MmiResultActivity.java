@@ -10,7 +10,7 @@ public class MmiResultActivity extends Activity {
     private Handler mhandler=new Handler();
     private String[] mStringResult={"current","voltage","sn","sim1","sim2","softversion"};
     private String[] mPassResult={"tp","touch","ps","gs","key","otg","fp"};
-    private boolean mString=true;
+    private boolean mStringPresent=true;
     private boolean mPass=true;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -27,16 +27,16 @@ public class MmiResultActivity extends Activity {
     private Runnable mRunnable=new Runnable() {
         @Override
         public void run() {
-            destroy_2();
+            reportResult();
         }
     };
 
     //广播回写测试结果
-    private void destroy_2() {
+    private void reportResult() {
         Intent intent=new Intent();
         intent.setAction("com.mmi.helper.response");
         intent.putExtra("type","write_mmi_flag");
-        if(mPass&&mString){
+        if(mPass&&mStringPresent){
             intent.putExtra("value", "pass");
         }else{
             intent.putExtra("value", "fail");
@@ -54,7 +54,7 @@ public class MmiResultActivity extends Activity {
         }
         for(int i=0;i<mStringResult.length;i++){
             if(Util.mHash.get(mStringResult[i])==null){
-                mString=false;
+                mStringPresent=false;
                 break;
             }
         }

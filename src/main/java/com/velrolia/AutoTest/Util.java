@@ -61,7 +61,7 @@ public class Util {
     public static String ACTION_JANK = "action.mi.autotest.DIAG_JANK";
     public static String ACTION_SIMCARD = "action.mi.autotest.TEST_SIMCARD";
     public static String ACTION_TRIGGERLOG = "action.mi.autotest.DIAG_TRIGGERLOG";
-    public static String ACTION_DELETE_MAUBTENABCE = "action.mi.autotest.DELETE_AUTOTESTFILE";
+    public static String ACTION_DELETE_AUTOTESTFILE = "action.mi.autotest.DELETE_AUTOTESTFILE";
     public static String ACTION_HEADSETBUTTON = "action.mi.autotest.TEST_HEADSETBUTTON";
     public static String ACTION_HEADSETMIC = "action.mi.autotest.TEST_HEADSETMIC";
     public static String ACTION_SPEAKERCALIBRATION = "action.mi.autotest.TEST_LOUDSPEAKERPACALIBRATION";
@@ -140,8 +140,8 @@ public class Util {
             con = c.getDeclaredConstructor();
             con.setAccessible(true);
             Object phoneMgr = con.newInstance();
-            Method m1 = c.getMethod("getPhoneType");
-            phoneType = (Integer) m1.invoke(phoneMgr);
+            Method method = c.getMethod("getPhoneType");
+            phoneType = (Integer) method.invoke(phoneMgr);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -157,8 +157,8 @@ public class Util {
             Constructor con = c.getDeclaredConstructor();
             con.setAccessible(true);
             Object phoneMgr = con.newInstance();
-            Method m1 = c.getDeclaredMethod("hasIccCard", new Class[]{int.class});
-            hasIccCard = (Boolean) m1.invoke(phoneMgr, slotId);
+            Method method = c.getDeclaredMethod("hasIccCard", new Class[]{int.class});
+            hasIccCard = (Boolean) method.invoke(phoneMgr, slotId);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -177,8 +177,8 @@ public class Util {
             con = c.getDeclaredConstructor();
             con.setAccessible(true);
             Object phoneMgr = con.newInstance();
-            Method m1 = c.getMethod("getSubscriberId", int.class);
-            subscriberId = (String) m1.invoke(phoneMgr, subId);
+            Method method = c.getMethod("getSubscriberId", int.class);
+            subscriberId = (String) method.invoke(phoneMgr, subId);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -194,8 +194,8 @@ public class Util {
             Constructor con = c.getDeclaredConstructor();
             con.setAccessible(true);
             Object phoneMgr = con.newInstance();
-            Method m1 = c.getDeclaredMethod("getCurrentPhoneType", new Class[]{int.class});
-            phoneType = (Integer) m1.invoke(phoneMgr, slotId);
+            Method method = c.getDeclaredMethod("getCurrentPhoneType", new Class[]{int.class});
+            phoneType = (Integer) method.invoke(phoneMgr, slotId);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -168,7 +168,7 @@ public class AutoTestTest {
         }
         assertEquals(2, secretCodes);
 
-        broadcast(new Intent(Util.ACTION_DELETE_MAUBTENABCE));
+        broadcast(new Intent(Util.ACTION_DELETE_AUTOTESTFILE));
         assertFalse(RESULT.exists());
         broadcast(new Intent(Util.ACTION_TFCARDSUPPORT));
         broadcast(new Intent(Util.ACTION_EXIT));
