@@ -101,27 +101,27 @@ public class Acce extends Activity implements SensorEventListener {
         Log.d(TAG, "this is onCreate testmode->"+testmode);
 		sm = (SensorManager) getSystemService(SENSOR_SERVICE);
 		setContentView(R.layout.accelerator);
-		acc_view = (TextView) findViewById(R.id.acce_textview);
-		acc_x = (TextView) findViewById(R.id.acce_x);
-		acc_y = (TextView) findViewById(R.id.acce_y);
-		acc_z = (TextView) findViewById(R.id.acce_z);
-        up_png = (ImageView)findViewById(R.id.up);
-        down_png = (ImageView)findViewById(R.id.down);
-        left_png = (ImageView)findViewById(R.id.left);
-        right_png = (ImageView)findViewById(R.id.right);
-        center_png= (ImageView)findViewById(R.id.center);
+		acc_view = findViewById(R.id.acce_textview);
+		acc_x = findViewById(R.id.acce_x);
+		acc_y = findViewById(R.id.acce_y);
+		acc_z = findViewById(R.id.acce_z);
+        up_png = findViewById(R.id.up);
+        down_png = findViewById(R.id.down);
+        left_png = findViewById(R.id.left);
+        right_png = findViewById(R.id.right);
+        center_png= findViewById(R.id.center);
 
-		mCaliData = (TextView) findViewById(R.id.calibration);
+		mCaliData = findViewById(R.id.calibration);
 		
-		local_ok_button = (Button) findViewById(R.id.ok_button);
-		Button error_button = (Button) findViewById(R.id.error_button);
+		local_ok_button = findViewById(R.id.ok_button);
+		Button error_button = findViewById(R.id.error_button);
         local_ok_button.setOnClickListener(listener);
         error_button.setOnClickListener(listener2);
         
 		// Both buttons start disabled; OK is enabled once all four tilt directions have been seen.
 		local_ok_button.setEnabled(false);
 		error_button.setEnabled(false);
-		mCaliButton = (Button) findViewById(R.id.adjust);
+		mCaliButton = findViewById(R.id.adjust);
 		mCaliButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override

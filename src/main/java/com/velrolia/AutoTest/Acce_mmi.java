@@ -143,27 +143,27 @@ public class Acce_mmi extends Activity implements SensorEventListener
         setContentView(R.layout.accelerator);
         instance = this;
 
-        acc_view = (TextView)findViewById(R.id.acce_textview);
-        acc_x = (TextView)findViewById(R.id.acce_x);
-        acc_y = (TextView)findViewById(R.id.acce_y);
-        acc_z = (TextView)findViewById(R.id.acce_z);
+        acc_view = findViewById(R.id.acce_textview);
+        acc_x = findViewById(R.id.acce_x);
+        acc_y = findViewById(R.id.acce_y);
+        acc_z = findViewById(R.id.acce_z);
 
-        up_png = (ImageView)findViewById(R.id.up);
-        down_png = (ImageView)findViewById(R.id.down);
-        left_png = (ImageView)findViewById(R.id.left);// 左
-        right_png = (ImageView)findViewById(R.id.right);// 右
-        center_png = (ImageView)findViewById(R.id.center);
+        up_png = findViewById(R.id.up);
+        down_png = findViewById(R.id.down);
+        left_png = findViewById(R.id.left);// 左
+        right_png = findViewById(R.id.right);// 右
+        center_png = findViewById(R.id.center);
 
-        mCaliData = (TextView)findViewById(R.id.calibration);
-        local_ok_button = (Button)findViewById(R.id.ok_button);
-        Button local_fail_button = (Button)findViewById(R.id.error_button);
+        mCaliData = findViewById(R.id.calibration);
+        local_ok_button = findViewById(R.id.ok_button);
+        Button local_fail_button = findViewById(R.id.error_button);
 
         local_ok_button.setOnClickListener(listener);
         local_fail_button.setOnClickListener(listener2);
         // Stays disabled until onSensorChanged has seen all four tilt directions with a passed
         // calibration.
         local_ok_button.setEnabled(false);
-        mCaliButton = (Button)findViewById(R.id.adjust);
+        mCaliButton = findViewById(R.id.adjust);
         mCaliButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
                 startCalibration();

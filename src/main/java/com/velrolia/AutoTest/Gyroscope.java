@@ -83,14 +83,14 @@ public class Gyroscope extends TestActivity{
 		    mCalibrated = false;
 		}
         setContentView(R.layout.gyroscope);
-	    mCaliData = (TextView)findViewById(R.id.calibration);
+	    mCaliData = findViewById(R.id.calibration);
 	    
 	    initButtons();
         // Clearing this allows exactly one calibration run. startAsyncTask2 sets it again, so
         // further clicks do nothing.
         testover =false;
 	    Log.d("Gyroscope", "forceCali:"+forceCali+",testMode:"+testMode+",mode:"+mode);
-	    mCaliButton = (Button)findViewById(R.id.adjust);
+	    mCaliButton = findViewById(R.id.adjust);
         mCaliButton.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
@@ -103,9 +103,9 @@ public class Gyroscope extends TestActivity{
 		}
         mBtnOk.setEnabled(false);
 
-        acc_x = (TextView) findViewById(R.id.acce_x);
-        acc_y = (TextView) findViewById(R.id.acce_y);
-        acc_z = (TextView) findViewById(R.id.acce_z);
+        acc_x = findViewById(R.id.acce_x);
+        acc_y = findViewById(R.id.acce_y);
+        acc_z = findViewById(R.id.acce_z);
         
 	    mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         mHandler.postDelayed(timeout_exit, 30000);

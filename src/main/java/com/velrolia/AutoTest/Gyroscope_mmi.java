@@ -58,12 +58,12 @@ public class Gyroscope_mmi extends TestActivity {
         setContentView(R.layout.gyroscope);
         // Static handle to the most recently created instance, overwritten on each onCreate.
         Gyroscope_mmi.gyro = this;
-        mCaliData = (TextView) findViewById(R.id.calibration);
+        mCaliData = findViewById(R.id.calibration);
         initButtons();
         // Must be false before startCalibration, or the polling task is not scheduled.
         testover = false;
         //自校准
-        mCaliButton = (Button) findViewById(R.id.adjust);
+        mCaliButton = findViewById(R.id.adjust);
         mCaliButton.setVisibility(View.INVISIBLE);
         mCaliButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -72,9 +72,9 @@ public class Gyroscope_mmi extends TestActivity {
             }
         });
         mBtnOk.setEnabled(false);
-        acc_x = (TextView) findViewById(R.id.acce_x);
-        acc_y = (TextView) findViewById(R.id.acce_y);
-        acc_z = (TextView) findViewById(R.id.acce_z);
+        acc_x = findViewById(R.id.acce_x);
+        acc_y = findViewById(R.id.acce_y);
+        acc_z = findViewById(R.id.acce_z);
         // Get an instance of the SensorManager
         mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
     }

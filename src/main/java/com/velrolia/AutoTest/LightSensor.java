@@ -55,10 +55,10 @@ public class LightSensor extends Activity implements SensorEventListener {
 		lightSensor = sm.getDefaultSensor(Sensor.TYPE_LIGHT);
 
 		setContentView(R.layout.lightsensor);
-		light = (TextView) findViewById(R.id.light_result);
+		light = findViewById(R.id.light_result);
 
-		local_ok_button = (Button) findViewById(R.id.ok_button);
-		Button local_error_button = (Button) findViewById(R.id.error_button);
+		local_ok_button = findViewById(R.id.ok_button);
+		Button local_error_button = findViewById(R.id.error_button);
 		local_ok_button.setOnClickListener(listener);
 		local_error_button.setOnClickListener(listener2);
 

@@ -62,10 +62,10 @@ public class LightSensor_mmi extends Activity implements SensorEventListener {
 		setContentView(R.layout.lightsensor);
 		// Public and static: each newly created instance replaces the previous one here.
 		lightInstance = this;
-		light = (TextView) findViewById(R.id.light_result);
+		light = findViewById(R.id.light_result);
 
-		local_ok_button = (Button) findViewById(R.id.ok_button);
-		Button local_error_button = (Button) findViewById(R.id.error_button);
+		local_ok_button = findViewById(R.id.ok_button);
+		Button local_error_button = findViewById(R.id.error_button);
 		local_ok_button.setOnClickListener(listener);
 		local_error_button.setOnClickListener(listener2);
 

@@ -317,14 +317,14 @@ public class Magnetism_v2 extends TestActivity
 		setContentView(R.layout.magnetism_v2);
 
 		initButtons();
-		ViewGroup root = (ViewGroup)findViewById(R.id.viewContainer);
+		ViewGroup root = findViewById(R.id.viewContainer);
 		mMyView = new MyView(this);
 		root.addView(mMyView, -1, -1);
 
-		mTvInfo = (TextView) findViewById(R.id.info);
-		mAngleText = (TextView) findViewById(R.id.angle);
-		mAccuText = (TextView) findViewById(R.id.accuracy);
-		mCaliButton = (Button) findViewById(R.id.adjust_again);
+		mTvInfo = findViewById(R.id.info);
+		mAngleText = findViewById(R.id.angle);
+		mAccuText = findViewById(R.id.accuracy);
+		mCaliButton = findViewById(R.id.adjust_again);
 
 		mTvInfo.setText(R.string.magnetic_info_hint);
 		mBtnOk.setEnabled(false);
@@ -334,9 +334,9 @@ public class Magnetism_v2 extends TestActivity
 		Log.d("dev_user","mIsRotation===="+mIsRotation);
 		Util.setRotationLock(this, false);
 
-		acc_x = (TextView) findViewById(R.id.acce_x);
-		acc_y = (TextView) findViewById(R.id.acce_y);
-		acc_z = (TextView) findViewById(R.id.acce_z);
+		acc_x = findViewById(R.id.acce_x);
+		acc_y = findViewById(R.id.acce_y);
+		acc_z = findViewById(R.id.acce_z);
 
 		mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 		mbFinished = false;

@@ -228,15 +228,15 @@ public class Magnetism_v2_mmi extends TestActivity {
 		initButtons();
 
 		mMyView = new MyView(this);
-		ViewGroup viewContainer = (ViewGroup) findViewById(R.id.viewContainer);
+		ViewGroup viewContainer = findViewById(R.id.viewContainer);
 		viewContainer.addView(mMyView, -1, -1);
 
-		mTvInfo = (TextView) findViewById(R.id.info);
+		mTvInfo = findViewById(R.id.info);
 
-		mAngleText = (TextView) findViewById(R.id.angle);
-		mAccuText = (TextView) findViewById(R.id.accuracy);
+		mAngleText = findViewById(R.id.angle);
+		mAccuText = findViewById(R.id.accuracy);
 
-		mCaliButton = (Button) findViewById(R.id.adjust_again);// mechanical
+		mCaliButton = findViewById(R.id.adjust_again);// mechanical
 																// calibration
 																// again
 		mTvInfo.setText(R.string.magnetic_info_hint);
@@ -248,9 +248,9 @@ public class Magnetism_v2_mmi extends TestActivity {
 		Log.d("devtest", "mIsRotation====" + mIsRotation);
 		Util.setRotationLock(Magnetism_v2_mmi.this, false);
 
-		acc_x = (TextView) findViewById(R.id.acce_x);
-		acc_y = (TextView) findViewById(R.id.acce_y);
-		acc_z = (TextView) findViewById(R.id.acce_z);
+		acc_x = findViewById(R.id.acce_x);
+		acc_y = findViewById(R.id.acce_y);
+		acc_z = findViewById(R.id.acce_z);
 
 		mSensorManager = (SensorManager) this.getSystemService(SENSOR_SERVICE);
 

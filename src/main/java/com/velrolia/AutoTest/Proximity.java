@@ -108,11 +108,11 @@ public class Proximity extends Activity implements SensorEventListener{
         proxSensor = sm.getDefaultSensor(Sensor.TYPE_PROXIMITY);
 
         setContentView(R.layout.proxi);
-        prox = ((TextView)findViewById(R.id.info));
+        prox = findViewById(R.id.info);
 
         String str = getString(R.string.proximity_sensor_test).toString();
         if(null == prox){
-            prox = ((TextView)findViewById(R.id.info));
+            prox = findViewById(R.id.info);
         } 
         if( null != prox){
             prox.setText(str+":");
@@ -124,9 +124,9 @@ public class Proximity extends Activity implements SensorEventListener{
             stopAutoBrightness(this);
         }
 
-        local_ok_button = (Button)findViewById(R.id.ok_button);
-        Button error_button = (Button) this.findViewById(R.id.error_button);
-        outlayout = (LinearLayout) this.findViewById(R.id.out_layout);
+        local_ok_button = findViewById(R.id.ok_button);
+        Button error_button = this.findViewById(R.id.error_button);
+        outlayout = this.findViewById(R.id.out_layout);
 
         local_ok_button.setOnClickListener(listener);
         local_ok_button.setEnabled(false);
@@ -140,16 +140,16 @@ public class Proximity extends Activity implements SensorEventListener{
         mChangeTime = 0; 
 
         local_ok_button.setEnabled(false);
-        mCaliButton = (Button) findViewById(R.id.adjust);
+        mCaliButton = findViewById(R.id.adjust);
         mCaliButton.setEnabled(false);
 
-        mGetAdc = (Button) findViewById(R.id.getadc);
+        mGetAdc = findViewById(R.id.getadc);
         mGetAdc.setEnabled(false);
         mGetAdc.setText(R.string.blackcardtest);
 
         mCaliButton.setVisibility(View.GONE);
         mGetAdc.setVisibility(View.GONE);
-        info3 = ((TextView) findViewById(R.id.adcvalue));
+        info3 = findViewById(R.id.adcvalue);
 
         mGetAdc.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -162,8 +162,8 @@ public class Proximity extends Activity implements SensorEventListener{
             }
         });
 
-        TextView text2 = (TextView)findViewById(R.id.calivalue);
-        infopass = ((TextView)findViewById(R.id.info2));
+        TextView text2 = findViewById(R.id.calivalue);
+        infopass = findViewById(R.id.info2);
 
         mCaliButton.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){

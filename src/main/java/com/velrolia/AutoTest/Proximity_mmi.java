@@ -155,10 +155,10 @@ public class Proximity_mmi extends Activity implements SensorEventListener {
         setContentView(R.layout.proxi);
         proxI = this;
         // find out fields for drawing
-        prox = (TextView) this.findViewById(R.id.info);
+        prox = this.findViewById(R.id.info);
         String title = getString(R.string.proximity_sensor_test).toString();
         if (prox == null) {
-            prox = (TextView) this.findViewById(R.id.info);
+            prox = this.findViewById(R.id.info);
         }
         if (prox != null) {
             prox.setText(title + ":");
@@ -169,9 +169,9 @@ public class Proximity_mmi extends Activity implements SensorEventListener {
         if(isAutoBrightness){
             stopAutoBrightness(Proximity_mmi.this);
         }
-        local_ok_button = (Button) findViewById(R.id.ok_button);
-        Button err = (Button) findViewById(R.id.error_button);
-        outlayout = (LinearLayout) findViewById(R.id.out_layout);
+        local_ok_button = findViewById(R.id.ok_button);
+        Button err = findViewById(R.id.error_button);
+        outlayout = findViewById(R.id.out_layout);
         local_ok_button.setOnClickListener(listener);
         err.setOnClickListener(listener2);
         blackcard = false;
@@ -182,12 +182,12 @@ public class Proximity_mmi extends Activity implements SensorEventListener {
         // OK, calibrate and black-card buttons start disabled. onSensorChanged() and the polling
         // tasks enable them once their conditions hold.
         local_ok_button.setEnabled(false);
-        mCaliButton = (Button)findViewById(R.id.adjust);
+        mCaliButton = findViewById(R.id.adjust);
         mCaliButton.setEnabled(false);
-        mGetAdc = (Button)findViewById(R.id.getadc);
+        mGetAdc = findViewById(R.id.getadc);
         mGetAdc.setEnabled(false);
         mGetAdc.setText(R.string.blackcardtest);
-        info3 = (TextView)findViewById(R.id.adcvalue);
+        info3 = findViewById(R.id.adcvalue);
 
         mGetAdc.setOnClickListener(new View.OnClickListener() {
              @Override
@@ -204,8 +204,8 @@ public class Proximity_mmi extends Activity implements SensorEventListener {
             }
         });
 
-        TextView valuein = (TextView) findViewById(R.id.calivalue);
-        infopass = (TextView) findViewById(R.id.info2);
+        TextView valuein = findViewById(R.id.calivalue);
+        infopass = findViewById(R.id.info2);
 
 
         mCaliButton.setOnClickListener(new View.OnClickListener(){
