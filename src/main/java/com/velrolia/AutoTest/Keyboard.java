@@ -43,32 +43,32 @@ public class Keyboard extends Activity {
        if(getIntent() != null){
            mode = getIntent().getStringExtra("mode");
        }
-		mPower = (ImageView) findViewById(R.id.power);
+		mPower = findViewById(R.id.power);
 		mPower.setVisibility(View.VISIBLE);
-		mVolumeUp = (ImageView) findViewById(R.id.volume_up);
+		mVolumeUp = findViewById(R.id.volume_up);
 		mVolumeUp.setVisibility(View.VISIBLE);
-		mVolumeDown = (ImageView) findViewById(R.id.volume_down);
+		mVolumeDown = findViewById(R.id.volume_down);
 		mVolumeDown.setVisibility(View.VISIBLE);
-		mUp = (ImageView) findViewById(R.id.up);
-		mDown = (ImageView) findViewById(R.id.down);
-		mLeft = (ImageView) findViewById(R.id.left);
-		mRight = (ImageView) findViewById(R.id.right);
-		mCenter = (ImageView) findViewById(R.id.center);
-		mHome = (ImageView) findViewById(R.id.home);
+		mUp = findViewById(R.id.up);
+		mDown = findViewById(R.id.down);
+		mLeft = findViewById(R.id.left);
+		mRight = findViewById(R.id.right);
+		mCenter = findViewById(R.id.center);
+		mHome = findViewById(R.id.home);
 		mHome.setVisibility(View.INVISIBLE);
-		mMenu = (ImageView) findViewById(R.id.menu);
+		mMenu = findViewById(R.id.menu);
 		mMenu.setVisibility(View.INVISIBLE);
-		mBack = (ImageView) findViewById(R.id.back);
+		mBack = findViewById(R.id.back);
 		mBack.setVisibility(View.INVISIBLE);
-		mSearch = (ImageView) findViewById(R.id.search);
-		mCall = (ImageView) findViewById(R.id.call);
-		mcamera = (ImageView) findViewById(R.id.camera);
-		mEndcall = (ImageView) findViewById(R.id.endcall);
-		mPlayPause = (ImageView) findViewById(R.id.play_pause);
-		mNext = (ImageView) findViewById(R.id.next);
-		mPrevious = (ImageView) findViewById(R.id.previous);
-		mAppSwitch = (ImageView) findViewById(R.id.app_switch);
-		mReset = (ImageView) findViewById(R.id.reset);
+		mSearch = findViewById(R.id.search);
+		mCall = findViewById(R.id.call);
+		mcamera = findViewById(R.id.camera);
+		mEndcall = findViewById(R.id.endcall);
+		mPlayPause = findViewById(R.id.play_pause);
+		mNext = findViewById(R.id.next);
+		mPrevious = findViewById(R.id.previous);
+		mAppSwitch = findViewById(R.id.app_switch);
+		mReset = findViewById(R.id.reset);
 		// After 30 s, message 1 ends the test with "NOTEST" if no tested key event arrived, else
 		// with the list of missing events.
 		mhandler.sendEmptyMessageDelayed(1, 30 * 1000);

@@ -154,13 +154,13 @@ public class LED extends Activity {
         }
         Log.d("Ledtest","onCreate: ");
 		
-		mTextView = (TextView)this.findViewById(R.id.test);
-        mtv = (TextView)this.findViewById(R.id.testinfo);
+		mTextView = this.findViewById(R.id.test);
+        mtv = this.findViewById(R.id.testinfo);
 		mtv.setText(getString(R.string.led_waiting).toString());
 		setCitFlag(true);
 		
-		local_ok_button = (Button) this.findViewById(R.id.ok_button);
-		Button local_error_button = (Button) this.findViewById(R.id.error_button);
+		local_ok_button = this.findViewById(R.id.ok_button);
+		Button local_error_button = this.findViewById(R.id.error_button);
     	local_ok_button.setOnClickListener(listener);
     	local_error_button.setOnClickListener(listener2);
     	// Both buttons start disabled, so the outcome comes from the readback or the Home key.

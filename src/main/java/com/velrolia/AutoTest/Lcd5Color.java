@@ -44,8 +44,8 @@ public class Lcd5Color extends Activity implements  SurfaceHolder.Callback {
     		switch(msg.what) {
     		case 1: {
     			setContentView(R.layout.testagain);
-    	        local_ok_button = (Button) Lcd5Color.this.findViewById(R.id.ok_button);
-    	        local_error_button = (Button) Lcd5Color.this.findViewById(R.id.error_button);
+    	        local_ok_button = Lcd5Color.this.findViewById(R.id.ok_button);
+    	        local_error_button = Lcd5Color.this.findViewById(R.id.error_button);
     	    	local_ok_button.setOnClickListener(listener);
     	    	local_error_button.setOnClickListener(listener2);
     			mTestOver = true;
@@ -87,7 +87,7 @@ public class Lcd5Color extends Activity implements  SurfaceHolder.Callback {
         super.onCreate(icicle);
         setContentView(R.layout.lcd);
 
-        this.mSurfaceView = (SurfaceView) this.findViewById(R.id.lcd_preview);
+        this.mSurfaceView = this.findViewById(R.id.lcd_preview);
 		SurfaceHolder holder = mSurfaceView.getHolder();
 		holder.addCallback(this);
 		mTestOver = false;

@@ -89,10 +89,10 @@ public class Motor extends Activity implements View.OnClickListener, SensorEvent
         super.onCreate(savedInstanceState);
         setContentView(R.layout.motor_layout);
         Log.d("Motor", "onCreate: ");
-        x_range_no = (TextView) findViewById(R.id.show_x_data);
-        z_range_no = (TextView) findViewById(R.id.show_z_data);
-        passBtn = (Button) findViewById(R.id.test_pass);
-        failBtn = (Button) findViewById(R.id.test_fail);
+        x_range_no = findViewById(R.id.show_x_data);
+        z_range_no = findViewById(R.id.show_z_data);
+        passBtn = findViewById(R.id.test_pass);
+        failBtn = findViewById(R.id.test_fail);
         x_range_no.setText(R.string.testing);
         z_range_no.setText(R.string.waiting);
         mVibrator = (Vibrator) this.getSystemService(VIBRATOR_SERVICE);
