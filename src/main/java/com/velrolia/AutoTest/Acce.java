@@ -235,9 +235,9 @@ public class Acce extends Activity implements SensorEventListener {
         			+ ", Y: " + m_sensor_val[1]
         			+ ", Z: " + m_sensor_val[2]);
 
-        	acc_x.setText(getString(R.string.acce_X).toString() + m_sensor_val[0]);
-        	acc_y.setText(getString(R.string.acce_Y).toString() + m_sensor_val[1]);
-        	acc_z.setText(getString(R.string.acce_Z).toString() + m_sensor_val[2]);
+        	acc_x.setText(getString(R.string.acce_X) + m_sensor_val[0]);
+        	acc_y.setText(getString(R.string.acce_Y) + m_sensor_val[1]);
+        	acc_z.setText(getString(R.string.acce_Z) + m_sensor_val[2]);
 
         // In vctools mode the first reading decides the result: Z above 9 (m/s², near gravity when
         // lying face up) passes, anything else fails.

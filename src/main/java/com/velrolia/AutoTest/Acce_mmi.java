@@ -249,7 +249,7 @@ public class Acce_mmi extends Activity implements SensorEventListener
      * Euclidean length of the reading, e.g. (0, 0, 9.8) gives 9.8 and (3, 4, 0) gives 5.
      */
     private float vectorMagnitude(float x, float y, float z) {
-        return (float)Math.sqrt((double)(x * x + y * y + z * z));
+        return (float)Math.sqrt(x * x + y * y + z * z);
     }
 
     private void registerG() {
@@ -342,9 +342,9 @@ public class Acce_mmi extends Activity implements SensorEventListener
             xvalue = values[0];// X轴
             yvalue = values[1];// Y轴
             zvalue = values[2];// Z轴
-            acc_x.setText(getString(R.string.acce_X).toString() + values[0]);
-            acc_y.setText(getString(R.string.acce_Y).toString() + values[1]);
-            acc_z.setText(getString(R.string.acce_Z).toString() + values[2]);
+            acc_x.setText(getString(R.string.acce_X) + values[0]);
+            acc_y.setText(getString(R.string.acce_Y) + values[1]);
+            acc_z.setText(getString(R.string.acce_Z) + values[2]);
             count++;
             if (values[2] > 9) {
                 mTestResult = true;

@@ -31,14 +31,14 @@ public class Gyroscope extends TestActivity{
     private TextView acc_y = null;
     private TextView acc_z = null;
     private TextView mCaliData = null;
-    private float angleX = (float) 0.0;
-    private float angleY = (float) 0.0;
-    private float angleZ = (float) 0.0;
+    private float angleX = 0.0f;
+    private float angleY = 0.0f;
+    private float angleZ = 0.0f;
     private boolean mbInited = false;
 
-    private float _angleX  = (float) 0.0;
-    private float _angleY  = (float) 0.0;
-    private float _angleZ  = (float) 0.0;
+    private float _angleX  = 0.0f;
+    private float _angleY  = 0.0f;
+    private float _angleZ  = 0.0f;
     
     private float[] mGData = new float[3];
 	private float[] mGDataClick = new float[3];
@@ -143,11 +143,11 @@ public class Gyroscope extends TestActivity{
 
                 // Values are truncated toward zero to three decimals: 0.12345 shows 0.123, and
                 // -0.12345 shows -0.123.
-                acc_x.setText(getString(R.string.acce_X).toString()
+                acc_x.setText(getString(R.string.acce_X)
                         + ((int) (event.values[0]*1000))/1000.0f);
-                acc_y.setText(getString(R.string.acce_Y).toString()
+                acc_y.setText(getString(R.string.acce_Y)
                         + ((int) (event.values[1]*1000))/1000.0f);
-                acc_z.setText(getString(R.string.acce_Z).toString()
+                acc_z.setText(getString(R.string.acce_Z)
                         + ((int) (event.values[2]*1000))/1000.0f);
 		    mCalibrated = true;
                 destroy(1);

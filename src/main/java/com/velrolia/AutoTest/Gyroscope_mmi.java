@@ -272,9 +272,9 @@ public class Gyroscope_mmi extends TestActivity {
                 angleZ += anglez;
                 // Truncates toward zero to three decimals: 1.23456 shows 1.234 and -1.23456 shows
                 // -1.234.
-                acc_x.setText(getString(R.string.acce_X).toString() + (int) (event.values[0] * 1000) / 1000f);
-                acc_y.setText(getString(R.string.acce_Y).toString() + (int) (event.values[1] * 1000) / 1000f);
-                acc_z.setText(getString(R.string.acce_Z).toString() + (int) (event.values[2] * 1000) / 1000f);
+                acc_x.setText(getString(R.string.acce_X) + (int) (event.values[0] * 1000) / 1000f);
+                acc_y.setText(getString(R.string.acce_Y) + (int) (event.values[1] * 1000) / 1000f);
+                acc_z.setText(getString(R.string.acce_Z) + (int) (event.values[2] * 1000) / 1000f);
                 xvalue = (int) (event.values[0] * 1000) / 1000f;
                 yvalue = (int) (event.values[1] * 1000) / 1000f;
                 zvalue = (int) (event.values[2] * 1000) / 1000f;

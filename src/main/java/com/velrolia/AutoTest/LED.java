@@ -156,7 +156,7 @@ public class LED extends Activity {
 		
 		mTextView = this.findViewById(R.id.test);
         mtv = this.findViewById(R.id.testinfo);
-		mtv.setText(getString(R.string.led_waiting).toString());
+		mtv.setText(getString(R.string.led_waiting));
 		setCitFlag(true);
 		
 		local_ok_button = this.findViewById(R.id.ok_button);

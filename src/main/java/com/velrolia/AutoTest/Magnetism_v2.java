@@ -65,9 +65,9 @@ public class Magnetism_v2 extends TestActivity
 				if (event.timestamp - timestamp > 400000000) 
 				{
 
-					acc_x.setText(getString(R.string.acce_X).toString() + event.values[0]);
-					acc_y.setText(getString(R.string.acce_Y).toString() + event.values[1]);
-					acc_z.setText(getString(R.string.acce_Z).toString() + event.values[2]);
+					acc_x.setText(getString(R.string.acce_X) + event.values[0]);
+					acc_y.setText(getString(R.string.acce_Y) + event.values[1]);
+					acc_z.setText(getString(R.string.acce_Z) + event.values[2]);
 					timestamp = event.timestamp;
 				}
 				break;

@@ -304,11 +304,11 @@ public class Magnetism_v2_mmi extends TestActivity {
 					x = event.values[0];
 					y = event.values[1];
 					z = event.values[2];
-					acc_x.setText(getString(R.string.acce_X).toString()
+					acc_x.setText(getString(R.string.acce_X)
 							+ event.values[0]);
-					acc_y.setText(getString(R.string.acce_Y).toString()
+					acc_y.setText(getString(R.string.acce_Y)
 							+ event.values[1]);
-					acc_z.setText(getString(R.string.acce_Z).toString()
+					acc_z.setText(getString(R.string.acce_Z)
 							+ event.values[2]);
 					timestamp = event.timestamp;
 				}

@@ -110,7 +110,7 @@ public class Proximity extends Activity implements SensorEventListener{
         setContentView(R.layout.proxi);
         prox = findViewById(R.id.info);
 
-        String str = getString(R.string.proximity_sensor_test).toString();
+        String str = getString(R.string.proximity_sensor_test);
         if(null == prox){
             prox = findViewById(R.id.info);
         } 
@@ -379,7 +379,7 @@ public class Proximity extends Activity implements SensorEventListener{
                         mTestDataOk = true;
                         float mCurrProxVal = event.values[0];
                         if( null != prox){
-                            String str2 = getString(R.string.proximity_sensor_test).toString();
+                            String str2 = getString(R.string.proximity_sensor_test);
                             str2 += ": " + ((int) mCurrProxVal);
                             prox.setText(str2);
                             infopass.setText("PASS");
@@ -395,7 +395,7 @@ public class Proximity extends Activity implements SensorEventListener{
                     }
                     else{
                         if( null != prox){
-                            String str2 = getString(R.string.proximity_sensor_test).toString();
+                            String str2 = getString(R.string.proximity_sensor_test);
                             str2 += ": " + ((int) event.values[0]);
                             prox.setText(str2);
                         }
@@ -404,7 +404,7 @@ public class Proximity extends Activity implements SensorEventListener{
                 } else{
                     float mCurrProxVal = event.values[0];
                     if( null != prox){
-                        String str2 = getString(R.string.proximity_sensor_test).toString();
+                        String str2 = getString(R.string.proximity_sensor_test);
                         str2 += ": " + ((int) mCurrProxVal);
                         prox.setText(str2);
                     }

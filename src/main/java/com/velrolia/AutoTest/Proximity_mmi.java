@@ -156,7 +156,7 @@ public class Proximity_mmi extends Activity implements SensorEventListener {
         proxI = this;
         // find out fields for drawing
         prox = this.findViewById(R.id.info);
-        String title = getString(R.string.proximity_sensor_test).toString();
+        String title = getString(R.string.proximity_sensor_test);
         if (prox == null) {
             prox = this.findViewById(R.id.info);
         }
@@ -454,7 +454,7 @@ public class Proximity_mmi extends Activity implements SensorEventListener {
                             mTestDataOk = true;
                             curProxVal = (int)event.values[0];
                             if (prox != null) {
-                                String title = getString(R.string.proximity_sensor_test).toString();
+                                String title = getString(R.string.proximity_sensor_test);
                                 prox.setText(title + ": " + curProxVal);
                                 infopass.setText("PASS");
                                 Log.d("zhoumingliang","-------1-------" + mCalibrated + "  " + mTestDataOk);
@@ -470,7 +470,7 @@ public class Proximity_mmi extends Activity implements SensorEventListener {
                             curProxVal = (int)event.values[0];
 
                             if (prox != null) {
-                                String title = getString(R.string.proximity_sensor_test).toString();
+                                String title = getString(R.string.proximity_sensor_test);
                                 prox.setText(title + ": " + curProxVal);
                             }
                             Log.d("wangjian","-------2-------");
@@ -479,7 +479,7 @@ public class Proximity_mmi extends Activity implements SensorEventListener {
                         curProxVal = (int)event.values[0];
 
                         if (prox != null) {
-                            String title = getString(R.string.proximity_sensor_test).toString();
+                            String title = getString(R.string.proximity_sensor_test);
                             prox.setText(title + ": " + curProxVal);
                         }
                         Log.d("wangjian","-------3-------");
