@@ -74,7 +74,7 @@ public class Acce extends Activity implements SensorEventListener {
     View.OnClickListener listener = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View view) {
+		public void onClick(View v) {
             destroy(1);
 		}
     };
@@ -82,7 +82,7 @@ public class Acce extends Activity implements SensorEventListener {
     View.OnClickListener listener2 = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View view) {
+		public void onClick(View v) {
             destroy(-1);
 		}
     };
@@ -125,7 +125,7 @@ public class Acce extends Activity implements SensorEventListener {
 		mCaliButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View view) {
+			public void onClick(View v) {
 
 				mCaliButton.setEnabled(false);
 				unregisterAcce();
@@ -221,14 +221,14 @@ public class Acce extends Activity implements SensorEventListener {
 	}
 
     @Override
-    public void onAccuracyChanged(Sensor s, int i){
+    public void onAccuracyChanged(Sensor sensor, int accuracy){
     }
     @Override
-    public void onSensorChanged(SensorEvent se) {
+    public void onSensorChanged(SensorEvent event) {
         synchronized (this) {
         	
-        	int m_sensor_type = se.sensor.getType();
-        	float[] m_sensor_val = se.values;
+        	int m_sensor_type = event.sensor.getType();
+        	float[] m_sensor_val = event.values;
         	Log.d("Midtest--accelarator", 
         			"onSensorChanged: " + m_sensor_type
         			+ "X: " + m_sensor_val[0]

@@ -165,7 +165,7 @@ public class Acce_mmi extends Activity implements SensorEventListener
         local_ok_button.setEnabled(false);
         mCaliButton = findViewById(R.id.adjust);
         mCaliButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 startCalibration();
             }
         });
@@ -386,6 +386,6 @@ public class Acce_mmi extends Activity implements SensorEventListener
         }
     }
 
-    public void onAccuracyChanged(Sensor arg0, int arg1) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 }

@@ -53,7 +53,7 @@ public class LCD extends Activity {
 		// Long clicks are consumed with no action.
 		mScreenTestView.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
-			public boolean onLongClick(View arg0) {
+			public boolean onLongClick(View v) {
 				return true;
 			}
 		});

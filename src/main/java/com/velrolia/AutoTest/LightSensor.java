@@ -135,7 +135,7 @@ public class LightSensor extends Activity implements SensorEventListener {
 	View.OnClickListener listener = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			LightSensor.this.destroy(1);
 		}
 	};
@@ -143,7 +143,7 @@ public class LightSensor extends Activity implements SensorEventListener {
 	View.OnClickListener listener2 = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			LightSensor.this.destroy(-1);
 		}
 	};

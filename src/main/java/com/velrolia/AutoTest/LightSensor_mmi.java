@@ -151,7 +151,7 @@ public class LightSensor_mmi extends Activity implements SensorEventListener {
 	View.OnClickListener listener = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			LightSensor_mmi.this.destroy(1);
 		}
 	};
@@ -160,7 +160,7 @@ public class LightSensor_mmi extends Activity implements SensorEventListener {
 	View.OnClickListener listener2 = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			LightSensor_mmi.this.destroy(-1);
 		}
 	};
