@@ -136,10 +136,10 @@ public class Acce extends Activity implements SensorEventListener {
 		});
 	}
 
-	private void delay(int second) {
+	private void delay(int ms) {
 		try {
 			// Thread.sleep takes milliseconds, so delay(500) blocks the calling thread for 500 ms.
-			Thread.sleep(second);
+			Thread.sleep(ms);
 		} catch (Exception e) {
 
 		}
@@ -227,17 +227,17 @@ public class Acce extends Activity implements SensorEventListener {
     public void onSensorChanged(SensorEvent event) {
         synchronized (this) {
         	
-        	int m_sensor_type = event.sensor.getType();
-        	float[] m_sensor_val = event.values;
+        	int sensorType = event.sensor.getType();
+        	float[] values = event.values;
         	Log.d("Midtest--accelarator", 
-        			"onSensorChanged: " + m_sensor_type
-        			+ "X: " + m_sensor_val[0]
-        			+ ", Y: " + m_sensor_val[1]
-        			+ ", Z: " + m_sensor_val[2]);
+        			"onSensorChanged: " + sensorType
+        			+ "X: " + values[0]
+        			+ ", Y: " + values[1]
+        			+ ", Z: " + values[2]);
 
-        	acc_x.setText(getString(R.string.acce_X) + m_sensor_val[0]);
-        	acc_y.setText(getString(R.string.acce_Y) + m_sensor_val[1]);
-        	acc_z.setText(getString(R.string.acce_Z) + m_sensor_val[2]);
+        	acc_x.setText(getString(R.string.acce_X) + values[0]);
+        	acc_y.setText(getString(R.string.acce_Y) + values[1]);
+        	acc_z.setText(getString(R.string.acce_Z) + values[2]);
 
         // In vctools mode the first reading decides the result: Z above 9 (m/s², near gravity when
         // lying face up) passes, anything else fails.
@@ -247,7 +247,7 @@ public class Acce extends Activity implements SensorEventListener {
                 Log.d(TAG, "onSensorChanged: hasResult is true, return");
                 return;
             }
-            if(m_sensor_val[2]>9) {
+            if(values[2]>9) {
                 destroy(1);
             } else {
                 destroy(-1);
@@ -258,33 +258,33 @@ public class Acce extends Activity implements SensorEventListener {
 
 			// For a reading of (2, -3, 9), the magnitude is sqrt(94) ≈ 9.70 and the 20% threshold
 			// is ≈ 1.94. Y = -3 shows "up" and X = 2 shows "left".
-			float m_vectorBase = vectorMagnitude(m_sensor_val[0],
-					m_sensor_val[1], m_sensor_val[2]);
-			Log.d("Midtest--accelarator", "magnitude: " + m_vectorBase);
+			float magnitude = vectorMagnitude(values[0],
+					values[1], values[2]);
+			Log.d("Midtest--accelarator", "magnitude: " + magnitude);
 
 			// The direction comes from the sign of the axis relative to 20% of the magnitude.
 			// Flags and images are never cleared once set.
-			if (m_sensor_val[1] > m_vectorBase * 0.2) {
+			if (values[1] > magnitude * 0.2) {
 				down_png.setVisibility(View.VISIBLE);
 				mDown = true;
-			} else if (m_sensor_val[1] < m_vectorBase * (-1) * 0.2) {
+			} else if (values[1] < magnitude * (-1) * 0.2) {
 				up_png.setVisibility(View.VISIBLE);
 				mUp = true;
 			}
 
-			if (m_sensor_val[0] > m_vectorBase * 0.2) {
+			if (values[0] > magnitude * 0.2) {
 				left_png.setVisibility(View.VISIBLE);
 				mLeft = true;
-			} else if (m_sensor_val[0] < m_vectorBase * (-1) * 0.2) {
+			} else if (values[0] < magnitude * (-1) * 0.2) {
 				right_png.setVisibility(View.VISIBLE);
 				mRight = true;
 			}
 
 			// The centre image appears when Z holds over 80% of the magnitude, face up or face
 			// down. It sets no flag.
-			if (m_sensor_val[2] > m_vectorBase * 0.80) {
+			if (values[2] > magnitude * 0.80) {
 				center_png.setVisibility(View.VISIBLE);
-			} else if (m_sensor_val[2] < m_vectorBase * (-1) * 0.80) {
+			} else if (values[2] < magnitude * (-1) * 0.80) {
 				center_png.setVisibility(View.VISIBLE);
 
 			}

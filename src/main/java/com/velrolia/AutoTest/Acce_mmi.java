@@ -121,9 +121,9 @@ public class Acce_mmi extends Activity implements SensorEventListener
      */
     public void destroy(int val) {
         Util.setRotationLock(Acce_mmi.this, mIsRotation);
-        Intent i = new Intent();
-        i.putExtra("adjust", adjust_pass);
-        Acce_mmi.this.setResult(val, i);
+        Intent intent = new Intent();
+        intent.putExtra("adjust", adjust_pass);
+        Acce_mmi.this.setResult(val, intent);
         Acce_mmi.this.finish();
     }
 

@@ -86,7 +86,7 @@ public class Gyroscope extends TestActivity{
 	    mCaliData = findViewById(R.id.calibration);
 	    
 	    initButtons();
-        // Clearing this allows exactly one calibration run. startAsyncTask2 sets it again, so
+        // Clearing this allows exactly one calibration run. startCalibration sets it again, so
         // further clicks do nothing.
         testover =false;
 	    Log.d("Gyroscope", "forceCali:"+forceCali+",testMode:"+testMode+",mode:"+mode);
@@ -94,7 +94,7 @@ public class Gyroscope extends TestActivity{
         mCaliButton.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-			startAsyncTask2(); 
+			startCalibration(); 
 			}
 	    });
 	  
@@ -257,7 +257,7 @@ public class Gyroscope extends TestActivity{
 		}
 	}
 
-	private void startAsyncTask2() {
+	private void startCalibration() {
         AsyncTask<Void, Void, Integer> calibrateTask =
                 new AsyncTask<Void, Void, Integer>() {
 

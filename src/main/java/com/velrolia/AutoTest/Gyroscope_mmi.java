@@ -51,8 +51,8 @@ public class Gyroscope_mmi extends TestActivity {
         super.onCreate(savedInstanceState);
         // Only an extra equal to 1 clears mCalibrated here. onResume clears it again on every
         // resume whatever the extra says.
-        int mForceCali = getIntent().getIntExtra("force_cali", 0);
-        if (mForceCali == 1) {
+        int forceCali = getIntent().getIntExtra("force_cali", 0);
+        if (forceCali == 1) {
             mCalibrated = false;
         }
         setContentView(R.layout.gyroscope);
@@ -147,10 +147,10 @@ public class Gyroscope_mmi extends TestActivity {
     /**
      * Rotation lock is restored before finishing with the given result code.
      */
-    public void destroy(int what) {
+    public void destroy(int result) {
         Util.setRotationLock(this, mIsRotation);    //退出mmi时恢复所有设置
         Intent intent = new Intent();
-        setResult(what, intent);
+        setResult(result, intent);
         finish();
     }
 

@@ -208,11 +208,11 @@ public class Magnetism_v2 extends TestActivity
 				// Canvas angle 0 points right and grows clockwise, while the needle points up. The
 				// 90 offset and the negated angles line the arc up with the swept headings.
 				final float offset = 90;
-				final float x = mStartAngle + mInitAngle + offset;
-				final float y = mStopAngle - mStartAngle;
+				final float startAngle = mStartAngle + mInitAngle + offset;
+				final float sweepAngle = mStopAngle - mStartAngle;
 				// Drawing the arc 9 px outside the circle keeps it from covering the black ring.
 				RectF r = new RectF(-RADIUS - 9, -RADIUS - 9, RADIUS + 9, RADIUS + 9);
-				canvas.drawArc(r, -x, -y, false, mPaintArc);
+				canvas.drawArc(r, -startAngle, -sweepAngle, false, mPaintArc);
 			}
 			
 			if(mOrientation != null)
@@ -250,23 +250,23 @@ public class Magnetism_v2 extends TestActivity
 			// Azimuth from getOrientation spans -180..180, so a step of 180 or more is read as
 			// crossing the ±180 seam. For example, previous 170 and new -170 give -170 + 360 - 170
 			// = 20, not -340.
-			float xx = Math.abs(angle - mPreAngle);
-			if (xx < 180) 
+			float angleStep = Math.abs(angle - mPreAngle);
+			if (angleStep < 180) 
 			{
-				xx = angle - mPreAngle;
+				angleStep = angle - mPreAngle;
 			} 
 			else 
 			{
 				if (angle > 0) 
 				{
-					xx = angle - mPreAngle - 360;
+					angleStep = angle - mPreAngle - 360;
 				} 
 				else 
 				{
-					xx = angle + 360 - mPreAngle;
+					angleStep = angle + 360 - mPreAngle;
 				}
 			}
-			mAngle += xx;
+			mAngle += angleStep;
 			// mStartAngle and mStopAngle hold the lowest and highest accumulated angle. Their
 			// difference is how far the device has been swept.
 			if (mAngle < mStartAngle) 
@@ -310,10 +310,10 @@ public class Magnetism_v2 extends TestActivity
 	}
 	
 	@Override
-	public void onCreate(Bundle b) 
+	public void onCreate(Bundle savedInstanceState) 
 	{
 		Log.d(TAG, "onCreate");
-		super.onCreate(b);
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.magnetism_v2);
 
 		initButtons();
@@ -354,10 +354,10 @@ public class Magnetism_v2 extends TestActivity
 		mOri = mSensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
 		
 		// A missing sensor makes registration return false. These results are only logged.
-		boolean mSensorAcc = mSensorManager.registerListener(mListener, mAcc, SensorManager.SENSOR_DELAY_NORMAL);
-		boolean mSensorMag = mSensorManager.registerListener(mListener, mMag, SensorManager.SENSOR_DELAY_NORMAL);
-		boolean mSensorOri = mSensorManager.registerListener(mListener, mOri, SensorManager.SENSOR_DELAY_NORMAL);
-		Log.d("dev_user-ms","AccSupport: " + mSensorAcc + "\t" + "MagSupport: " + mSensorMag + "\t" + "OriSupport: " + mSensorOri);
+		boolean acc = mSensorManager.registerListener(mListener, mAcc, SensorManager.SENSOR_DELAY_NORMAL);
+		boolean mag = mSensorManager.registerListener(mListener, mMag, SensorManager.SENSOR_DELAY_NORMAL);
+		boolean ori = mSensorManager.registerListener(mListener, mOri, SensorManager.SENSOR_DELAY_NORMAL);
+		Log.d("dev_user-ms","AccSupport: " + acc + "\t" + "MagSupport: " + mag + "\t" + "OriSupport: " + ori);
 	}
 	
 	@Override

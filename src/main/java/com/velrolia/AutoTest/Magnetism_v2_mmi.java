@@ -177,12 +177,12 @@ public class Magnetism_v2_mmi extends TestActivity {
 		protected void onDraw(Canvas canvas) {
 			canvas.drawColor(Color.WHITE);
 
-			int x = getWidth();
-			int y = getHeight();
+			int w = getWidth();
+			int h = getHeight();
 
 			// Moves the origin to the view centre so the circle, arc and needle are drawn around
 			// (0,0).
-			canvas.translate(x / 2, y / 2);
+			canvas.translate(w / 2, h / 2);
 
 			canvas.drawCircle(0, 0, RADIUS, mPaintCircle);
 			if (mCount >= COUNT_MIN) {

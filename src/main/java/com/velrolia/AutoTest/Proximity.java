@@ -54,13 +54,13 @@ public class Proximity extends Activity implements SensorEventListener{
      * Result codes used here: 1 pass, -1 fail, 2 Home key. Automatic brightness is restored before
      * finishing.
      */
-    private void  destroy(int resule)
+    private void  destroy(int result)
     {
         // restore AutoBrightness mode
         if(orgValue){
             startAutoBrightness(this);
         }
-        setResult(resule,new Intent());
+        setResult(result,new Intent());
         this.finish();
     }
     
@@ -97,8 +97,8 @@ public class Proximity extends Activity implements SensorEventListener{
         super.onCreate(savedInstanceState);
         
         Intent intent = this.getIntent();
-        int i2 = intent.getIntExtra("force_cali", 0);
-        if (i2 == 1) {
+        int forceCali = intent.getIntExtra("force_cali", 0);
+        if (forceCali == 1) {
             mCalibrated = false;
         }
 
@@ -110,12 +110,12 @@ public class Proximity extends Activity implements SensorEventListener{
         setContentView(R.layout.proxi);
         prox = findViewById(R.id.info);
 
-        String str = getString(R.string.proximity_sensor_test);
+        String title = getString(R.string.proximity_sensor_test);
         if(null == prox){
             prox = findViewById(R.id.info);
         } 
         if( null != prox){
-            prox.setText(str+":");
+            prox.setText(title+":");
         }
 
         // Automatic brightness is switched off for the test and switched back on in destroy (or
@@ -162,7 +162,7 @@ public class Proximity extends Activity implements SensorEventListener{
             }
         });
 
-        TextView text2 = findViewById(R.id.calivalue);
+        TextView caliValue = findViewById(R.id.calivalue);
         infopass = findViewById(R.id.info2);
 
         mCaliButton.setOnClickListener(new View.OnClickListener(){
@@ -379,9 +379,9 @@ public class Proximity extends Activity implements SensorEventListener{
                         mTestDataOk = true;
                         float mCurrProxVal = event.values[0];
                         if( null != prox){
-                            String str2 = getString(R.string.proximity_sensor_test);
-                            str2 += ": " + ((int) mCurrProxVal);
-                            prox.setText(str2);
+                            String text = getString(R.string.proximity_sensor_test);
+                            text += ": " + ((int) mCurrProxVal);
+                            prox.setText(text);
                             infopass.setText("PASS");
                             Log.d("zhoumingliang", "-------1-------" + mCalibrated + "  " + mTestDataOk);
                             Log.d("zhoumingliang", "-------2-------" + (mCurrProxVal==0));
@@ -395,18 +395,18 @@ public class Proximity extends Activity implements SensorEventListener{
                     }
                     else{
                         if( null != prox){
-                            String str2 = getString(R.string.proximity_sensor_test);
-                            str2 += ": " + ((int) event.values[0]);
-                            prox.setText(str2);
+                            String text = getString(R.string.proximity_sensor_test);
+                            text += ": " + ((int) event.values[0]);
+                            prox.setText(text);
                         }
                         Log.d("wangjian", "-------2-------");
                     }
                 } else{
                     float mCurrProxVal = event.values[0];
                     if( null != prox){
-                        String str2 = getString(R.string.proximity_sensor_test);
-                        str2 += ": " + ((int) mCurrProxVal);
-                        prox.setText(str2);
+                        String text = getString(R.string.proximity_sensor_test);
+                        text += ": " + ((int) mCurrProxVal);
+                        prox.setText(text);
                     }
                     Log.d("wangjian", "-------3-------");
                 }

@@ -204,7 +204,7 @@ public class Proximity_mmi extends Activity implements SensorEventListener {
             }
         });
 
-        TextView valuein = findViewById(R.id.calivalue);
+        TextView caliValue = findViewById(R.id.calivalue);
         infopass = findViewById(R.id.info2);
 
 
@@ -248,16 +248,16 @@ public class Proximity_mmi extends Activity implements SensorEventListener {
         // mHandler was created on the main thread, so each try and its file read run there; the
         // task posts itself again for the next try. 20 tries at 200 ms take at least 4000 ms. The
         // polling ends early once testStart() sees "pass" or "fail".
-        int count = 0;
+        int tries = 0;
         public void run() {
-            if (count < 20 && !testover) {
+            if (tries < 20 && !testover) {
                 Log.d("zhoumingliang", "mstartTask");
                 testStart();
                 mHandler.postDelayed(this, 200);
-                count++;
+                tries++;
                 return;
             }
-            count = 0;
+            tries = 0;
             // The listener is registered again whatever the outcome, including no result after 20
             // tries.
             registerPL();
@@ -273,17 +273,17 @@ public class Proximity_mmi extends Activity implements SensorEventListener {
 
     // polls /data/sensors for the black card test result
     private Runnable mStartTask2 = new Runnable() {
-        int count = 0;
+        int tries = 0;
         public void run() {
             // Same 20 × 200 ms limit as mStartTask, here for the black-card result.
-            if (count < 20 && !testover2) {
+            if (tries < 20 && !testover2) {
                 Log.d("zhoumingliang", "mstartTask");
                 testStart2();
                 mHandler.postDelayed(this, 200);
-                count++;
+                tries++;
                 return;
             }
-            count = 0;
+            tries = 0;
             // The black-card click unregistered the listener; the next event can then enable OK.
             registerPL();
             testover2 = false;
