@@ -200,25 +200,25 @@ public class Keyboard extends Activity {
 	 * missing.
 	 */
 	private String getKeyResult(){
-		String mResultMsg = "";
+		String resultMsg = "";
 		if (resultVolumeUp_down != true)
-			mResultMsg = mResultMsg + "volumeUp_down" + " ";
+			resultMsg = resultMsg + "volumeUp_down" + " ";
 		if (resultVolumeUp_up != true)
-			mResultMsg = mResultMsg + "volumeUp_up" + " ";
+			resultMsg = resultMsg + "volumeUp_up" + " ";
 		if (resultVolumeDown_down != true)
-			mResultMsg = mResultMsg + "volumeDown_down" + " ";
+			resultMsg = resultMsg + "volumeDown_down" + " ";
 		if (resultVolumeDown_up != true)
-			mResultMsg = mResultMsg + "volumeDown_up" + " ";
+			resultMsg = resultMsg + "volumeDown_up" + " ";
 		if (resultPower_down != true)
-			mResultMsg = mResultMsg + "power_down" + " ";
+			resultMsg = resultMsg + "power_down" + " ";
 		if (resultPower_up != true)
-			mResultMsg = mResultMsg + "power_up";
+			resultMsg = resultMsg + "power_up";
 
-		if ("".equals(mResultMsg)) {
-			mResultMsg = "pass";
+		if ("".equals(resultMsg)) {
+			resultMsg = "pass";
 		}
 
-		return mResultMsg;
+		return resultMsg;
 	}
 
 	private Handler mhandler = new Handler() {

@@ -209,15 +209,15 @@ public class LED extends Activity {
     private void  startRead(){
 		try
 		{
-			String urlStatus="";
+			String line="";
 			int data = -1;
-			BufferedReader  mFileReader = new BufferedReader(new FileReader("/sys/class/leds/red/brightness"),256);
+			BufferedReader  reader = new BufferedReader(new FileReader("/sys/class/leds/red/brightness"),256);
 			try
-			{	urlStatus = mFileReader.readLine();
-				if(urlStatus != null)
+			{	line = reader.readLine();
+				if(line != null)
 				{
 				
-					data = Integer.parseInt(urlStatus,10);
+					data = Integer.parseInt(line,10);
 					Log.d("tester01", "led run!!!!!!!!! data-->" + data);
     		        if(data > 0)
     		        {
@@ -242,7 +242,7 @@ public class LED extends Activity {
 			}
 			finally
 			{
-				mFileReader.close();
+				reader.close();
 			}
 		}catch (IOException e) 
 		{
@@ -366,6 +366,6 @@ public class LED extends Activity {
         }
 
     
-    private void setCitFlag(boolean mflag) {
+    private void setCitFlag(boolean flag) {
     }
 }

@@ -139,7 +139,7 @@ public class Lcd5Color_mmi extends Activity implements  SurfaceHolder.Callback {
 		 * Fills the whole display rectangle with the color for counter and does nothing while no
 		 * surface is held. A counter outside 0..5 keeps the paint's current color.
 		 */
-		void DrawColor(Paint mPaint, int counter)
+		void DrawColor(Paint paint, int counter)
 		{   
 			Log.i("Lcd5Colortest","Main Thread DrawColor");
 
@@ -158,28 +158,28 @@ public class Lcd5Color_mmi extends Activity implements  SurfaceHolder.Callback {
 			final RectF rect = new RectF(sx, sy,fx, fy);//set color canvas
 			switch (counter)
 			{
-			    case 0: mPaint.setColor(Color.WHITE);
+			    case 0: paint.setColor(Color.WHITE);
 				        break;
-			    case 1: mPaint.setColor(Color.BLACK);
+			    case 1: paint.setColor(Color.BLACK);
 				        break;
-			    case 2: mPaint.setColor(Color.GRAY);
+			    case 2: paint.setColor(Color.GRAY);
 				        break;
-			    case 3: mPaint.setColor(Color.RED);
+			    case 3: paint.setColor(Color.RED);
 				        break;
-			    case 4: mPaint.setColor(Color.BLUE);
+			    case 4: paint.setColor(Color.BLUE);
 				        break;
-			    case 5: mPaint.setColor(Color.GREEN);
+			    case 5: paint.setColor(Color.GREEN);
 				        break;
 			    default :
 			}
-			canvas.drawRect(rect, mPaint);
+			canvas.drawRect(rect, paint);
 			// Leaves the paint white after the blue fill at 4, black after every other color.
 			if (counter != 4)
-				mPaint.setColor(Color.BLACK);
+				paint.setColor(Color.BLACK);
 			else
-				mPaint.setColor(Color.WHITE);
-			mPaint.setTextSize(54);
-			mPaint.setAntiAlias(true);
+				paint.setColor(Color.WHITE);
+			paint.setTextSize(54);
+			paint.setAntiAlias(true);
 			mSurfaceHolder.unlockCanvasAndPost(canvas);
 		}
 		
@@ -190,9 +190,9 @@ public class Lcd5Color_mmi extends Activity implements  SurfaceHolder.Callback {
 		public void run() {
 			Paint p = new Paint();
 	    		//添加显示循环的代码
-	    		for(int m=0;m<TEST_NUM;m++){
+	    		for(int i=0;i<TEST_NUM;i++){
 	    			   
-	    				    DrawColor(p, m);
+	    				    DrawColor(p, i);
 	    					Lcd5ColorDelay();
 	    		}	
 	    		

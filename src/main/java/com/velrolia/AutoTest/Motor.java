@@ -131,9 +131,9 @@ public class Motor extends Activity implements View.OnClickListener, SensorEvent
     private void registerG() {
         sm = (SensorManager) this.getSystemService(SENSOR_SERVICE);
         mSensor = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        boolean b = sm.registerListener(this, mSensor,
+        boolean isRegister = sm.registerListener(this, mSensor,
                 SensorManager.SENSOR_DELAY_GAME);
-        Log.d("Motor", "registerG: isRegister-->" + b);
+        Log.d("Motor", "registerG: isRegister-->" + isRegister);
     }
 
     private void destroy(int result) {

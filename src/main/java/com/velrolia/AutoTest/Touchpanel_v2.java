@@ -163,9 +163,9 @@ public class Touchpanel_v2 extends Activity {
         try {
             // StatusBarManager.disable is reached by reflection. Any failure is only printed, and
             // the test goes on with the shade enabled.
-            Method expand = mStatusBarManager.getClass().getDeclaredMethod("disable", int.class);
-            expand.setAccessible(true);
-            expand.invoke(mStatusBarManager, what);
+            Method disableMethod = mStatusBarManager.getClass().getDeclaredMethod("disable", int.class);
+            disableMethod.setAccessible(true);
+            disableMethod.invoke(mStatusBarManager, what);
         } catch (Exception e) {
             e.printStackTrace();
         }
