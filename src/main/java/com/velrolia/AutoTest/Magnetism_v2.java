@@ -203,7 +203,7 @@ public class Magnetism_v2 extends TestActivity
 			
 			// This uses the same threshold as COUNT_MIN, so the arc appears only once a baseline
 			// exists.
-			if (mCount >= 10) 
+			if (mCount >= COUNT_MIN) 
 			{
 				// Canvas angle 0 points right and grows clockwise, while the needle points up. The
 				// 90 offset and the negated angles line the arc up with the swept headings.
@@ -319,7 +319,7 @@ public class Magnetism_v2 extends TestActivity
 		initButtons();
 		ViewGroup root = findViewById(R.id.viewContainer);
 		mMyView = new MyView(this);
-		root.addView(mMyView, -1, -1);
+		root.addView(mMyView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
 		mTvInfo = findViewById(R.id.info);
 		mAngleText = findViewById(R.id.angle);

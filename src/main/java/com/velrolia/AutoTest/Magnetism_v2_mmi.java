@@ -229,7 +229,7 @@ public class Magnetism_v2_mmi extends TestActivity {
 
 		mMyView = new MyView(this);
 		ViewGroup viewContainer = findViewById(R.id.viewContainer);
-		viewContainer.addView(mMyView, -1, -1);
+		viewContainer.addView(mMyView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
 		mTvInfo = findViewById(R.id.info);
 
@@ -368,14 +368,14 @@ public class Magnetism_v2_mmi extends TestActivity {
 						+ " original :" + mMagAccuracy);
 				// 3 is SENSOR_STATUS_ACCURACY_HIGH. testFinish runs only on the change into 3, and
 				// only if the full turn is already done.
-				if (accuracy == 3) {
-					if (mMagAccuracy != 3) {
+				if (accuracy == SensorManager.SENSOR_STATUS_ACCURACY_HIGH) {
+					if (mMagAccuracy != SensorManager.SENSOR_STATUS_ACCURACY_HIGH) {
 						if (mbFinished) {
 							testFinish();
 						}
 					}
-					mMagAccuracy = 3;
-				} else if (accuracy < 3) {
+					mMagAccuracy = SensorManager.SENSOR_STATUS_ACCURACY_HIGH;
+				} else if (accuracy < SensorManager.SENSOR_STATUS_ACCURACY_HIGH) {
 					mMagAccuracy = accuracy;
 					mTvInfo.setTextColor(Color.RED);
 					mTvInfo.setText(R.string.magnetic_calibration_hint);

@@ -262,7 +262,7 @@ public class Proximity extends Activity implements SensorEventListener{
 
     private void registerPL(){
         // Rate 0 is SensorManager.SENSOR_DELAY_FASTEST, the same rate onResume uses.
-        sm.registerListener(this, proxSensor, 0);
+        sm.registerListener(this, proxSensor, SensorManager.SENSOR_DELAY_FASTEST);
     }
 
     private void unregisterP(){
