@@ -276,16 +276,14 @@ public class Acce_mmi extends Activity implements SensorEventListener
     }
 
     protected void onPause() {
-        String logMessage = "this is onPause";
-        Log.d(TAG, logMessage);
+        Log.d(TAG, "this is onPause");
         unregisterAcce();
         super.onPause();
     }
 
     @Override
     protected void onStop() {
-        String logMessage = "this is onStop";
-        Log.d(TAG, logMessage);
+        Log.d(TAG, "this is onStop");
         super.onStop();
     }
 

@@ -241,8 +241,7 @@ public class Gyroscope extends TestActivity{
 	class CaliAsyncTask extends AsyncTask<String, Void, Integer> {
 		@Override
 		protected Integer doInBackground(String... commands) {
-			int value = runCommand(commands);
-			return value;
+			return runCommand(commands);
 		}
 
 		@Override

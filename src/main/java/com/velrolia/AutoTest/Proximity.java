@@ -353,9 +353,7 @@ public class Proximity extends Activity implements SensorEventListener{
 
             if( Sensor.TYPE_PROXIMITY == sensorType ) {
                 float value  = event.values[0];
-                int distance;
-                distance = (int) value;
-                boolean r = blackcard;
+                int distance = (int) value;
                 if(distance != 0){
                     count++;
                     testOk = true;
@@ -504,8 +502,7 @@ public class Proximity extends Activity implements SensorEventListener{
       // wins. With no matching line, or on any exception, the result stays -1.
       int result = -1;// -1,command fail,-2,command error,0,command success
       try {
-          Process process;
-          process = Runtime.getRuntime().exec(cmd);
+          Process process = Runtime.getRuntime().exec(cmd);
           InputStream in = process.getInputStream();
           InputStreamReader inputReader = new InputStreamReader(in);
           BufferedReader reader = new BufferedReader(inputReader);

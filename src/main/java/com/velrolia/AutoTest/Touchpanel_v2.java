@@ -736,8 +736,6 @@ public class Touchpanel_v2 extends Activity {
                 return false;
             }
 
-            float deltX = Math.abs(y - old_y);
-
             // Leaving the band, or moving without a started stroke, falls through to clear(),
             // which discards any end point marked so far.
             if (isTouched() && testInRange(x, y)) {
