@@ -310,7 +310,7 @@ public class LED extends Activity {
         @Override
         public boolean dispatchKeyEvent(KeyEvent event) {
 	        int key = event.getKeyCode();
-	        boolean ischanged = false;
+	        boolean swallowed = false;
 	 
 	        // These keys are consumed on both down and up, so they do nothing during the test,
 	        // Back included.
@@ -332,10 +332,10 @@ public class LED extends Activity {
                 case KeyEvent.KEYCODE_POWER:
                 case KeyEvent.KEYCODE_VOLUME_DOWN:
                 case KeyEvent.KEYCODE_VOLUME_UP:
-                    ischanged = true;
+                    swallowed = true;
                 }
 
-	        if (ischanged)
+	        if (swallowed)
 	        {
 	            return true;
 	        }

@@ -222,7 +222,7 @@ public class Lcd5Color extends Activity implements  SurfaceHolder.Callback {
 	
     public boolean dispatchKeyEvent(KeyEvent event) {
         int key = event.getKeyCode();
-        boolean ischanged = false;
+        boolean swallowed = false;
  
         // Back is not in this list, so it goes to the default handling and finishes the activity
         // without a result being set.
@@ -244,10 +244,10 @@ public class Lcd5Color extends Activity implements  SurfaceHolder.Callback {
             case KeyEvent.KEYCODE_VOLUME_DOWN:
             case KeyEvent.KEYCODE_VOLUME_UP:
 
-                ischanged = true;
+                swallowed = true;
         }
 
-        if (ischanged)
+        if (swallowed)
         {
             	return true;
     		}
