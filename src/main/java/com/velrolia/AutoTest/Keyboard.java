@@ -91,7 +91,6 @@ public class Keyboard extends Activity {
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
 
-		long eventTime = event.getEventTime();
 		int keyCode = event.getKeyCode();
 
 		switch (keyCode) {
