@@ -121,9 +121,9 @@ public class Acce_mmi extends Activity implements SensorEventListener
      */
     public void destroy(int val) {
         Util.setRotationLock(Acce_mmi.this, mIsRotation);
-        Intent i = new Intent();
-        i.putExtra("adjust", adjust_pass);
-        Acce_mmi.this.setResult(val, i);
+        Intent intent = new Intent();
+        intent.putExtra("adjust", adjust_pass);
+        Acce_mmi.this.setResult(val, intent);
         Acce_mmi.this.finish();
     }
 
@@ -143,29 +143,29 @@ public class Acce_mmi extends Activity implements SensorEventListener
         setContentView(R.layout.accelerator);
         instance = this;
 
-        acc_view = (TextView)findViewById(R.id.acce_textview);
-        acc_x = (TextView)findViewById(R.id.acce_x);
-        acc_y = (TextView)findViewById(R.id.acce_y);
-        acc_z = (TextView)findViewById(R.id.acce_z);
+        acc_view = findViewById(R.id.acce_textview);
+        acc_x = findViewById(R.id.acce_x);
+        acc_y = findViewById(R.id.acce_y);
+        acc_z = findViewById(R.id.acce_z);
 
-        up_png = (ImageView)findViewById(R.id.up);
-        down_png = (ImageView)findViewById(R.id.down);
-        left_png = (ImageView)findViewById(R.id.left);// 左
-        right_png = (ImageView)findViewById(R.id.right);// 右
-        center_png = (ImageView)findViewById(R.id.center);
+        up_png = findViewById(R.id.up);
+        down_png = findViewById(R.id.down);
+        left_png = findViewById(R.id.left);// 左
+        right_png = findViewById(R.id.right);// 右
+        center_png = findViewById(R.id.center);
 
-        mCaliData = (TextView)findViewById(R.id.calibration);
-        local_ok_button = (Button)findViewById(R.id.ok_button);
-        Button local_fail_button = (Button)findViewById(R.id.error_button);
+        mCaliData = findViewById(R.id.calibration);
+        local_ok_button = findViewById(R.id.ok_button);
+        Button local_fail_button = findViewById(R.id.error_button);
 
         local_ok_button.setOnClickListener(listener);
         local_fail_button.setOnClickListener(listener2);
         // Stays disabled until onSensorChanged has seen all four tilt directions with a passed
         // calibration.
         local_ok_button.setEnabled(false);
-        mCaliButton = (Button)findViewById(R.id.adjust);
+        mCaliButton = findViewById(R.id.adjust);
         mCaliButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 startCalibration();
             }
         });
@@ -249,7 +249,7 @@ public class Acce_mmi extends Activity implements SensorEventListener
      * Euclidean length of the reading, e.g. (0, 0, 9.8) gives 9.8 and (3, 4, 0) gives 5.
      */
     private float vectorMagnitude(float x, float y, float z) {
-        return (float)Math.sqrt((double)(x * x + y * y + z * z));
+        return (float)Math.sqrt(x * x + y * y + z * z);
     }
 
     private void registerG() {
@@ -276,16 +276,14 @@ public class Acce_mmi extends Activity implements SensorEventListener
     }
 
     protected void onPause() {
-        String logMessage = "this is onPause";
-        Log.d(TAG, logMessage);
+        Log.d(TAG, "this is onPause");
         unregisterAcce();
         super.onPause();
     }
 
     @Override
     protected void onStop() {
-        String logMessage = "this is onStop";
-        Log.d(TAG, logMessage);
+        Log.d(TAG, "this is onStop");
         super.onStop();
     }
 
@@ -342,9 +340,9 @@ public class Acce_mmi extends Activity implements SensorEventListener
             xvalue = values[0];// X轴
             yvalue = values[1];// Y轴
             zvalue = values[2];// Z轴
-            acc_x.setText(getString(R.string.acce_X).toString() + values[0]);
-            acc_y.setText(getString(R.string.acce_Y).toString() + values[1]);
-            acc_z.setText(getString(R.string.acce_Z).toString() + values[2]);
+            acc_x.setText(getString(R.string.acce_X) + values[0]);
+            acc_y.setText(getString(R.string.acce_Y) + values[1]);
+            acc_z.setText(getString(R.string.acce_Z) + values[2]);
             count++;
             if (values[2] > 9) {
                 mTestResult = true;
@@ -386,6 +384,6 @@ public class Acce_mmi extends Activity implements SensorEventListener
         }
     }
 
-    public void onAccuracyChanged(Sensor arg0, int arg1) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 }

@@ -31,14 +31,14 @@ public class Gyroscope extends TestActivity{
     private TextView acc_y = null;
     private TextView acc_z = null;
     private TextView mCaliData = null;
-    private float angleX = (float) 0.0;
-    private float angleY = (float) 0.0;
-    private float angleZ = (float) 0.0;
+    private float angleX = 0.0f;
+    private float angleY = 0.0f;
+    private float angleZ = 0.0f;
     private boolean mbInited = false;
 
-    private float _angleX  = (float) 0.0;
-    private float _angleY  = (float) 0.0;
-    private float _angleZ  = (float) 0.0;
+    private float _angleX  = 0.0f;
+    private float _angleY  = 0.0f;
+    private float _angleZ  = 0.0f;
     
     private float[] mGData = new float[3];
 	private float[] mGDataClick = new float[3];
@@ -83,18 +83,18 @@ public class Gyroscope extends TestActivity{
 		    mCalibrated = false;
 		}
         setContentView(R.layout.gyroscope);
-	    mCaliData = (TextView)findViewById(R.id.calibration);
+	    mCaliData = findViewById(R.id.calibration);
 	    
 	    initButtons();
-        // Clearing this allows exactly one calibration run. startAsyncTask2 sets it again, so
+        // Clearing this allows exactly one calibration run. startCalibration sets it again, so
         // further clicks do nothing.
         testover =false;
 	    Log.d("Gyroscope", "forceCali:"+forceCali+",testMode:"+testMode+",mode:"+mode);
-	    mCaliButton = (Button)findViewById(R.id.adjust);
+	    mCaliButton = findViewById(R.id.adjust);
         mCaliButton.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-			startAsyncTask2(); 
+			startCalibration(); 
 			}
 	    });
 	  
@@ -103,9 +103,9 @@ public class Gyroscope extends TestActivity{
 		}
         mBtnOk.setEnabled(false);
 
-        acc_x = (TextView) findViewById(R.id.acce_x);
-        acc_y = (TextView) findViewById(R.id.acce_y);
-        acc_z = (TextView) findViewById(R.id.acce_z);
+        acc_x = findViewById(R.id.acce_x);
+        acc_y = findViewById(R.id.acce_y);
+        acc_z = findViewById(R.id.acce_z);
         
 	    mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         mHandler.postDelayed(timeout_exit, 30000);
@@ -143,11 +143,11 @@ public class Gyroscope extends TestActivity{
 
                 // Values are truncated toward zero to three decimals: 0.12345 shows 0.123, and
                 // -0.12345 shows -0.123.
-                acc_x.setText(getString(R.string.acce_X).toString()
+                acc_x.setText(getString(R.string.acce_X)
                         + ((int) (event.values[0]*1000))/1000.0f);
-                acc_y.setText(getString(R.string.acce_Y).toString()
+                acc_y.setText(getString(R.string.acce_Y)
                         + ((int) (event.values[1]*1000))/1000.0f);
-                acc_z.setText(getString(R.string.acce_Z).toString()
+                acc_z.setText(getString(R.string.acce_Z)
                         + ((int) (event.values[2]*1000))/1000.0f);
 		    mCalibrated = true;
                 destroy(1);
@@ -241,8 +241,7 @@ public class Gyroscope extends TestActivity{
 	class CaliAsyncTask extends AsyncTask<String, Void, Integer> {
 		@Override
 		protected Integer doInBackground(String... commands) {
-			int value = runCommand(commands);
-			return value;
+			return runCommand(commands);
 		}
 
 		@Override
@@ -257,7 +256,7 @@ public class Gyroscope extends TestActivity{
 		}
 	}
 
-	private void startAsyncTask2() {
+	private void startCalibration() {
         AsyncTask<Void, Void, Integer> calibrateTask =
                 new AsyncTask<Void, Void, Integer>() {
 

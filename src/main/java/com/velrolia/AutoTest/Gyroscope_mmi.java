@@ -51,19 +51,19 @@ public class Gyroscope_mmi extends TestActivity {
         super.onCreate(savedInstanceState);
         // Only an extra equal to 1 clears mCalibrated here. onResume clears it again on every
         // resume whatever the extra says.
-        int mForceCali = getIntent().getIntExtra("force_cali", 0);
-        if (mForceCali == 1) {
+        int forceCali = getIntent().getIntExtra("force_cali", 0);
+        if (forceCali == 1) {
             mCalibrated = false;
         }
         setContentView(R.layout.gyroscope);
         // Static handle to the most recently created instance, overwritten on each onCreate.
         Gyroscope_mmi.gyro = this;
-        mCaliData = (TextView) findViewById(R.id.calibration);
+        mCaliData = findViewById(R.id.calibration);
         initButtons();
         // Must be false before startCalibration, or the polling task is not scheduled.
         testover = false;
         //自校准
-        mCaliButton = (Button) findViewById(R.id.adjust);
+        mCaliButton = findViewById(R.id.adjust);
         mCaliButton.setVisibility(View.INVISIBLE);
         mCaliButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -72,9 +72,9 @@ public class Gyroscope_mmi extends TestActivity {
             }
         });
         mBtnOk.setEnabled(false);
-        acc_x = (TextView) findViewById(R.id.acce_x);
-        acc_y = (TextView) findViewById(R.id.acce_y);
-        acc_z = (TextView) findViewById(R.id.acce_z);
+        acc_x = findViewById(R.id.acce_x);
+        acc_y = findViewById(R.id.acce_y);
+        acc_z = findViewById(R.id.acce_z);
         // Get an instance of the SensorManager
         mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
     }
@@ -147,10 +147,10 @@ public class Gyroscope_mmi extends TestActivity {
     /**
      * Rotation lock is restored before finishing with the given result code.
      */
-    public void destroy(int what) {
+    public void destroy(int result) {
         Util.setRotationLock(this, mIsRotation);    //退出mmi时恢复所有设置
         Intent intent = new Intent();
-        setResult(what, intent);
+        setResult(result, intent);
         finish();
     }
 
@@ -272,9 +272,9 @@ public class Gyroscope_mmi extends TestActivity {
                 angleZ += anglez;
                 // Truncates toward zero to three decimals: 1.23456 shows 1.234 and -1.23456 shows
                 // -1.234.
-                acc_x.setText(getString(R.string.acce_X).toString() + (int) (event.values[0] * 1000) / 1000f);
-                acc_y.setText(getString(R.string.acce_Y).toString() + (int) (event.values[1] * 1000) / 1000f);
-                acc_z.setText(getString(R.string.acce_Z).toString() + (int) (event.values[2] * 1000) / 1000f);
+                acc_x.setText(getString(R.string.acce_X) + (int) (event.values[0] * 1000) / 1000f);
+                acc_y.setText(getString(R.string.acce_Y) + (int) (event.values[1] * 1000) / 1000f);
+                acc_z.setText(getString(R.string.acce_Z) + (int) (event.values[2] * 1000) / 1000f);
                 xvalue = (int) (event.values[0] * 1000) / 1000f;
                 yvalue = (int) (event.values[1] * 1000) / 1000f;
                 zvalue = (int) (event.values[2] * 1000) / 1000f;

@@ -154,13 +154,13 @@ public class LED extends Activity {
         }
         Log.d("Ledtest","onCreate: ");
 		
-		mTextView = (TextView)this.findViewById(R.id.test);
-        mtv = (TextView)this.findViewById(R.id.testinfo);
-		mtv.setText(getString(R.string.led_waiting).toString());
+		mTextView = this.findViewById(R.id.test);
+        mtv = this.findViewById(R.id.testinfo);
+		mtv.setText(getString(R.string.led_waiting));
 		setCitFlag(true);
 		
-		local_ok_button = (Button) this.findViewById(R.id.ok_button);
-		Button local_error_button = (Button) this.findViewById(R.id.error_button);
+		local_ok_button = this.findViewById(R.id.ok_button);
+		Button local_error_button = this.findViewById(R.id.error_button);
     	local_ok_button.setOnClickListener(listener);
     	local_error_button.setOnClickListener(listener2);
     	// Both buttons start disabled, so the outcome comes from the readback or the Home key.
@@ -209,15 +209,15 @@ public class LED extends Activity {
     private void  startRead(){
 		try
 		{
-			String urlStatus="";
+			String line="";
 			int data = -1;
-			BufferedReader  mFileReader = new BufferedReader(new FileReader("/sys/class/leds/red/brightness"),256);
+			BufferedReader  reader = new BufferedReader(new FileReader("/sys/class/leds/red/brightness"),256);
 			try
-			{	urlStatus = mFileReader.readLine();
-				if(urlStatus != null)
+			{	line = reader.readLine();
+				if(line != null)
 				{
 				
-					data = Integer.parseInt(urlStatus,10);
+					data = Integer.parseInt(line,10);
 					Log.d("tester01", "led run!!!!!!!!! data-->" + data);
     		        if(data > 0)
     		        {
@@ -242,7 +242,7 @@ public class LED extends Activity {
 			}
 			finally
 			{
-				mFileReader.close();
+				reader.close();
 			}
 		}catch (IOException e) 
 		{
@@ -310,7 +310,7 @@ public class LED extends Activity {
         @Override
         public boolean dispatchKeyEvent(KeyEvent event) {
 	        int key = event.getKeyCode();
-	        boolean ischanged = false;
+	        boolean swallowed = false;
 	 
 	        // These keys are consumed on both down and up, so they do nothing during the test,
 	        // Back included.
@@ -332,10 +332,10 @@ public class LED extends Activity {
                 case KeyEvent.KEYCODE_POWER:
                 case KeyEvent.KEYCODE_VOLUME_DOWN:
                 case KeyEvent.KEYCODE_VOLUME_UP:
-                    ischanged = true;
+                    swallowed = true;
                 }
 
-	        if (ischanged)
+	        if (swallowed)
 	        {
 	            return true;
 	        }
@@ -366,6 +366,6 @@ public class LED extends Activity {
         }
 
     
-    private void setCitFlag(boolean mflag) {
+    private void setCitFlag(boolean flag) {
     }
 }

@@ -65,9 +65,9 @@ public class Magnetism_v2 extends TestActivity
 				if (event.timestamp - timestamp > 400000000) 
 				{
 
-					acc_x.setText(getString(R.string.acce_X).toString() + event.values[0]);
-					acc_y.setText(getString(R.string.acce_Y).toString() + event.values[1]);
-					acc_z.setText(getString(R.string.acce_Z).toString() + event.values[2]);
+					acc_x.setText(getString(R.string.acce_X) + event.values[0]);
+					acc_y.setText(getString(R.string.acce_Y) + event.values[1]);
+					acc_z.setText(getString(R.string.acce_Z) + event.values[2]);
 					timestamp = event.timestamp;
 				}
 				break;
@@ -203,16 +203,16 @@ public class Magnetism_v2 extends TestActivity
 			
 			// This uses the same threshold as COUNT_MIN, so the arc appears only once a baseline
 			// exists.
-			if (mCount >= 10) 
+			if (mCount >= COUNT_MIN) 
 			{
 				// Canvas angle 0 points right and grows clockwise, while the needle points up. The
 				// 90 offset and the negated angles line the arc up with the swept headings.
 				final float offset = 90;
-				final float x = mStartAngle + mInitAngle + offset;
-				final float y = mStopAngle - mStartAngle;
+				final float startAngle = mStartAngle + mInitAngle + offset;
+				final float sweepAngle = mStopAngle - mStartAngle;
 				// Drawing the arc 9 px outside the circle keeps it from covering the black ring.
 				RectF r = new RectF(-RADIUS - 9, -RADIUS - 9, RADIUS + 9, RADIUS + 9);
-				canvas.drawArc(r, -x, -y, false, mPaintArc);
+				canvas.drawArc(r, -startAngle, -sweepAngle, false, mPaintArc);
 			}
 			
 			if(mOrientation != null)
@@ -250,23 +250,23 @@ public class Magnetism_v2 extends TestActivity
 			// Azimuth from getOrientation spans -180..180, so a step of 180 or more is read as
 			// crossing the ±180 seam. For example, previous 170 and new -170 give -170 + 360 - 170
 			// = 20, not -340.
-			float xx = Math.abs(angle - mPreAngle);
-			if (xx < 180) 
+			float angleStep = Math.abs(angle - mPreAngle);
+			if (angleStep < 180) 
 			{
-				xx = angle - mPreAngle;
+				angleStep = angle - mPreAngle;
 			} 
 			else 
 			{
 				if (angle > 0) 
 				{
-					xx = angle - mPreAngle - 360;
+					angleStep = angle - mPreAngle - 360;
 				} 
 				else 
 				{
-					xx = angle + 360 - mPreAngle;
+					angleStep = angle + 360 - mPreAngle;
 				}
 			}
-			mAngle += xx;
+			mAngle += angleStep;
 			// mStartAngle and mStopAngle hold the lowest and highest accumulated angle. Their
 			// difference is how far the device has been swept.
 			if (mAngle < mStartAngle) 
@@ -310,21 +310,21 @@ public class Magnetism_v2 extends TestActivity
 	}
 	
 	@Override
-	public void onCreate(Bundle b) 
+	public void onCreate(Bundle savedInstanceState) 
 	{
 		Log.d(TAG, "onCreate");
-		super.onCreate(b);
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.magnetism_v2);
 
 		initButtons();
-		ViewGroup root = (ViewGroup)findViewById(R.id.viewContainer);
+		ViewGroup root = findViewById(R.id.viewContainer);
 		mMyView = new MyView(this);
-		root.addView(mMyView, -1, -1);
+		root.addView(mMyView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-		mTvInfo = (TextView) findViewById(R.id.info);
-		mAngleText = (TextView) findViewById(R.id.angle);
-		mAccuText = (TextView) findViewById(R.id.accuracy);
-		mCaliButton = (Button) findViewById(R.id.adjust_again);
+		mTvInfo = findViewById(R.id.info);
+		mAngleText = findViewById(R.id.angle);
+		mAccuText = findViewById(R.id.accuracy);
+		mCaliButton = findViewById(R.id.adjust_again);
 
 		mTvInfo.setText(R.string.magnetic_info_hint);
 		mBtnOk.setEnabled(false);
@@ -334,9 +334,9 @@ public class Magnetism_v2 extends TestActivity
 		Log.d("dev_user","mIsRotation===="+mIsRotation);
 		Util.setRotationLock(this, false);
 
-		acc_x = (TextView) findViewById(R.id.acce_x);
-		acc_y = (TextView) findViewById(R.id.acce_y);
-		acc_z = (TextView) findViewById(R.id.acce_z);
+		acc_x = findViewById(R.id.acce_x);
+		acc_y = findViewById(R.id.acce_y);
+		acc_z = findViewById(R.id.acce_z);
 
 		mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 		mbFinished = false;
@@ -354,10 +354,10 @@ public class Magnetism_v2 extends TestActivity
 		mOri = mSensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
 		
 		// A missing sensor makes registration return false. These results are only logged.
-		boolean mSensorAcc = mSensorManager.registerListener(mListener, mAcc, SensorManager.SENSOR_DELAY_NORMAL);
-		boolean mSensorMag = mSensorManager.registerListener(mListener, mMag, SensorManager.SENSOR_DELAY_NORMAL);
-		boolean mSensorOri = mSensorManager.registerListener(mListener, mOri, SensorManager.SENSOR_DELAY_NORMAL);
-		Log.d("dev_user-ms","AccSupport: " + mSensorAcc + "\t" + "MagSupport: " + mSensorMag + "\t" + "OriSupport: " + mSensorOri);
+		boolean acc = mSensorManager.registerListener(mListener, mAcc, SensorManager.SENSOR_DELAY_NORMAL);
+		boolean mag = mSensorManager.registerListener(mListener, mMag, SensorManager.SENSOR_DELAY_NORMAL);
+		boolean ori = mSensorManager.registerListener(mListener, mOri, SensorManager.SENSOR_DELAY_NORMAL);
+		Log.d("dev_user-ms","AccSupport: " + acc + "\t" + "MagSupport: " + mag + "\t" + "OriSupport: " + ori);
 	}
 	
 	@Override

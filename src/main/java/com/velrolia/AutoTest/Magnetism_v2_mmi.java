@@ -177,12 +177,12 @@ public class Magnetism_v2_mmi extends TestActivity {
 		protected void onDraw(Canvas canvas) {
 			canvas.drawColor(Color.WHITE);
 
-			int x = getWidth();
-			int y = getHeight();
+			int w = getWidth();
+			int h = getHeight();
 
 			// Moves the origin to the view centre so the circle, arc and needle are drawn around
 			// (0,0).
-			canvas.translate(x / 2, y / 2);
+			canvas.translate(w / 2, h / 2);
 
 			canvas.drawCircle(0, 0, RADIUS, mPaintCircle);
 			if (mCount >= COUNT_MIN) {
@@ -228,15 +228,15 @@ public class Magnetism_v2_mmi extends TestActivity {
 		initButtons();
 
 		mMyView = new MyView(this);
-		ViewGroup viewContainer = (ViewGroup) findViewById(R.id.viewContainer);
-		viewContainer.addView(mMyView, -1, -1);
+		ViewGroup viewContainer = findViewById(R.id.viewContainer);
+		viewContainer.addView(mMyView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-		mTvInfo = (TextView) findViewById(R.id.info);
+		mTvInfo = findViewById(R.id.info);
 
-		mAngleText = (TextView) findViewById(R.id.angle);
-		mAccuText = (TextView) findViewById(R.id.accuracy);
+		mAngleText = findViewById(R.id.angle);
+		mAccuText = findViewById(R.id.accuracy);
 
-		mCaliButton = (Button) findViewById(R.id.adjust_again);// mechanical
+		mCaliButton = findViewById(R.id.adjust_again);// mechanical
 																// calibration
 																// again
 		mTvInfo.setText(R.string.magnetic_info_hint);
@@ -248,9 +248,9 @@ public class Magnetism_v2_mmi extends TestActivity {
 		Log.d("devtest", "mIsRotation====" + mIsRotation);
 		Util.setRotationLock(Magnetism_v2_mmi.this, false);
 
-		acc_x = (TextView) findViewById(R.id.acce_x);
-		acc_y = (TextView) findViewById(R.id.acce_y);
-		acc_z = (TextView) findViewById(R.id.acce_z);
+		acc_x = findViewById(R.id.acce_x);
+		acc_y = findViewById(R.id.acce_y);
+		acc_z = findViewById(R.id.acce_z);
 
 		mSensorManager = (SensorManager) this.getSystemService(SENSOR_SERVICE);
 
@@ -304,11 +304,11 @@ public class Magnetism_v2_mmi extends TestActivity {
 					x = event.values[0];
 					y = event.values[1];
 					z = event.values[2];
-					acc_x.setText(getString(R.string.acce_X).toString()
+					acc_x.setText(getString(R.string.acce_X)
 							+ event.values[0]);
-					acc_y.setText(getString(R.string.acce_Y).toString()
+					acc_y.setText(getString(R.string.acce_Y)
 							+ event.values[1]);
-					acc_z.setText(getString(R.string.acce_Z).toString()
+					acc_z.setText(getString(R.string.acce_Z)
 							+ event.values[2]);
 					timestamp = event.timestamp;
 				}
@@ -368,14 +368,14 @@ public class Magnetism_v2_mmi extends TestActivity {
 						+ " original :" + mMagAccuracy);
 				// 3 is SENSOR_STATUS_ACCURACY_HIGH. testFinish runs only on the change into 3, and
 				// only if the full turn is already done.
-				if (accuracy == 3) {
-					if (mMagAccuracy != 3) {
+				if (accuracy == SensorManager.SENSOR_STATUS_ACCURACY_HIGH) {
+					if (mMagAccuracy != SensorManager.SENSOR_STATUS_ACCURACY_HIGH) {
 						if (mbFinished) {
 							testFinish();
 						}
 					}
-					mMagAccuracy = 3;
-				} else if (accuracy < 3) {
+					mMagAccuracy = SensorManager.SENSOR_STATUS_ACCURACY_HIGH;
+				} else if (accuracy < SensorManager.SENSOR_STATUS_ACCURACY_HIGH) {
 					mMagAccuracy = accuracy;
 					mTvInfo.setTextColor(Color.RED);
 					mTvInfo.setText(R.string.magnetic_calibration_hint);

@@ -54,13 +54,13 @@ public class Proximity extends Activity implements SensorEventListener{
      * Result codes used here: 1 pass, -1 fail, 2 Home key. Automatic brightness is restored before
      * finishing.
      */
-    private void  destroy(int resule)
+    private void  destroy(int result)
     {
         // restore AutoBrightness mode
         if(orgValue){
             startAutoBrightness(this);
         }
-        setResult(resule,new Intent());
+        setResult(result,new Intent());
         this.finish();
     }
     
@@ -97,8 +97,8 @@ public class Proximity extends Activity implements SensorEventListener{
         super.onCreate(savedInstanceState);
         
         Intent intent = this.getIntent();
-        int i2 = intent.getIntExtra("force_cali", 0);
-        if (i2 == 1) {
+        int forceCali = intent.getIntExtra("force_cali", 0);
+        if (forceCali == 1) {
             mCalibrated = false;
         }
 
@@ -108,14 +108,14 @@ public class Proximity extends Activity implements SensorEventListener{
         proxSensor = sm.getDefaultSensor(Sensor.TYPE_PROXIMITY);
 
         setContentView(R.layout.proxi);
-        prox = ((TextView)findViewById(R.id.info));
+        prox = findViewById(R.id.info);
 
-        String str = getString(R.string.proximity_sensor_test).toString();
+        String title = getString(R.string.proximity_sensor_test);
         if(null == prox){
-            prox = ((TextView)findViewById(R.id.info));
+            prox = findViewById(R.id.info);
         } 
         if( null != prox){
-            prox.setText(str+":");
+            prox.setText(title+":");
         }
 
         // Automatic brightness is switched off for the test and switched back on in destroy (or
@@ -124,9 +124,9 @@ public class Proximity extends Activity implements SensorEventListener{
             stopAutoBrightness(this);
         }
 
-        local_ok_button = (Button)findViewById(R.id.ok_button);
-        Button error_button = (Button) this.findViewById(R.id.error_button);
-        outlayout = (LinearLayout) this.findViewById(R.id.out_layout);
+        local_ok_button = findViewById(R.id.ok_button);
+        Button error_button = this.findViewById(R.id.error_button);
+        outlayout = this.findViewById(R.id.out_layout);
 
         local_ok_button.setOnClickListener(listener);
         local_ok_button.setEnabled(false);
@@ -140,16 +140,16 @@ public class Proximity extends Activity implements SensorEventListener{
         mChangeTime = 0; 
 
         local_ok_button.setEnabled(false);
-        mCaliButton = (Button) findViewById(R.id.adjust);
+        mCaliButton = findViewById(R.id.adjust);
         mCaliButton.setEnabled(false);
 
-        mGetAdc = (Button) findViewById(R.id.getadc);
+        mGetAdc = findViewById(R.id.getadc);
         mGetAdc.setEnabled(false);
         mGetAdc.setText(R.string.blackcardtest);
 
         mCaliButton.setVisibility(View.GONE);
         mGetAdc.setVisibility(View.GONE);
-        info3 = ((TextView) findViewById(R.id.adcvalue));
+        info3 = findViewById(R.id.adcvalue);
 
         mGetAdc.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -162,8 +162,8 @@ public class Proximity extends Activity implements SensorEventListener{
             }
         });
 
-        TextView text2 = (TextView)findViewById(R.id.calivalue);
-        infopass = ((TextView)findViewById(R.id.info2));
+        TextView caliValue = findViewById(R.id.calivalue);
+        infopass = findViewById(R.id.info2);
 
         mCaliButton.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){
@@ -262,7 +262,7 @@ public class Proximity extends Activity implements SensorEventListener{
 
     private void registerPL(){
         // Rate 0 is SensorManager.SENSOR_DELAY_FASTEST, the same rate onResume uses.
-        sm.registerListener(this, proxSensor, 0);
+        sm.registerListener(this, proxSensor, SensorManager.SENSOR_DELAY_FASTEST);
     }
 
     private void unregisterP(){
@@ -353,9 +353,7 @@ public class Proximity extends Activity implements SensorEventListener{
 
             if( Sensor.TYPE_PROXIMITY == sensorType ) {
                 float value  = event.values[0];
-                int distance;
-                distance = (int) value;
-                boolean r = blackcard;
+                int distance = (int) value;
                 if(distance != 0){
                     count++;
                     testOk = true;
@@ -379,9 +377,9 @@ public class Proximity extends Activity implements SensorEventListener{
                         mTestDataOk = true;
                         float mCurrProxVal = event.values[0];
                         if( null != prox){
-                            String str2 = getString(R.string.proximity_sensor_test).toString();
-                            str2 += ": " + ((int) mCurrProxVal);
-                            prox.setText(str2);
+                            String text = getString(R.string.proximity_sensor_test);
+                            text += ": " + ((int) mCurrProxVal);
+                            prox.setText(text);
                             infopass.setText("PASS");
                             Log.d("zhoumingliang", "-------1-------" + mCalibrated + "  " + mTestDataOk);
                             Log.d("zhoumingliang", "-------2-------" + (mCurrProxVal==0));
@@ -395,18 +393,18 @@ public class Proximity extends Activity implements SensorEventListener{
                     }
                     else{
                         if( null != prox){
-                            String str2 = getString(R.string.proximity_sensor_test).toString();
-                            str2 += ": " + ((int) event.values[0]);
-                            prox.setText(str2);
+                            String text = getString(R.string.proximity_sensor_test);
+                            text += ": " + ((int) event.values[0]);
+                            prox.setText(text);
                         }
                         Log.d("wangjian", "-------2-------");
                     }
                 } else{
                     float mCurrProxVal = event.values[0];
                     if( null != prox){
-                        String str2 = getString(R.string.proximity_sensor_test).toString();
-                        str2 += ": " + ((int) mCurrProxVal);
-                        prox.setText(str2);
+                        String text = getString(R.string.proximity_sensor_test);
+                        text += ": " + ((int) mCurrProxVal);
+                        prox.setText(text);
                     }
                     Log.d("wangjian", "-------3-------");
                 }
@@ -504,8 +502,7 @@ public class Proximity extends Activity implements SensorEventListener{
       // wins. With no matching line, or on any exception, the result stays -1.
       int result = -1;// -1,command fail,-2,command error,0,command success
       try {
-          Process process;
-          process = Runtime.getRuntime().exec(cmd);
+          Process process = Runtime.getRuntime().exec(cmd);
           InputStream in = process.getInputStream();
           InputStreamReader inputReader = new InputStreamReader(in);
           BufferedReader reader = new BufferedReader(inputReader);

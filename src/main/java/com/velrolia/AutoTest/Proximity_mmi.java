@@ -155,10 +155,10 @@ public class Proximity_mmi extends Activity implements SensorEventListener {
         setContentView(R.layout.proxi);
         proxI = this;
         // find out fields for drawing
-        prox = (TextView) this.findViewById(R.id.info);
-        String title = getString(R.string.proximity_sensor_test).toString();
+        prox = this.findViewById(R.id.info);
+        String title = getString(R.string.proximity_sensor_test);
         if (prox == null) {
-            prox = (TextView) this.findViewById(R.id.info);
+            prox = this.findViewById(R.id.info);
         }
         if (prox != null) {
             prox.setText(title + ":");
@@ -169,9 +169,9 @@ public class Proximity_mmi extends Activity implements SensorEventListener {
         if(isAutoBrightness){
             stopAutoBrightness(Proximity_mmi.this);
         }
-        local_ok_button = (Button) findViewById(R.id.ok_button);
-        Button err = (Button) findViewById(R.id.error_button);
-        outlayout = (LinearLayout) findViewById(R.id.out_layout);
+        local_ok_button = findViewById(R.id.ok_button);
+        Button err = findViewById(R.id.error_button);
+        outlayout = findViewById(R.id.out_layout);
         local_ok_button.setOnClickListener(listener);
         err.setOnClickListener(listener2);
         blackcard = false;
@@ -182,12 +182,12 @@ public class Proximity_mmi extends Activity implements SensorEventListener {
         // OK, calibrate and black-card buttons start disabled. onSensorChanged() and the polling
         // tasks enable them once their conditions hold.
         local_ok_button.setEnabled(false);
-        mCaliButton = (Button)findViewById(R.id.adjust);
+        mCaliButton = findViewById(R.id.adjust);
         mCaliButton.setEnabled(false);
-        mGetAdc = (Button)findViewById(R.id.getadc);
+        mGetAdc = findViewById(R.id.getadc);
         mGetAdc.setEnabled(false);
         mGetAdc.setText(R.string.blackcardtest);
-        info3 = (TextView)findViewById(R.id.adcvalue);
+        info3 = findViewById(R.id.adcvalue);
 
         mGetAdc.setOnClickListener(new View.OnClickListener() {
              @Override
@@ -204,8 +204,8 @@ public class Proximity_mmi extends Activity implements SensorEventListener {
             }
         });
 
-        TextView valuein = (TextView) findViewById(R.id.calivalue);
-        infopass = (TextView) findViewById(R.id.info2);
+        TextView caliValue = findViewById(R.id.calivalue);
+        infopass = findViewById(R.id.info2);
 
 
         mCaliButton.setOnClickListener(new View.OnClickListener(){
@@ -248,16 +248,16 @@ public class Proximity_mmi extends Activity implements SensorEventListener {
         // mHandler was created on the main thread, so each try and its file read run there; the
         // task posts itself again for the next try. 20 tries at 200 ms take at least 4000 ms. The
         // polling ends early once testStart() sees "pass" or "fail".
-        int count = 0;
+        int tries = 0;
         public void run() {
-            if (count < 20 && !testover) {
+            if (tries < 20 && !testover) {
                 Log.d("zhoumingliang", "mstartTask");
                 testStart();
                 mHandler.postDelayed(this, 200);
-                count++;
+                tries++;
                 return;
             }
-            count = 0;
+            tries = 0;
             // The listener is registered again whatever the outcome, including no result after 20
             // tries.
             registerPL();
@@ -273,17 +273,17 @@ public class Proximity_mmi extends Activity implements SensorEventListener {
 
     // polls /data/sensors for the black card test result
     private Runnable mStartTask2 = new Runnable() {
-        int count = 0;
+        int tries = 0;
         public void run() {
             // Same 20 × 200 ms limit as mStartTask, here for the black-card result.
-            if (count < 20 && !testover2) {
+            if (tries < 20 && !testover2) {
                 Log.d("zhoumingliang", "mstartTask");
                 testStart2();
                 mHandler.postDelayed(this, 200);
-                count++;
+                tries++;
                 return;
             }
-            count = 0;
+            tries = 0;
             // The black-card click unregistered the listener; the next event can then enable OK.
             registerPL();
             testover2 = false;
@@ -454,7 +454,7 @@ public class Proximity_mmi extends Activity implements SensorEventListener {
                             mTestDataOk = true;
                             curProxVal = (int)event.values[0];
                             if (prox != null) {
-                                String title = getString(R.string.proximity_sensor_test).toString();
+                                String title = getString(R.string.proximity_sensor_test);
                                 prox.setText(title + ": " + curProxVal);
                                 infopass.setText("PASS");
                                 Log.d("zhoumingliang","-------1-------" + mCalibrated + "  " + mTestDataOk);
@@ -470,7 +470,7 @@ public class Proximity_mmi extends Activity implements SensorEventListener {
                             curProxVal = (int)event.values[0];
 
                             if (prox != null) {
-                                String title = getString(R.string.proximity_sensor_test).toString();
+                                String title = getString(R.string.proximity_sensor_test);
                                 prox.setText(title + ": " + curProxVal);
                             }
                             Log.d("wangjian","-------2-------");
@@ -479,7 +479,7 @@ public class Proximity_mmi extends Activity implements SensorEventListener {
                         curProxVal = (int)event.values[0];
 
                         if (prox != null) {
-                            String title = getString(R.string.proximity_sensor_test).toString();
+                            String title = getString(R.string.proximity_sensor_test);
                             prox.setText(title + ": " + curProxVal);
                         }
                         Log.d("wangjian","-------3-------");

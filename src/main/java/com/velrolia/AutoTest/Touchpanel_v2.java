@@ -163,9 +163,9 @@ public class Touchpanel_v2 extends Activity {
         try {
             // StatusBarManager.disable is reached by reflection. Any failure is only printed, and
             // the test goes on with the shade enabled.
-            Method expand = mStatusBarManager.getClass().getDeclaredMethod("disable", int.class);
-            expand.setAccessible(true);
-            expand.invoke(mStatusBarManager, what);
+            Method disableMethod = mStatusBarManager.getClass().getDeclaredMethod("disable", int.class);
+            disableMethod.setAccessible(true);
+            disableMethod.invoke(mStatusBarManager, what);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -735,8 +735,6 @@ public class Touchpanel_v2 extends Activity {
             if (isFinished()) {
                 return false;
             }
-
-            float deltX = Math.abs(y - old_y);
 
             // Leaving the band, or moving without a started stroke, falls through to clear(),
             // which discards any end point marked so far.
