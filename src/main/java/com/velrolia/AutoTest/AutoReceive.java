@@ -86,29 +86,29 @@ public class AutoReceive extends Activity implements View.OnClickListener {
             mNumerVoice = mNumerVoice2;
         }
 
-        mTextView = (TextView) findViewById(R.id.auto_import);
-        mBtnFail = (Button) findViewById(R.id.music_fail);
+        mTextView = findViewById(R.id.auto_import);
+        mBtnFail = findViewById(R.id.music_fail);
         mBtnFail.setOnClickListener(this);
-        mBtnOk = (Button) findViewById(R.id.ok_button);
+        mBtnOk = findViewById(R.id.ok_button);
         mBtnOk.setOnClickListener(this);
         mBtnOk.setEnabled(false);
-        mBtnNum1 = (Button) findViewById(R.id.num1);
+        mBtnNum1 = findViewById(R.id.num1);
         mBtnNum1.setOnClickListener(this);
-        mBtnNum2 = (Button) findViewById(R.id.num2);
+        mBtnNum2 = findViewById(R.id.num2);
         mBtnNum2.setOnClickListener(this);
-        mBtnNum3 = (Button) findViewById(R.id.num3);
+        mBtnNum3 = findViewById(R.id.num3);
         mBtnNum3.setOnClickListener(this);
-        mBtnNum4 = (Button) findViewById(R.id.num4);
+        mBtnNum4 = findViewById(R.id.num4);
         mBtnNum4.setOnClickListener(this);
-        mBtnNum5 = (Button) findViewById(R.id.num5);
+        mBtnNum5 = findViewById(R.id.num5);
         mBtnNum5.setOnClickListener(this);
-        mBtnNum6 = (Button) findViewById(R.id.num6);
+        mBtnNum6 = findViewById(R.id.num6);
         mBtnNum6.setOnClickListener(this);
-        mBtnNum7 = (Button) findViewById(R.id.num7);
+        mBtnNum7 = findViewById(R.id.num7);
         mBtnNum7.setOnClickListener(this);
-        mBtnNum8 = (Button) findViewById(R.id.num8);
+        mBtnNum8 = findViewById(R.id.num8);
         mBtnNum8.setOnClickListener(this);
-        mBtnNum9 = (Button) findViewById(R.id.num9);
+        mBtnNum9 = findViewById(R.id.num9);
         mBtnNum9.setOnClickListener(this);
         // Must come after the setOnClickListener calls, since setting a listener makes a view
         // clickable again. The buttons stay enabled-looking but ignore taps until three digits
@@ -372,7 +372,7 @@ public class AutoReceive extends Activity implements View.OnClickListener {
             mBtnNum8.setEnabled(false);
             mBtnNum9.setEnabled(false);
         }
-        Button btn = (Button) findViewById(id);
+        Button btn = findViewById(id);
         btn.setEnabled(false);
         // Both digits heard: playback stops and OK is enabled.
         if (mFlag[0] && mFlag[1]) {

@@ -90,34 +90,34 @@ public class AutoSpeaker extends Activity implements View.OnClickListener {
         if (!getResources().getConfiguration().locale.getCountry().contains("CN")) {
             mNumerVoice = mNumerVoice2;
         }
-        mTitleView = (TextView)findViewById(R.id.title);
-        mTextView = (TextView)findViewById(R.id.auto_import);
+        mTitleView = findViewById(R.id.title);
+        mTextView = findViewById(R.id.auto_import);
         mTextView.setText(R.string.auto_import);
 
-        mBtnFail = (Button)findViewById(R.id.music_fail);
+        mBtnFail = findViewById(R.id.music_fail);
         mBtnFail.setOnClickListener(this);
 
-        mBtnOk = (Button)findViewById(R.id.ok_button);
+        mBtnOk = findViewById(R.id.ok_button);
         mBtnOk.setOnClickListener(this);
         mBtnOk.setEnabled(false);
 
-        mBtnNum1 = (Button)findViewById(R.id.num1);
+        mBtnNum1 = findViewById(R.id.num1);
         mBtnNum1.setOnClickListener(this);
-        mBtnNum2 = (Button)findViewById(R.id.num2);
+        mBtnNum2 = findViewById(R.id.num2);
         mBtnNum2.setOnClickListener(this);
-        mBtnNum3 = (Button)findViewById(R.id.num3);
+        mBtnNum3 = findViewById(R.id.num3);
         mBtnNum3.setOnClickListener(this);
-        mBtnNum4 = (Button)findViewById(R.id.num4);
+        mBtnNum4 = findViewById(R.id.num4);
         mBtnNum4.setOnClickListener(this);
-        mBtnNum5 = (Button)findViewById(R.id.num5);
+        mBtnNum5 = findViewById(R.id.num5);
         mBtnNum5.setOnClickListener(this);
-        mBtnNum6 = (Button)findViewById(R.id.num6);
+        mBtnNum6 = findViewById(R.id.num6);
         mBtnNum6.setOnClickListener(this);
-        mBtnNum7 = (Button)findViewById(R.id.num7);
+        mBtnNum7 = findViewById(R.id.num7);
         mBtnNum7.setOnClickListener(this);
-        mBtnNum8 = (Button)findViewById(R.id.num8);
+        mBtnNum8 = findViewById(R.id.num8);
         mBtnNum8.setOnClickListener(this);
-        mBtnNum9 = (Button)findViewById(R.id.num9);
+        mBtnNum9 = findViewById(R.id.num9);
         mBtnNum9.setOnClickListener(this);
         // Digit buttons stay unclickable until the third tick of the playback loop.
         setButtonClickable(false);
@@ -344,7 +344,7 @@ public class AutoSpeaker extends Activity implements View.OnClickListener {
             mBtnNum8.setEnabled(false);
             mBtnNum9.setEnabled(false);
         }
-        Button button = (Button)findViewById(id);
+        Button button = findViewById(id);
         button.setEnabled(false);
 
         // Both digits found: stop the loop and enable OK.

@@ -141,19 +141,19 @@ public abstract class HeadSetBaseActivity extends Activity {
 
         setContentView(R.layout.earphone);
 
-        mTextView = (TextView) findViewById(R.id.tv);
-        mHookKey = (ImageView) findViewById(R.id.hotkey);
-        mPrevKey = (ImageView) findViewById(R.id.prevkey);
-        mNextKey = (ImageView) findViewById(R.id.nextkey);
-        mLoopInfo= (TextView) findViewById(R.id.info);
-        mKeyInfo = (TextView) findViewById(R.id.key_info);
+        mTextView = findViewById(R.id.tv);
+        mHookKey = findViewById(R.id.hotkey);
+        mPrevKey = findViewById(R.id.prevkey);
+        mNextKey = findViewById(R.id.nextkey);
+        mLoopInfo= findViewById(R.id.info);
+        mKeyInfo = findViewById(R.id.key_info);
 
-        local_ok_button = (Button) findViewById(R.id.ok_button);
-        Button error_button = (Button) findViewById(R.id.error_button);
+        local_ok_button = findViewById(R.id.ok_button);
+        Button error_button = findViewById(R.id.error_button);
         local_ok_button.setOnClickListener(listener);
         error_button.setOnClickListener(listener2);
         local_ok_button.setEnabled(false);
-        myTitle = (TextView) findViewById(R.id.title);
+        myTitle = findViewById(R.id.title);
 
         // 30000 ms overall limit for the test.
         timeout_handler.postDelayed(task, 30000);

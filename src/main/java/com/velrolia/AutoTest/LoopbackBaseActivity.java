@@ -32,14 +32,14 @@ public abstract class LoopbackBaseActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.micloopback);
 
-        mTextView = (TextView)findViewById(R.id.testinfo);
+        mTextView = findViewById(R.id.testinfo);
 
-        Button local_ok_button = (Button) findViewById(R.id.ok_button);
-        Button local_error_button = (Button) findViewById(R.id.error_button);
+        Button local_ok_button = findViewById(R.id.ok_button);
+        Button local_error_button = findViewById(R.id.error_button);
         local_ok_button.setOnClickListener(listener);
         local_error_button.setOnClickListener(listener2);
 
-        title = (TextView)findViewById(R.id.title);
+        title = findViewById(R.id.title);
         
         // Runs after title and mTextView are bound, so subclasses can fill them.
         initUI();

@@ -69,16 +69,16 @@ public class MainMicToEarpiece extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.micphone_rp);
 
-		mPassBtn = (Button) findViewById(R.id.ok_button);
-		mErrorBtn = (Button) findViewById(R.id.error_button);
-		mStartButton = (Button) findViewById(R.id.start);
-		mMainView = (TextView) findViewById(R.id.tv);
-		title = (TextView) findViewById(R.id.title);
-		mTestAgain = (TextView) findViewById(R.id.testagain);
+		mPassBtn = findViewById(R.id.ok_button);
+		mErrorBtn = findViewById(R.id.error_button);
+		mStartButton = findViewById(R.id.start);
+		mMainView = findViewById(R.id.tv);
+		title = findViewById(R.id.title);
+		mTestAgain = findViewById(R.id.testagain);
 		mPassBtn.setOnClickListener(listener);
 		mErrorBtn.setOnClickListener(listener2);
 		am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		title = (TextView) findViewById(R.id.title);
+		title = findViewById(R.id.title);
 		mMainView.setText(getString(R.string.tospeak_from_autotest));
 		title.setText(R.string.topspeak_from_auto);
 

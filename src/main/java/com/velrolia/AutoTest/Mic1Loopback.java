@@ -80,12 +80,12 @@ public class Mic1Loopback extends Activity implements View.OnClickListener,Recor
         mRecorder = new Recorder();
         mRecorder.setOnStateChangedListener(this);
 
-        mPassBtn = (Button) findViewById(R.id.ok_button);
-        mErrorBtn = (Button) findViewById(R.id.error_button);
-        mStartButton = (Button) findViewById(R.id.start);
-        mMainView = (TextView) findViewById(R.id.tv);
-        title = (TextView)findViewById(R.id.title);
-        mTestAgain=(TextView)findViewById(R.id.testagain);
+        mPassBtn = findViewById(R.id.ok_button);
+        mErrorBtn = findViewById(R.id.error_button);
+        mStartButton = findViewById(R.id.start);
+        mMainView = findViewById(R.id.tv);
+        title = findViewById(R.id.title);
+        mTestAgain=findViewById(R.id.testagain);
 
         mPassBtn.setOnClickListener(this);
         mErrorBtn.setOnClickListener(this);

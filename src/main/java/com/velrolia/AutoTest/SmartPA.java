@@ -38,7 +38,7 @@ public class SmartPA extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.smartpa);
 
-        hint = (TextView) findViewById(R.id.testinfo);
+        hint = findViewById(R.id.testinfo);
         hint.setText(R.string.smartpa_testing);
 
         startTestByProduct();

@@ -45,7 +45,7 @@ public class SmartPANew extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.smartpa);
-        hint = (TextView) findViewById(R.id.testinfo);
+        hint = findViewById(R.id.testinfo);
         hint.setText(R.string.smartpa_testing);
         Log.d("SmartPA", "SmartPA oncreate");
         mPaFile = new File(pathPA);
