@@ -466,7 +466,7 @@ public class AutoReceive extends Activity implements View.OnClickListener {
                     // Stops the playback loop, and nothing here restarts it on unplug. The 30 s
                     // timeout on mhandler still runs.
                     myHandler.removeCallbacksAndMessages(null);
-                    mTextView.setText(getString(R.string.headset_info).toString());
+                    mTextView.setText(getString(R.string.headset_info));
                 }
             }
         }

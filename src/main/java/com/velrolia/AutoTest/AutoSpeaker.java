@@ -458,7 +458,7 @@ public class AutoSpeaker extends Activity implements View.OnClickListener {
             }
             if (plugged) {
                 myHandler.removeCallbacksAndMessages(null);
-                mTextView.setText(getString(R.string.headset_info).toString());
+                mTextView.setText(getString(R.string.headset_info));
             }
         }
     }

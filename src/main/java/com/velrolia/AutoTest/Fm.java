@@ -80,7 +80,7 @@ public class Fm extends Activity {
 				Log.e(TAG,e.toString());
 				// If neither launch works, the message is shown and the user decides with the
 				// buttons.
-				info.setText(getString(R.string.CannotFindFM).toString());
+				info.setText(getString(R.string.CannotFindFM));
 			}
 		}
     }

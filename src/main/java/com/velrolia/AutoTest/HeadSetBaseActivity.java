@@ -230,7 +230,7 @@ public abstract class HeadSetBaseActivity extends Activity {
                 // A missing "state" extra defaults to 0 and counts as unplugged.
                 mIsHeadsetPlugged = (intent.getIntExtra("state", 0) == 1);
                 if (mIsHeadsetPlugged) {
-                    headSetState = getString(R.string.headset_plug_in).toString();
+                    headSetState = getString(R.string.headset_plug_in);
                     mTextView.setText(headSetState);
                     mTextView.setTextColor(0xff33ff33);
 
@@ -250,7 +250,7 @@ public abstract class HeadSetBaseActivity extends Activity {
 
                 } else {
                     mIsRecording = false;
-                    headSetState = getString(R.string.headset_plug_out).toString();
+                    headSetState = getString(R.string.headset_plug_out);
                     mTextView.setText(headSetState);
                     mTextView.setTextColor(0xffff0000);
 

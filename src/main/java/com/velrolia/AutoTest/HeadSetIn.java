@@ -62,12 +62,12 @@ public class HeadSetIn extends HeadSetBaseActivity {
             // after this call returns.
             boolean mIsHeadsetPlugged = (intent.getIntExtra("state", 0) == 1);
             if (mIsHeadsetPlugged) {
-                headSetState = getString(R.string.headset_plug_in).toString();
+                headSetState = getString(R.string.headset_plug_in);
                 mTextView.setText(headSetState);
                 local_ok_button.setEnabled(true);
                 testresult = true;
             } else {
-                headSetState = getString(R.string.headset_not_plug_in).toString();
+                headSetState = getString(R.string.headset_not_plug_in);
                 mTextView.setText(headSetState);
                 testresult = false;
             }

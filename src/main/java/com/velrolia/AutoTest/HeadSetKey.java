@@ -64,9 +64,9 @@ public class HeadSetKey extends HeadSetBaseActivity {
 			else
 				str = false;
 			if (str != true) {
-				mTextView.setText(getString(R.string.headset_not_plug_in).toString());
+				mTextView.setText(getString(R.string.headset_not_plug_in));
 			} else {
-				mTextView.setText(getString(R.string.headset_plug_in).toString());
+				mTextView.setText(getString(R.string.headset_plug_in));
 			}
 		}
 	}

@@ -49,9 +49,9 @@ public class HeadSetLoop extends HeadSetBaseActivity {
 			else
 				str = false;
 			if (str != true) {
-				mTextView.setText(getString(R.string.headset_not_plug_in).toString());
+				mTextView.setText(getString(R.string.headset_not_plug_in));
 			} else {
-				mTextView.setText(getString(R.string.headset_plug_in).toString());
+				mTextView.setText(getString(R.string.headset_plug_in));
 				// The parameter is sent at most once, on the first plug-in seen after an unplugged
 				// start.
 				if (!looped) {

@@ -50,9 +50,9 @@ public class HeadSetLoop_mmi extends HeadSetBaseActivity {
 			else
 				str = false;
 			if (str != true) {
-				mTextView.setText(getString(R.string.headset_not_plug_in).toString());
+				mTextView.setText(getString(R.string.headset_not_plug_in));
 			} else {
-				mTextView.setText(getString(R.string.headset_plug_in).toString());
+				mTextView.setText(getString(R.string.headset_plug_in));
 				// Sent at most once, on the first plug-in after starting unplugged.
 				if (!looped) {
 					AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);

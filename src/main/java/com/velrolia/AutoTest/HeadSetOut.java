@@ -66,7 +66,7 @@ public class HeadSetOut extends HeadSetBaseActivity {
 				// ignored.
 				if (isOriginHeadsetPlugged) {
 					testresult = true;
-					mTextView.setText(getString(R.string.headset_plug_out).toString());
+					mTextView.setText(getString(R.string.headset_plug_out));
 					local_ok_button.setEnabled(true);
 				}
 			} else {
