@@ -407,8 +407,8 @@ public class AutoSpeaker extends Activity implements View.OnClickListener {
      * onCreate has finished, which ends the test with code 2.
      */
     @Override
-    public boolean dispatchKeyEvent(KeyEvent dispatchKey) {
-        switch (dispatchKey.getKeyCode()) {
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        switch (event.getKeyCode()) {
             case KeyEvent.KEYCODE_HOME:
             case KeyEvent.KEYCODE_POWER:
             case KeyEvent.KEYCODE_MENU:
@@ -433,10 +433,10 @@ public class AutoSpeaker extends Activity implements View.OnClickListener {
                 break;
 
             default:
-                return super.dispatchKeyEvent(dispatchKey);
+                return super.dispatchKeyEvent(event);
         }
-        if (dispatchKey.getAction() == KeyEvent.ACTION_UP) {
-            if (dispatchKey.getKeyCode() == KeyEvent.KEYCODE_HOME && mInitOver) {
+        if (event.getAction() == KeyEvent.ACTION_UP) {
+            if (event.getKeyCode() == KeyEvent.KEYCODE_HOME && mInitOver) {
                 destroy(2);
             }
         }

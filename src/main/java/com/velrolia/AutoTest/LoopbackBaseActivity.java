@@ -57,14 +57,14 @@ public abstract class LoopbackBaseActivity extends Activity {
 
     View.OnClickListener listener = new View.OnClickListener() {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             destroy(1);
         }
     };
 
     View.OnClickListener listener2 = new View.OnClickListener() {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             destroy(-1);
         }
     };
