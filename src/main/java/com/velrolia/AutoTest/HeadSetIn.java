@@ -60,8 +60,8 @@ public class HeadSetIn extends HeadSetBaseActivity {
             String headSetState = "";
             // A local variable, separate from the base class's private field, which is updated
             // after this call returns.
-            boolean mIsHeadsetPlugged = (intent.getIntExtra("state", 0) == 1);
-            if (mIsHeadsetPlugged) {
+            boolean plugged = (intent.getIntExtra("state", 0) == 1);
+            if (plugged) {
                 headSetState = getString(R.string.headset_plug_in);
                 mTextView.setText(headSetState);
                 local_ok_button.setEnabled(true);

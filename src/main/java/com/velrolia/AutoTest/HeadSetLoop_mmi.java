@@ -38,18 +38,18 @@ public class HeadSetLoop_mmi extends HeadSetBaseActivity {
 	}
 
 	@Override
-	public void updateUI(Intent i) {
+	public void updateUI(Intent intent) {
 
-		boolean str;
+		boolean plugged;
 		int state;
-		if (i.getAction().equals(AudioManager.ACTION_HEADSET_PLUG)) {
+		if (intent.getAction().equals(AudioManager.ACTION_HEADSET_PLUG)) {
 			Log.d("Midtest-earphone", "Tester-get lock");
-			state = i.getIntExtra("state", 0);
+			state = intent.getIntExtra("state", 0);
 			if (state == 1)
-				str = true;
+				plugged = true;
 			else
-				str = false;
-			if (str != true) {
+				plugged = false;
+			if (plugged != true) {
 				mTextView.setText(getString(R.string.headset_not_plug_in));
 			} else {
 				mTextView.setText(getString(R.string.headset_plug_in));

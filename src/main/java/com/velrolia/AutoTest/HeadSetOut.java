@@ -17,9 +17,9 @@ public class HeadSetOut extends HeadSetBaseActivity {
 	private boolean testresult = false;
 
 	@Override
-	public void initUI(boolean flag) {
+	public void initUI(boolean isHeadsetPlugged) {
 		myTitle.setText(R.string.headset_out_test);
-		isOriginHeadsetPlugged = flag;
+		isOriginHeadsetPlugged = isHeadsetPlugged;
 		instance = this;
 		if (isOriginHeadsetPlugged != true) {
 			testresult = false;
@@ -50,18 +50,18 @@ public class HeadSetOut extends HeadSetBaseActivity {
 	};
 
 	@Override
-	public void updateUI(Intent i) {
+	public void updateUI(Intent intent) {
 
-		boolean str;
+		boolean plugged;
 		int state;
-		if (i.getAction().equals(AudioManager.ACTION_HEADSET_PLUG)) {
+		if (intent.getAction().equals(AudioManager.ACTION_HEADSET_PLUG)) {
 			Log.d("Midtest-earphone", "Tester-get lock");
-			state = i.getIntExtra("state", 0);
+			state = intent.getIntExtra("state", 0);
 			if (state == 1)
-				str = true;
+				plugged = true;
 			else
-				str = false;
-			if (str != true) {
+				plugged = false;
+			if (plugged != true) {
 				// An unplug counts only if a headset was seen plugged before; otherwise it is
 				// ignored.
 				if (isOriginHeadsetPlugged) {
