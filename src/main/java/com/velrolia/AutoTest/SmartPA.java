@@ -189,7 +189,7 @@ public class SmartPA extends Activity {
         Thread myThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                File File = new File("/data/vendor/pa_cal/pa.txt");
+                File resultFile = new File("/data/vendor/pa_cal/pa.txt");
                 int i = 0;
                 // Polls every 500 ms; i is tested before it is incremented, so the loop gives up
                 // after 52 sleeps, about 26 s.
@@ -199,10 +199,10 @@ public class SmartPA extends Activity {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    if (File.exists()) {
+                    if (resultFile.exists()) {
                         BufferedReader reader = null;
                         try {
-                            reader = new BufferedReader(new FileReader(File));
+                            reader = new BufferedReader(new FileReader(resultFile));
                             String content = reader.readLine();
                             if (content.contains("SPK:PASS")) {
                                 isPass = true;
