@@ -147,7 +147,7 @@ public class Mic1Loopback extends Activity implements View.OnClickListener,Recor
     @Override
     protected void onPause() {
         // 状态1：录音中
-        mSampleInterrupted = mRecorder.state() == 1;
+        mSampleInterrupted = mRecorder.state() == Recorder.RECORDING_STATE;
         mRecorder.delete();
         am.setParameters("ForceUseSpecificMic=0"); 
         super.onPause();
@@ -159,7 +159,7 @@ public class Mic1Loopback extends Activity implements View.OnClickListener,Recor
     private void updateUi() {
         Resources res = getResources();
         switch (mRecorder.state()) {
-            case 0:
+            case Recorder.IDLE_STATE:
                 if (mRecorder.sampleLength() == 0) {
                     if (mIsHeadsetPlugged){
                         mPassBtn.setEnabled(false);
@@ -185,10 +185,10 @@ public class Mic1Loopback extends Activity implements View.OnClickListener,Recor
                     mTestAgain.setText("");
                 }
                 break;
-            case 2:
+            case Recorder.PLAYING_STATE:
                 mTestAgain.setText("");
                 break;
-            case 1:
+            case Recorder.RECORDING_STATE:
                 mTestAgain.setText("");
                 break;
             case 3:
@@ -206,7 +206,7 @@ public class Mic1Loopback extends Activity implements View.OnClickListener,Recor
      * Called when Recorder changed it's state.
      */
     public void onStateChanged(int state) {
-        if (state == 2 || state == 1) {
+        if (state == Recorder.PLAYING_STATE || state == Recorder.RECORDING_STATE) {
             mSampleInterrupted = false;
             mErrorUiMessage = null;
         }
@@ -221,19 +221,19 @@ public class Mic1Loopback extends Activity implements View.OnClickListener,Recor
 
         String message = null;
         switch (error) {
-            case 1:
+            case Recorder.SDCARD_ACCESS_ERROR:
                 message = res.getString(R.string.error_sdcard_access);
                 break;
-            case 2:
+            case Recorder.INTERNAL_ERROR:
                 message = res.getString(R.string.error_app_internal);
                 break;
-            case 3:
+            case Recorder.IN_CALL_RECORD_ERROR:
                 // TODO: update error message to reflect that the recording
                 // could not be
                 // performed during a call.
                 message = res.getString(R.string.error_app_internal);
                 break;
-            case 4:
+            case Recorder.UNSUPPORTED_FORMAT:
                 message = res.getString(R.string.error_app_unsupported);
                 break;
         }
@@ -268,7 +268,7 @@ public class Mic1Loopback extends Activity implements View.OnClickListener,Recor
                 break;
             case KeyEvent.KEYCODE_HOME:
                 if (event.getAction() == KeyEvent.ACTION_UP) {
-                    if (mRecorder.state() == 0) {
+                    if (mRecorder.state() == Recorder.IDLE_STATE) {
                         mRecorder.delete();
                         destroy(2);
                     }
