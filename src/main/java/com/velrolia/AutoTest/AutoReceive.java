@@ -251,7 +251,7 @@ public class AutoReceive extends Activity implements View.OnClickListener {
             mMediaPlayer.release();
             mMediaPlayer = null;
         }
-        AudioSystem.setForceUse(1, 0); // refresh the speaker status to close status.
+        AudioSystem.setForceUse(AudioSystem.FOR_MEDIA, AudioSystem.FORCE_NONE); // refresh the speaker status to close status.
         mAudioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, mSystemVol_voice, 0); // recovery original voice volume.
         mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mSystemVol_music, 0); // recovery original music volume.
         mAudioManager.setMode(AudioManager.MODE_NORMAL);

@@ -382,7 +382,7 @@ public class AutoSpeaker extends Activity implements View.OnClickListener {
      */
     private void destroy(int result) {
         mhandler.removeMessages(1);
-        AudioSystem.setForceUse(1, 0);
+        AudioSystem.setForceUse(AudioSystem.FOR_MEDIA, AudioSystem.FORCE_NONE);
         mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mSystemVol, 0);
         mAudioManager.setSpeakerphoneOn(false);
 

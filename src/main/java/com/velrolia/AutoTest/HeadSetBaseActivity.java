@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
@@ -252,7 +253,7 @@ public abstract class HeadSetBaseActivity extends Activity {
                     mIsRecording = false;
                     headSetState = getString(R.string.headset_plug_out);
                     mTextView.setText(headSetState);
-                    mTextView.setTextColor(0xffff0000);
+                    mTextView.setTextColor(Color.RED);
 
                 }
             }
