@@ -86,7 +86,7 @@ public class SmartPANew extends Activity {
         // spkcal could not run, fails immediately.
         if (res != null && res.contains("spkcal -c success")) {
             Log.d("SmartPA", "Smart Test success");
-            mHandler.postDelayed(mCheckFileTask, 00);
+            mHandler.postDelayed(mCheckFileTask, 0);
         } else {
             Log.d("SmartPA", "Smart Test  fail");
             destroy(-1);
@@ -105,7 +105,7 @@ public class SmartPANew extends Activity {
                 Log.d("SmartPA", "Cal file is not exists");
                 // Re-posts itself with no delay until the file appears; the 30 s timer is the only
                 // limit on this wait.
-                mHandler.postDelayed(mCheckFileTask, 00);
+                mHandler.postDelayed(mCheckFileTask, 0);
             }
 
         }
