@@ -62,8 +62,7 @@ public class Fm extends Activity {
         try{
         	// Set before launch so the FM app starts with this chip value.
         	SystemProperties.set("persist.sys.fm", "qn8035");
-        	Intent intent = null;  
-            intent = new Intent();  
+            Intent intent = new Intent();  
             ComponentName   comp = new ComponentName("com.longcheer.fmradio", "com.longcheer.fmradio.FmMidTest");  
             intent.setComponent(comp); 
         	startActivityForResult(intent, FM_APP);

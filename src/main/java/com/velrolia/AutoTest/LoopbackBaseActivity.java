@@ -48,7 +48,6 @@ public abstract class LoopbackBaseActivity extends Activity {
         timeout_handler.postDelayed(timeout,30*1000);
         // The flag is raised before the thread starts, so a destroy arriving before run() waits
         // for the thread instead of finishing at once.
-        mIsCreatThread = false;
         mIsCreatThread = true;
         LoopType type = setLoopType();
         new Thread(new Record(type)).start();

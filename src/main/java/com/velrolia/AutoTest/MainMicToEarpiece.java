@@ -84,8 +84,6 @@ public class MainMicToEarpiece extends Activity {
 
 		// If no choice is made within 30 s, the test ends with result -3.
 		timeout_handler.postDelayed(timeout, 30000);
-		mIsCreatThread = false;
-
 		mIsCreatThread = true;
 		Thread thread = new Thread(new Record(setLoopType()));
 		thread.start();
