@@ -6,7 +6,7 @@ package com.velrolia.AutoTest;
 public class CallLoop extends LoopbackBaseActivity {
 
 	@Override
-	public LoopType setLoopType() {
+	public LoopType getLoopType() {
 		return LoopType.Call;
 	}
 

@@ -25,7 +25,7 @@ public abstract class LoopbackBaseActivity extends Activity {
     private int mTestResult = 0;
     private volatile boolean mIsCreatThread;
     
-    public abstract LoopType setLoopType();
+    public abstract LoopType getLoopType();
     public abstract void initUI();
     
     public void onCreate(Bundle savedInstanceState) {
@@ -49,7 +49,7 @@ public abstract class LoopbackBaseActivity extends Activity {
         // The flag is raised before the thread starts, so a destroy arriving before run() waits
         // for the thread instead of finishing at once.
         mIsCreatThread = true;
-        LoopType type = setLoopType();
+        LoopType type = getLoopType();
         new Thread(new Record(type)).start();
     }
 

@@ -85,7 +85,7 @@ public class MainMicToEarpiece extends Activity {
 		// If no choice is made within 30 s, the test ends with result -3.
 		timeout_handler.postDelayed(timeout, 30000);
 		mIsCreatThread = true;
-		Thread thread = new Thread(new Record(setLoopType()));
+		Thread thread = new Thread(new Record(getLoopType()));
 		thread.start();
 
 	}
@@ -141,7 +141,7 @@ public class MainMicToEarpiece extends Activity {
 		}
 	}
 
-	public LoopType setLoopType() {
+	public LoopType getLoopType() {
 		return LoopType.Call;
 	}
 

@@ -15,7 +15,7 @@ public class TopMicToEarpiece extends MainMicToEarpiece {
         title.setText(getString(R.string.topspeak_from_auto_mic2));
     }
     @Override
-    public LoopType setLoopType(){
+    public LoopType getLoopType(){
         return LoopType.Call;
     }
 
