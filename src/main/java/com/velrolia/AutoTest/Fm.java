@@ -52,9 +52,9 @@ public class Fm extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fm);
 
-        local_ok_button = (Button) findViewById(R.id.ok_button);
-        Button local_error_button = (Button) findViewById(R.id.error_button);
-        info = (TextView)findViewById(R.id.info);
+        local_ok_button = findViewById(R.id.ok_button);
+        Button local_error_button = findViewById(R.id.error_button);
+        info = findViewById(R.id.info);
 
         local_ok_button.setOnClickListener(listener);
         local_error_button.setOnClickListener(listener2);
@@ -62,8 +62,7 @@ public class Fm extends Activity {
         try{
         	// Set before launch so the FM app starts with this chip value.
         	SystemProperties.set("persist.sys.fm", "qn8035");
-        	Intent intent = null;  
-            intent = new Intent();  
+            Intent intent = new Intent();  
             ComponentName   comp = new ComponentName("com.longcheer.fmradio", "com.longcheer.fmradio.FmMidTest");  
             intent.setComponent(comp); 
         	startActivityForResult(intent, FM_APP);
@@ -80,7 +79,7 @@ public class Fm extends Activity {
 				Log.e(TAG,e.toString());
 				// If neither launch works, the message is shown and the user decides with the
 				// buttons.
-				info.setText(getString(R.string.CannotFindFM).toString());
+				info.setText(getString(R.string.CannotFindFM));
 			}
 		}
     }

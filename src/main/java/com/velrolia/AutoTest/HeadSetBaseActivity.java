@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
@@ -141,19 +142,19 @@ public abstract class HeadSetBaseActivity extends Activity {
 
         setContentView(R.layout.earphone);
 
-        mTextView = (TextView) findViewById(R.id.tv);
-        mHookKey = (ImageView) findViewById(R.id.hotkey);
-        mPrevKey = (ImageView) findViewById(R.id.prevkey);
-        mNextKey = (ImageView) findViewById(R.id.nextkey);
-        mLoopInfo= (TextView) findViewById(R.id.info);
-        mKeyInfo = (TextView) findViewById(R.id.key_info);
+        mTextView = findViewById(R.id.tv);
+        mHookKey = findViewById(R.id.hotkey);
+        mPrevKey = findViewById(R.id.prevkey);
+        mNextKey = findViewById(R.id.nextkey);
+        mLoopInfo= findViewById(R.id.info);
+        mKeyInfo = findViewById(R.id.key_info);
 
-        local_ok_button = (Button) findViewById(R.id.ok_button);
-        Button error_button = (Button) findViewById(R.id.error_button);
+        local_ok_button = findViewById(R.id.ok_button);
+        Button error_button = findViewById(R.id.error_button);
         local_ok_button.setOnClickListener(listener);
         error_button.setOnClickListener(listener2);
         local_ok_button.setEnabled(false);
-        myTitle = (TextView) findViewById(R.id.title);
+        myTitle = findViewById(R.id.title);
 
         // 30000 ms overall limit for the test.
         timeout_handler.postDelayed(task, 30000);
@@ -230,7 +231,7 @@ public abstract class HeadSetBaseActivity extends Activity {
                 // A missing "state" extra defaults to 0 and counts as unplugged.
                 mIsHeadsetPlugged = (intent.getIntExtra("state", 0) == 1);
                 if (mIsHeadsetPlugged) {
-                    headSetState = getString(R.string.headset_plug_in).toString();
+                    headSetState = getString(R.string.headset_plug_in);
                     mTextView.setText(headSetState);
                     mTextView.setTextColor(0xff33ff33);
 
@@ -250,9 +251,9 @@ public abstract class HeadSetBaseActivity extends Activity {
 
                 } else {
                     mIsRecording = false;
-                    headSetState = getString(R.string.headset_plug_out).toString();
+                    headSetState = getString(R.string.headset_plug_out);
                     mTextView.setText(headSetState);
-                    mTextView.setTextColor(0xffff0000);
+                    mTextView.setTextColor(Color.RED);
 
                 }
             }

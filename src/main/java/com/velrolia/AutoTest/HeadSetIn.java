@@ -60,14 +60,14 @@ public class HeadSetIn extends HeadSetBaseActivity {
             String headSetState = "";
             // A local variable, separate from the base class's private field, which is updated
             // after this call returns.
-            boolean mIsHeadsetPlugged = (intent.getIntExtra("state", 0) == 1);
-            if (mIsHeadsetPlugged) {
-                headSetState = getString(R.string.headset_plug_in).toString();
+            boolean plugged = (intent.getIntExtra("state", 0) == 1);
+            if (plugged) {
+                headSetState = getString(R.string.headset_plug_in);
                 mTextView.setText(headSetState);
                 local_ok_button.setEnabled(true);
                 testresult = true;
             } else {
-                headSetState = getString(R.string.headset_not_plug_in).toString();
+                headSetState = getString(R.string.headset_not_plug_in);
                 mTextView.setText(headSetState);
                 testresult = false;
             }

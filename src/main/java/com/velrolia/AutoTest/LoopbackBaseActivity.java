@@ -25,21 +25,21 @@ public abstract class LoopbackBaseActivity extends Activity {
     private int mTestResult = 0;
     private volatile boolean mIsCreatThread;
     
-    public abstract LoopType setLoopType();
+    public abstract LoopType getLoopType();
     public abstract void initUI();
     
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.micloopback);
 
-        mTextView = (TextView)findViewById(R.id.testinfo);
+        mTextView = findViewById(R.id.testinfo);
 
-        Button local_ok_button = (Button) findViewById(R.id.ok_button);
-        Button local_error_button = (Button) findViewById(R.id.error_button);
+        Button local_ok_button = findViewById(R.id.ok_button);
+        Button local_error_button = findViewById(R.id.error_button);
         local_ok_button.setOnClickListener(listener);
         local_error_button.setOnClickListener(listener2);
 
-        title = (TextView)findViewById(R.id.title);
+        title = findViewById(R.id.title);
         
         // Runs after title and mTextView are bound, so subclasses can fill them.
         initUI();
@@ -48,23 +48,22 @@ public abstract class LoopbackBaseActivity extends Activity {
         timeout_handler.postDelayed(timeout,30*1000);
         // The flag is raised before the thread starts, so a destroy arriving before run() waits
         // for the thread instead of finishing at once.
-        mIsCreatThread = false;
         mIsCreatThread = true;
-        LoopType type = setLoopType();
+        LoopType type = getLoopType();
         new Thread(new Record(type)).start();
     }
 
 
     View.OnClickListener listener = new View.OnClickListener() {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             destroy(1);
         }
     };
 
     View.OnClickListener listener2 = new View.OnClickListener() {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             destroy(-1);
         }
     };

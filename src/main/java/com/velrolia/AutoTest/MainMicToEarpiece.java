@@ -69,25 +69,23 @@ public class MainMicToEarpiece extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.micphone_rp);
 
-		mPassBtn = (Button) findViewById(R.id.ok_button);
-		mErrorBtn = (Button) findViewById(R.id.error_button);
-		mStartButton = (Button) findViewById(R.id.start);
-		mMainView = (TextView) findViewById(R.id.tv);
-		title = (TextView) findViewById(R.id.title);
-		mTestAgain = (TextView) findViewById(R.id.testagain);
+		mPassBtn = findViewById(R.id.ok_button);
+		mErrorBtn = findViewById(R.id.error_button);
+		mStartButton = findViewById(R.id.start);
+		mMainView = findViewById(R.id.tv);
+		title = findViewById(R.id.title);
+		mTestAgain = findViewById(R.id.testagain);
 		mPassBtn.setOnClickListener(listener);
 		mErrorBtn.setOnClickListener(listener2);
 		am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		title = (TextView) findViewById(R.id.title);
+		title = findViewById(R.id.title);
 		mMainView.setText(getString(R.string.tospeak_from_autotest));
 		title.setText(R.string.topspeak_from_auto);
 
 		// If no choice is made within 30 s, the test ends with result -3.
 		timeout_handler.postDelayed(timeout, 30000);
-		mIsCreatThread = false;
-
 		mIsCreatThread = true;
-		Thread thread = new Thread(new Record(setLoopType()));
+		Thread thread = new Thread(new Record(getLoopType()));
 		thread.start();
 
 	}
@@ -143,7 +141,7 @@ public class MainMicToEarpiece extends Activity {
 		}
 	}
 
-	public LoopType setLoopType() {
+	public LoopType getLoopType() {
 		return LoopType.Call;
 	}
 
