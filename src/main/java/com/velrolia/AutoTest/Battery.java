@@ -109,11 +109,11 @@ public class Battery extends Activity {
 		mIntentFilter = new IntentFilter();
 		mIntentFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
 
-		mBatteryid = (TextView) findViewById(R.id.temperature);
-		mBatteryPercentage = (TextView) findViewById(R.id.capacity);
+		mBatteryid = findViewById(R.id.temperature);
+		mBatteryPercentage = findViewById(R.id.capacity);
 
-		local_ok_button = (Button) findViewById(R.id.ok_button);
-		Button local_error_button = (Button) findViewById(R.id.error_button);
+		local_ok_button = findViewById(R.id.ok_button);
+		Button local_error_button = findViewById(R.id.error_button);
 
 		local_ok_button.setOnClickListener(listener);
 		local_error_button.setOnClickListener(listener2);
@@ -127,7 +127,7 @@ public class Battery extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		mStatus = (TextView) findViewById(R.id.status);
+		mStatus = findViewById(R.id.status);
 		// ACTION_BATTERY_CHANGED is sticky, so registering delivers the current state at once.
 		registerReceiver(mIntentReceiver, mIntentFilter);
 	}

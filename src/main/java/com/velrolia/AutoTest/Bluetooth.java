@@ -105,7 +105,7 @@ public class Bluetooth extends Activity {
 
         mTestResult = false;
 
-        mStatus = (TextView) findViewById(R.id.status_textview);
+        mStatus = findViewById(R.id.status_textview);
 
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // Calling finish() from onCreate skips onStart, which would otherwise use the null
@@ -119,11 +119,11 @@ public class Bluetooth extends Activity {
 
         mNewDevicesArrayAdapter = new ArrayAdapter<String>(this,
                 android.R.layout.simple_list_item_1);
-        newDevicesListView = (ListView) findViewById(R.id.bt_device_listview);
+        newDevicesListView = findViewById(R.id.bt_device_listview);
         newDevicesListView.setAdapter(mNewDevicesArrayAdapter);
 
-        local_ok_button = (Button) findViewById(R.id.ok_button);
-        Button local_error_button = (Button) findViewById(R.id.error_button);
+        local_ok_button = findViewById(R.id.ok_button);
+        Button local_error_button = findViewById(R.id.error_button);
         local_ok_button.setOnClickListener(listener);
         local_error_button.setOnClickListener(listener2);
         // Both buttons start disabled, so the result comes from the scan.
@@ -267,7 +267,7 @@ public class Bluetooth extends Activity {
 
                 }
             } else if (BluetoothDevice.ACTION_FOUND.equals(action)) {
-                BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 // A device without a name is listed as "null" by string concatenation.
                 mNewDevicesArrayAdapter.add(device.getName() + "\n" + device.getAddress());
                 SaveBtAdrres();

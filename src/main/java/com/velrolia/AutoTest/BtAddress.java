@@ -62,12 +62,12 @@ public class BtAddress extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.wifi_addr);
 
-        TextView warn = (TextView) findViewById(R.id.test);
-        mMainView = (TextView) findViewById(R.id.testinfo);
-        TextView title = (TextView) findViewById(R.id.title);
+        TextView warn = findViewById(R.id.test);
+        mMainView = findViewById(R.id.testinfo);
+        TextView title = findViewById(R.id.title);
 
-        local_ok_button = (Button) findViewById(R.id.ok_button);
-        Button local_error_button = (Button) findViewById(R.id.error_button);
+        local_ok_button = findViewById(R.id.ok_button);
+        Button local_error_button = findViewById(R.id.error_button);
 
         local_ok_button.setOnClickListener(listener);
         local_error_button.setOnClickListener(listener2);

@@ -173,25 +173,25 @@ public abstract class ChargeBaseActivity extends Activity {
         TextView tv;
 
         if (getIntent() != null) {
-            mode = (String)(getIntent().getStringExtra("mode"));
+            mode = getIntent().getStringExtra("mode");
         }
 
         // Battery change broadcasts are sticky, so registering delivers the current state at once.
         mIntentFilter = new IntentFilter();
         mIntentFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
 
-        local_ok_button = (Button) findViewById(R.id.ok_button);
-        Button error_button = (Button) findViewById(R.id.error_button);
+        local_ok_button = findViewById(R.id.ok_button);
+        Button error_button = findViewById(R.id.error_button);
         local_ok_button.setOnClickListener(listener);
         error_button.setOnClickListener(listener2);
 
-        tv = (TextView) findViewById(R.id.testagain);
+        tv = findViewById(R.id.testagain);
         tv.setText(getString(R.string.testagainaftertestover).toString());
 
-        mTextView = (TextView)findViewById(R.id.status);
-        Voltage = (TextView)findViewById(R.id.Voltage);
-        Current = (TextView)findViewById(R.id.Current);
-        myTitle = (TextView) findViewById(R.id.title);
+        mTextView = findViewById(R.id.status);
+        Voltage = findViewById(R.id.Voltage);
+        Current = findViewById(R.id.Current);
+        myTitle = findViewById(R.id.title);
         // Both buttons start disabled; subclasses decide when OK may be pressed.
         local_ok_button.setEnabled(false);
         error_button.setEnabled(false);
@@ -200,7 +200,7 @@ public abstract class ChargeBaseActivity extends Activity {
     @Override
     public void onResume() {
         super.onResume();
-        mStatus = (TextView) findViewById(R.id.status);
+        mStatus = findViewById(R.id.status);
         // Registered here and unregistered in onPause. These two calls must stay paired, or
         // unregisterReceiver throws.
         registerReceiver(mIntentReceiver, mIntentFilter);

@@ -85,9 +85,9 @@ public class CitOtgIn extends Activity {
         instance = this;
         isMMiTest = "test_otg".equals(getIntent().getStringExtra("mode"));
 
-        TextView otg_view = (TextView) findViewById(R.id.test);
-        mMainView = (TextView) findViewById(R.id.testinfo);
-        myTitle = (TextView) findViewById(R.id.title);
+        TextView otg_view = findViewById(R.id.test);
+        mMainView = findViewById(R.id.testinfo);
+        myTitle = findViewById(R.id.title);
         myTitle.setText(R.string.otg_in_test);
 
         mStopUpdate = false;
@@ -95,8 +95,8 @@ public class CitOtgIn extends Activity {
         // main thread after onCreate returns, when local_ok_button has been assigned.
         mHandler.postDelayed(mOTGStateUpdater, 10);
 
-        local_ok_button = (Button) findViewById(R.id.ok_button);
-        Button error_button = (Button) findViewById(R.id.error_button);
+        local_ok_button = findViewById(R.id.ok_button);
+        Button error_button = findViewById(R.id.error_button);
         local_ok_button.setOnClickListener(listener);
         error_button.setOnClickListener(listener2);
 

@@ -90,12 +90,12 @@ public class CitTCard extends Activity {
         mStorageManager.registerStorageVolumeCallback(getMainExecutor(), mStorageListener);
         // TV and mMainView use the same view. The label set here is replaced by the first
         // display().
-        TV = (TextView) findViewById(R.id.testinfo);
-        mMainView = (TextView) findViewById(R.id.testinfo);
+        TV = findViewById(R.id.testinfo);
+        mMainView = findViewById(R.id.testinfo);
         TV.setText(getString(R.string.SDCard).toString());
         TV.setTextColor(Color.RED);
-        local_ok_button = (Button) this.findViewById(R.id.ok_button);
-        Button err_button = (Button) this.findViewById(R.id.error_button);
+        local_ok_button = this.findViewById(R.id.ok_button);
+        Button err_button = this.findViewById(R.id.error_button);
         local_ok_button.setOnClickListener(listener);
         // Both buttons start disabled. display() enables OK only when the card passes.
         local_ok_button.setEnabled(false);
@@ -211,7 +211,7 @@ public class CitTCard extends Activity {
         String strResult[] = new String[2];
 
         if (pSize >= 1024) {
-            result = ((double) pSize) / 1024.0;
+            result = pSize / 1024.0;
             unit = "KB";
             // The whole-number pSize decides the next step, so 1,048,575 bytes stays in KB
             // (1,023.999).

@@ -246,7 +246,7 @@ public class FingerprintEnroll extends Activity {
         mTimeHandler = new Handler();
         mTaskHandler = new Handler();
 
-        mWarningTV = (TextView) this.findViewById(R.id.infoTv);
+        mWarningTV = this.findViewById(R.id.infoTv);
         mWarningTV.setText(getString(R.string.fingertest));
         mColorDefault = this.getResources().getColor(R.color.fpc_default);
         mColorAccepted = this.getResources().getColor(R.color.fpc_accepted);

@@ -93,8 +93,8 @@ public class FingerprintEnrollNew extends Activity {
         
         setContentView(R.layout.activity_fingerseltest);
 		
-		mtvSensorType = (TextView)findViewById(R.id.type);
-	    mtvResultLog = (TextView)findViewById(R.id.textview_result_log);
+		mtvSensorType = findViewById(R.id.type);
+	    mtvResultLog = findViewById(R.id.textview_result_log);
         
         init();
         // On timeout, finish with whatever result has been reached so far

@@ -34,8 +34,8 @@ public class MultipleSimStatusCheck extends Activity {
     public void onCreate(Bundle icicle) {
         super.onCreate(icicle);
         setContentView(R.layout.simstatuscheck);
-        TextView view = (TextView) findViewById(R.id.test);
-        mMainView = (TextView) findViewById(R.id.testinfo);
+        TextView view = findViewById(R.id.test);
+        mMainView = findViewById(R.id.testinfo);
         // CDMA phones label the cards as UIM and every other phone type as SIM. Only the shown
         // texts differ.
         int type = Util.getPhoneType();
@@ -53,8 +53,8 @@ public class MultipleSimStatusCheck extends Activity {
             mError2 = getString(R.string.Uim2_not_insert).toString();
         }
         view.setText(mTitle);
-	local_ok_button = (Button) findViewById(R.id.ok_button);
-        Button local_error_button = (Button) findViewById(R.id.error_button);
+	local_ok_button = findViewById(R.id.ok_button);
+        Button local_error_button = findViewById(R.id.error_button);
         local_ok_button.setOnClickListener(listener);
         local_error_button.setOnClickListener(listener2);
 

@@ -39,8 +39,8 @@ public class MultipleSimStatusCheck_mmi extends Activity {
         super.onCreate(icicle);
         setContentView(R.layout.simstatuscheck);
 
-        TextView view = (TextView) findViewById(R.id.test);
-        mMainView = (TextView) findViewById(R.id.testinfo);
+        TextView view = findViewById(R.id.test);
+        mMainView = findViewById(R.id.testinfo);
         // Set on every creation and never cleared here, so it keeps pointing at the most recently
         // created activity even after that activity finishes.
         instance = this;
@@ -61,8 +61,8 @@ public class MultipleSimStatusCheck_mmi extends Activity {
         }
 
         view.setText(mTitle);
-        local_ok_button=(Button)this.findViewById(R.id.ok_button);
-        Button local_error_button=(Button)this.findViewById(R.id.error_button);
+        local_ok_button=this.findViewById(R.id.ok_button);
+        Button local_error_button=this.findViewById(R.id.error_button);
         //set click button*****************
         local_ok_button.setOnClickListener(listener);
         local_error_button.setOnClickListener(listener2);

@@ -151,7 +151,7 @@ public class RearSubCameraTest extends Activity {
 
 
         }
-        textureView = (TextureView) findViewById(R.id.texture);
+        textureView = findViewById(R.id.texture);
         // The camera is opened only after the preview surface exists.
         textureView.setSurfaceTextureListener(textureListener);
 

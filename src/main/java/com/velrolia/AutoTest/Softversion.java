@@ -94,12 +94,12 @@ public class Softversion extends Activity {
             mode = getIntent().getStringExtra("mode");
         }
 
-        external = (TextView) findViewById(R.id.external);
+        external = findViewById(R.id.external);
 
-        mBuildNum = (TextView) findViewById(R.id.build_number);
-        mKernelVer = (TextView) findViewById(R.id.kernel_version);
-        mExternal = (TextView) findViewById(R.id.external__version);
-        mInternal = (TextView) findViewById(R.id.internal_version);
+        mBuildNum = findViewById(R.id.build_number);
+        mKernelVer = findViewById(R.id.kernel_version);
+        mExternal = findViewById(R.id.external__version);
+        mInternal = findViewById(R.id.internal_version);
 
         mBuildNum.setText(Build.DISPLAY);
         mKernelVer.setText(getFormattedKernelVersion());
@@ -112,12 +112,12 @@ public class Softversion extends Activity {
         getWindowManager().getDefaultDisplay().getSize(point);
 
         /* adding for tp version info */
-            tp_color = (TextView) findViewById(R.id.tp_color);
-            tp_colorinfo = (TextView) findViewById(R.id.tp_colorinfo);
-            tp = (TextView) findViewById(R.id.tp);
-            tp_version = (TextView) findViewById(R.id.tp_version);
-            cutoff115 = (TextView) findViewById(R.id.cut_off_line115);
-            area3133 = (TextView) findViewById(R.id.area3133);
+            tp_color = findViewById(R.id.tp_color);
+            tp_colorinfo = findViewById(R.id.tp_colorinfo);
+            tp = findViewById(R.id.tp);
+            tp_version = findViewById(R.id.tp_version);
+            cutoff115 = findViewById(R.id.cut_off_line115);
+            area3133 = findViewById(R.id.area3133);
 
             tp.setVisibility(View.VISIBLE);
             tp_version.setVisibility(View.VISIBLE);
@@ -125,32 +125,32 @@ public class Softversion extends Activity {
             tp_color.setVisibility(View.VISIBLE);
             tp_colorinfo.setVisibility(View.VISIBLE);
             /* adding for lcm info */
-            lcm_info = (TextView)findViewById(R.id.lcm_info);
-            lcm = (TextView)findViewById(R.id.lcm);
+            lcm_info = findViewById(R.id.lcm_info);
+            lcm = findViewById(R.id.lcm);
             lcm_info.setVisibility(View.VISIBLE);
             lcm.setVisibility(View.VISIBLE);
             setLCMInfo();
             /* adding for camera info */
-            camera_info = (TextView)findViewById(R.id.camera_info);
-            camera = (TextView)findViewById(R.id.camera);
+            camera_info = findViewById(R.id.camera_info);
+            camera = findViewById(R.id.camera);
             camera_info.setVisibility(View.VISIBLE);
             camera.setVisibility(View.VISIBLE);
             setCameraInfo2();
 
-        baseband_version = (TextView) findViewById(R.id.baseband_version);
+        baseband_version = findViewById(R.id.baseband_version);
         baseband_version.setText(SystemProperties.get("gsm.version.baseband"));
 
 
-        serial_no = (TextView) findViewById(R.id.serial_no);
-        mImei1 = (TextView) findViewById(R.id.imei1);
-        mImei2 = (TextView) findViewById(R.id.imei2);
-        mEfs = (TextView) findViewById(R.id.efs);
-        mBsp = (TextView) findViewById(R.id.bsp);
-        mCta = (TextView) findViewById(R.id.cta);
-        mTestinf = (TextView) findViewById(R.id.testinf2_id);
+        serial_no = findViewById(R.id.serial_no);
+        mImei1 = findViewById(R.id.imei1);
+        mImei2 = findViewById(R.id.imei2);
+        mEfs = findViewById(R.id.efs);
+        mBsp = findViewById(R.id.bsp);
+        mCta = findViewById(R.id.cta);
+        mTestinf = findViewById(R.id.testinf2_id);
 
-        imSerial = (ImageView) findViewById(R.id.serial_no_image);
-        imImei = (ImageView) findViewById(R.id.imei1_image);
+        imSerial = findViewById(R.id.serial_no_image);
+        imImei = findViewById(R.id.imei1_image);
 
         mBsp.setText(SystemProperties.get("ro.build.version.bsp"));
         mCta.setText("LLDLMOX.1.0_T865");
@@ -213,12 +213,12 @@ public class Softversion extends Activity {
            mMeidNum = mtelephonyManager.getDeviceId(0);
        }
 
-        cpu_id = (TextView) findViewById(R.id.cpu_id);
+        cpu_id = findViewById(R.id.cpu_id);
         cpu_id.setText(SystemProperties.get("ro.serialno"));
 
-                hardware_version = (TextView) findViewById(R.id.hardware_version);
-                hardware = (TextView) findViewById(R.id.hardware);
-                cutoff16 = (TextView) findViewById(R.id.cut_off_line16);
+                hardware_version = findViewById(R.id.hardware_version);
+                hardware = findViewById(R.id.hardware);
+                cutoff16 = findViewById(R.id.cut_off_line16);
                 hardware_version.setVisibility(View.VISIBLE);
                 hardware.setVisibility(View.VISIBLE);
                 cutoff16.setVisibility(View.VISIBLE);
@@ -232,8 +232,8 @@ public class Softversion extends Activity {
            hardware_version.setVisibility(View.GONE);
            hardware.setVisibility(View.GONE);
 
-        Button button = (Button) findViewById(R.id.ok_button);
-        Button button1 = (Button) findViewById(R.id.error_button);
+        Button button = findViewById(R.id.ok_button);
+        Button button1 = findViewById(R.id.error_button);
         button.setOnClickListener(listener);
         button1.setOnClickListener(listener2);
         button1.setEnabled(false);

@@ -196,11 +196,11 @@ public class Softversion_mmi extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.softversion);
-              external = (TextView) this.findViewById(R.id.external);
-        mBuildNum = (TextView) this.findViewById(R.id.build_number);
-        mKernelVer = (TextView) this.findViewById(R.id.kernel_version);
-        mExternal = (TextView) this.findViewById(R.id.external__version);
-        mInternal = (TextView) this.findViewById(R.id.internal_version);
+              external = this.findViewById(R.id.external);
+        mBuildNum = this.findViewById(R.id.build_number);
+        mKernelVer = this.findViewById(R.id.kernel_version);
+        mExternal = this.findViewById(R.id.external__version);
+        mInternal = this.findViewById(R.id.internal_version);
 
 
         /* Master software version */
@@ -217,12 +217,12 @@ public class Softversion_mmi extends Activity {
         Display display = wm.getDefaultDisplay();
         point = new Point();
         display.getSize(point);
-        tp_color = (TextView) this.findViewById(R.id.tp_color);
-        tp_colorinfo = (TextView) this.findViewById(R.id.tp_colorinfo);
-        tp = (TextView) this.findViewById(R.id.tp);
-        tp_version =(TextView) this.findViewById(R.id.tp_version);
-        cutoff115 =(TextView) this.findViewById(R.id.cut_off_line115);
-        area3133 =(TextView) this.findViewById(R.id.area3133);
+        tp_color = this.findViewById(R.id.tp_color);
+        tp_colorinfo = this.findViewById(R.id.tp_colorinfo);
+        tp = this.findViewById(R.id.tp);
+        tp_version = this.findViewById(R.id.tp_version);
+        cutoff115 = this.findViewById(R.id.cut_off_line115);
+        area3133 = this.findViewById(R.id.area3133);
 
         tp.setVisibility(View.VISIBLE);
         tp_version.setVisibility(View.VISIBLE);
@@ -234,33 +234,33 @@ public class Softversion_mmi extends Activity {
         tp_colorinfo.setVisibility(View.VISIBLE);
         
         
-		  lcm_info = (TextView) this.findViewById(R.id.lcm_info);
-        lcm = (TextView) this.findViewById(R.id.lcm);
+		  lcm_info = this.findViewById(R.id.lcm_info);
+        lcm = this.findViewById(R.id.lcm);
         lcm_info.setVisibility(View.VISIBLE);
         lcm.setVisibility(View.VISIBLE);
         setLCMInfo();
 
             
-		camera_info = (TextView) this.findViewById(R.id.camera_info);
-        camera = (TextView) this.findViewById(R.id.camera);
+		camera_info = this.findViewById(R.id.camera_info);
+        camera = this.findViewById(R.id.camera);
         camera_info.setVisibility(View.VISIBLE);
         camera.setVisibility(View.VISIBLE);
         setCameraInfo();
    
         instance = this;
-        baseband_version = (TextView) this.findViewById(R.id.baseband_version);
+        baseband_version = this.findViewById(R.id.baseband_version);
         baseband_version.setText(com.velrolia.AutoTest.SystemProperties.get("gsm.version.baseband"));
 
-        serial_no = (TextView) this.findViewById(R.id.serial_no);
-        mImei1 = (TextView) this.findViewById(R.id.imei1);
-        mImei2 = (TextView) this.findViewById(R.id.imei2);
-        mEfs = (TextView) this.findViewById(R.id.efs);
-        mBsp = (TextView) this.findViewById(R.id.bsp);
-        mCta = (TextView) this.findViewById(R.id.cta);
-        mTestinf = (TextView) this.findViewById(R.id.testinf2_id);
+        serial_no = this.findViewById(R.id.serial_no);
+        mImei1 = this.findViewById(R.id.imei1);
+        mImei2 = this.findViewById(R.id.imei2);
+        mEfs = this.findViewById(R.id.efs);
+        mBsp = this.findViewById(R.id.bsp);
+        mCta = this.findViewById(R.id.cta);
+        mTestinf = this.findViewById(R.id.testinf2_id);
         // imSerial must be looked up before getSN runs, because getSN shows or hides it.
-        imSerial = (ImageView) this.findViewById(R.id.serial_no_image);
-        imImei = (ImageView) this.findViewById(R.id.imei1_image);
+        imSerial = this.findViewById(R.id.serial_no_image);
+        imImei = this.findViewById(R.id.imei1_image);
 
         mBsp.setText(com.velrolia.AutoTest.SystemProperties.get("ro.build.version.bsp"));
         mCta.setText("LLDLMOX.1.0_T865");
@@ -323,12 +323,12 @@ public class Softversion_mmi extends Activity {
         }
 
             
-        cpu_id = (TextView) this.findViewById(R.id.cpu_id);
+        cpu_id = this.findViewById(R.id.cpu_id);
         cpu_id.setText(com.velrolia.AutoTest.SystemProperties.get("ro.serialno"));
             
-        hardware_version = (TextView) this.findViewById(R.id.hardware_version);
-        hardware = (TextView) this.findViewById(R.id.hardware);
-        cutoff16 = (TextView) this.findViewById(R.id.cut_off_line16);
+        hardware_version = this.findViewById(R.id.hardware_version);
+        hardware = this.findViewById(R.id.hardware);
+        cutoff16 = this.findViewById(R.id.cut_off_line16);
 
         hardware_version.setVisibility(View.VISIBLE);
         hardware.setVisibility(View.VISIBLE);
@@ -339,8 +339,8 @@ public class Softversion_mmi extends Activity {
         hardware_version.setVisibility(View.GONE);
         hardware.setVisibility(View.GONE);
 
-        Button okButton = (Button) findViewById(R.id.ok_button);
-        Button errorButton = (Button) findViewById(R.id.error_button);
+        Button okButton = findViewById(R.id.ok_button);
+        Button errorButton = findViewById(R.id.error_button);
         okButton.setOnClickListener(listener);
         errorButton.setOnClickListener(listener2);
 

@@ -194,16 +194,16 @@ public class Wifi extends Activity {
 
         setContentView(R.layout.wifi_test);
 
-        mTV = (TextView)findViewById(R.id.test);
-        mMainView = (TextView)findViewById(R.id.testinfo);
+        mTV = findViewById(R.id.test);
+        mMainView = findViewById(R.id.testinfo);
         mMainView.setMovementMethod(ScrollingMovementMethod.getInstance());
         mFlag = -1;
         // Reset the static poll counter so a new run starts its timeout from zero.
         mCount = 0;
 
-        local_ok_button = (Button)findViewById(R.id.ok_button);
+        local_ok_button = findViewById(R.id.ok_button);
         local_ok_button.setEnabled(false);
-        Button local_error_button = (Button) findViewById(R.id.error_button);
+        Button local_error_button = findViewById(R.id.error_button);
         local_ok_button.setOnClickListener(listener);
         local_error_button.setOnClickListener(listener2);
 

@@ -42,10 +42,10 @@ public class WifiAddress extends Activity{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.wifi_addr);
-        TextView mTV = (TextView) findViewById(R.id.test);
-        mMainView = (TextView) findViewById(R.id.testinfo);
-        local_ok_button = (Button) findViewById(R.id.ok_button);
-        Button error_button = (Button) findViewById(R.id.error_button);
+        TextView mTV = findViewById(R.id.test);
+        mMainView = findViewById(R.id.testinfo);
+        local_ok_button = findViewById(R.id.ok_button);
+        Button error_button = findViewById(R.id.error_button);
 
         local_ok_button.setOnClickListener(listener);
         error_button.setOnClickListener(listener2);

@@ -49,9 +49,9 @@ public class finger  extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fm);
-        local_ok_button = (Button) findViewById(R.id.ok_button);
-        Button local_error_button = (Button) findViewById(R.id.error_button);
-        info = (TextView) findViewById(R.id.info);
+        local_ok_button = findViewById(R.id.ok_button);
+        Button local_error_button = findViewById(R.id.error_button);
+        info = findViewById(R.id.info);
 
         local_ok_button.setOnClickListener(listener);
         local_error_button.setOnClickListener(listener2);

@@ -52,13 +52,13 @@ public class fingerFPtest extends Activity {
 
         setContentView(R.layout.fm);
 
-        local_ok_button = (Button) findViewById(R.id.ok_button);
+        local_ok_button = findViewById(R.id.ok_button);
 
-        Button local_error_button = (Button) findViewById(R.id.error_button);
+        Button local_error_button = findViewById(R.id.error_button);
 
-        info = (TextView) findViewById(R.id.info);
+        info = findViewById(R.id.info);
 
-        title = (TextView) findViewById(R.id.title);
+        title = findViewById(R.id.title);
 
         local_ok_button.setOnClickListener(listener);
 

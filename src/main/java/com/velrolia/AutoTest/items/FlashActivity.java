@@ -56,11 +56,11 @@ public abstract class FlashActivity extends Activity {
         Log.d(TAG, "initOnCreate: ");
         setContentView(R.layout.flash);
 
-        mTextView = (TextView) findViewById(R.id.info);
+        mTextView = findViewById(R.id.info);
         mTextView.setText(this.getString(R.string.flashledtest).toString());
 
-        Button localOkButton = (Button) findViewById(R.id.ok_button);
-        Button localErrorButton = (Button) findViewById(R.id.error_button);
+        Button localOkButton = findViewById(R.id.ok_button);
+        Button localErrorButton = findViewById(R.id.error_button);
 
         localOkButton.setOnClickListener(okListener);
         localErrorButton.setOnClickListener(errorListener);
