@@ -118,7 +118,7 @@ public class Battery extends Activity {
 		local_ok_button.setOnClickListener(listener);
 		local_error_button.setOnClickListener(listener2);
 		((TextView) findViewById(R.id.testagain)).setText(getString(
-				R.string.testagainaftertestover).toString());
+				R.string.testagainaftertestover));
 		mBatteryidresult = false;
 		// The ok button stays disabled until the first reading arrives.
 		local_ok_button.setEnabled(false);

@@ -292,14 +292,14 @@ public class Bluetooth extends Activity {
                         mTestResult = false;
                         // Opaque ARGB colour, so the failure text stands out.
                         mStatus.setTextColor(0xffff0033);
-                        mStatus.setText(getString(R.string.BT_scan_over).toString()
-                                +getString(R.string.btdevicenum).toString()
-                                + mCount + "\n" + getString(R.string.testagain).toString());
+                        mStatus.setText(getString(R.string.BT_scan_over)
+                                +getString(R.string.btdevicenum)
+                                + mCount + "\n" + getString(R.string.testagain));
                         mHandler.postDelayed(mPassTask, 200);
                     } else {
                         mTestResult = true;
-                        mStatus.setText(getString(R.string.BT_scan_over).toString()
-                                + getString(R.string.btdevicenum).toString() + mCount);
+                        mStatus.setText(getString(R.string.BT_scan_over)
+                                + getString(R.string.btdevicenum) + mCount);
                         timeout_handler.removeCallbacks(timeout_exit);
                         mHandler.postDelayed(mPassTask, 200);
                     }

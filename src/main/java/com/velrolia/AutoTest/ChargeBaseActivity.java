@@ -186,7 +186,7 @@ public abstract class ChargeBaseActivity extends Activity {
         error_button.setOnClickListener(listener2);
 
         tv = findViewById(R.id.testagain);
-        tv.setText(getString(R.string.testagainaftertestover).toString());
+        tv.setText(getString(R.string.testagainaftertestover));
 
         mTextView = findViewById(R.id.status);
         Voltage = findViewById(R.id.Voltage);

@@ -92,7 +92,7 @@ public class CitTCard extends Activity {
         // display().
         TV = findViewById(R.id.testinfo);
         mMainView = findViewById(R.id.testinfo);
-        TV.setText(getString(R.string.SDCard).toString());
+        TV.setText(getString(R.string.SDCard));
         TV.setTextColor(Color.RED);
         local_ok_button = this.findViewById(R.id.ok_button);
         Button err_button = this.findViewById(R.id.error_button);
@@ -241,14 +241,14 @@ public class CitTCard extends Activity {
         Log.d(TAG, "display mIsSd=" + mIsSd);
         // PASS depends only on mIsSd, not on the size values.
         if (!mIsSd) {
-            sb.append(getString(R.string.SD_SDCard_unmounted).toString() + "\n");
+            sb.append(getString(R.string.SD_SDCard_unmounted) + "\n");
             mResult1 = false;
         } else {
-            sb.append(getString(R.string.SD_SDCard_mounted).toString() + "\n");
+            sb.append(getString(R.string.SD_SDCard_mounted) + "\n");
             String addrTotal[] = filesize(mSdTotalBytes);
             String addrAvail[] = filesize(mSdFreeBytes);
-            sb.append(getString(R.string.SD_SDCard_total_size).toString() + ":\t" + addrTotal[0] + addrTotal[1] + "\n");
-            sb.append(getString(R.string.SD_SDCard_available_szie).toString() + ":\t" + addrAvail[0] + addrAvail[1] + "\n");
+            sb.append(getString(R.string.SD_SDCard_total_size) + ":\t" + addrTotal[0] + addrTotal[1] + "\n");
+            sb.append(getString(R.string.SD_SDCard_available_szie) + ":\t" + addrAvail[0] + addrAvail[1] + "\n");
             mResult1 = true;
         }
 

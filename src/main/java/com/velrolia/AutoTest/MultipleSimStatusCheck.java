@@ -40,17 +40,17 @@ public class MultipleSimStatusCheck extends Activity {
         // texts differ.
         int type = Util.getPhoneType();
         if(type!=TelephonyManager.PHONE_TYPE_CDMA){
-            mTitle = getString(R.string.Sim).toString();
-            mPass1 = getString(R.string.Sim1_has_insert).toString();
-            mError1 = getString(R.string.Sim1_not_insert).toString();
-            mPass2 = getString(R.string.Sim2_has_insert).toString();
-            mError2 = getString(R.string.Sim2_not_insert).toString();
+            mTitle = getString(R.string.Sim);
+            mPass1 = getString(R.string.Sim1_has_insert);
+            mError1 = getString(R.string.Sim1_not_insert);
+            mPass2 = getString(R.string.Sim2_has_insert);
+            mError2 = getString(R.string.Sim2_not_insert);
         }else{
-            mTitle = getString(R.string.Uim).toString();
-            mPass1 = getString(R.string.Uim1_has_insert).toString();
-            mError1 = getString(R.string.Uim1_not_insert).toString();
-            mPass2 = getString(R.string.Uim2_has_insert).toString();
-            mError2 = getString(R.string.Uim2_not_insert).toString();
+            mTitle = getString(R.string.Uim);
+            mPass1 = getString(R.string.Uim1_has_insert);
+            mError1 = getString(R.string.Uim1_not_insert);
+            mPass2 = getString(R.string.Uim2_has_insert);
+            mError2 = getString(R.string.Uim2_not_insert);
         }
         view.setText(mTitle);
 	local_ok_button = findViewById(R.id.ok_button);

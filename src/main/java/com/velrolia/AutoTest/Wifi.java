@@ -174,7 +174,7 @@ public class Wifi extends Activity {
                     break;
                 case 4: // time out
                     // Reached only if no scan broadcast came within 30 s.
-                    String str = getString(R.string.WIFI_scan_timeout).toString();
+                    String str = getString(R.string.WIFI_scan_timeout);
                     mSb.append(str + "\n\n");
                     mMainView.setText(mSb);
                     mFlag = 0;
@@ -211,13 +211,13 @@ public class Wifi extends Activity {
         local_ok_button.setEnabled(false);
 
 
-        strEnableWifi = getString(R.string.WIFI_enable_wifi).toString();
-        strScanningWifi = getString(R.string.WIFI_scanning_wifi).toString();
-        strSuccess = getString(R.string.Success).toString();
-        strFaild = getString(R.string.Fail).toString();
-        cannotgetwifiservice = getString(R.string.cannotgetwifiservice).toString();
-        cannotgetwifistate = getString(R.string.cannotgetwifistate).toString();
-        wifistateunknown = getString(R.string.wifistateunknown).toString();
+        strEnableWifi = getString(R.string.WIFI_enable_wifi);
+        strScanningWifi = getString(R.string.WIFI_scanning_wifi);
+        strSuccess = getString(R.string.Success);
+        strFaild = getString(R.string.Fail);
+        cannotgetwifiservice = getString(R.string.cannotgetwifiservice);
+        cannotgetwifistate = getString(R.string.cannotgetwifistate);
+        wifistateunknown = getString(R.string.wifistateunknown);
 
         mReceiverWifi = new WifiReceiver();
         // Register before the first step is posted, so a scan finished later cannot be missed.
@@ -342,8 +342,7 @@ public class Wifi extends Activity {
                 mMainView.setText(mSb);
                 mHandler.postDelayed(mPassTask, 200);
             } else {
-                String str = getString(R.string.WIFI_scan_no_hotspot)
-                        .toString();
+                String str = getString(R.string.WIFI_scan_no_hotspot);
                 mMainView.setText(str);
             }
 

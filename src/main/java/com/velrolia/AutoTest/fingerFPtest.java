@@ -94,13 +94,13 @@ public class fingerFPtest extends Activity {
 
             if ( 1 == resultCode ) {
 
-                info.setText(this.getString(R.string.fptestPass).toString());
+                info.setText(this.getString(R.string.fptestPass));
 
                 local_ok_button.setEnabled(true);
 
             } else if ( -1 == resultCode ) {
 
-                info.setText(this.getString(R.string.fptestFail).toString());
+                info.setText(this.getString(R.string.fptestFail));
 
                 local_ok_button.setEnabled(false);
 
@@ -110,7 +110,7 @@ public class fingerFPtest extends Activity {
                 destroy(2);
             } else {
 
-                info.setText(this.getString(R.string.fptestFail).toString());
+                info.setText(this.getString(R.string.fptestFail));
 
                 local_ok_button.setEnabled(false);
 

@@ -57,7 +57,7 @@ public abstract class FlashActivity extends Activity {
         setContentView(R.layout.flash);
 
         mTextView = findViewById(R.id.info);
-        mTextView.setText(this.getString(R.string.flashledtest).toString());
+        mTextView.setText(this.getString(R.string.flashledtest));
 
         Button localOkButton = findViewById(R.id.ok_button);
         Button localErrorButton = findViewById(R.id.error_button);
