@@ -121,12 +121,9 @@ public class CitOtgIn extends Activity {
      * e.g. " Vendor=" plus the vendor value, counts as an attached device.
      */
     protected String GetUSBDeives() {
-        String idVendor = "";
-        String idProduct = "";
-        String version = "";
-        idVendor = readidVendor();
-        idProduct = readidProduct();
-        version = readversion();
+        String idVendor = readidVendor();
+        String idProduct = readidProduct();
+        String version = readversion();
         return idVendor + idProduct + version;
     }
 

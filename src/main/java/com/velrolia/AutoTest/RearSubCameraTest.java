@@ -182,7 +182,6 @@ public class RearSubCameraTest extends Activity {
                 buffer.get(data);
                 mBitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
                 Log.d(TAG, "onImageAvailable  mBitma width "  + mBitmap.getWidth() +" height "+ mBitmap.getHeight());
-                Bitmap mTempBitmap = mBitmap;
             }
         },mainHandler);
         try {

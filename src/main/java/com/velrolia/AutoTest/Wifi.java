@@ -174,8 +174,7 @@ public class Wifi extends Activity {
                     break;
                 case 4: // time out
                     // Reached only if no scan broadcast came within 30 s.
-                    String str = getString(R.string.WIFI_scan_timeout);
-                    mSb.append(str + "\n\n");
+                    mSb.append(getString(R.string.WIFI_scan_timeout) + "\n\n");
                     mMainView.setText(mSb);
                     mFlag = 0;
                     mHandler.postDelayed(task, 1000);
@@ -342,8 +341,7 @@ public class Wifi extends Activity {
                 mMainView.setText(mSb);
                 mHandler.postDelayed(mPassTask, 200);
             } else {
-                String str = getString(R.string.WIFI_scan_no_hotspot);
-                mMainView.setText(str);
+                mMainView.setText(getString(R.string.WIFI_scan_no_hotspot));
             }
 
         }
