@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Handler;
@@ -135,7 +136,7 @@ public class BackTestCameraFocus extends Activity {
                 Camera.Parameters parameters = mCamera.getParameters();
                 parameters.setPreviewSize(display.getWidth(), display.getHeight());
                 parameters.setPreviewFrameRate(3);
-                parameters.setPictureFormat(256);
+                parameters.setPictureFormat(ImageFormat.JPEG);
                 parameters.set("jpeg-quality", 85);
                 parameters.setPictureSize(display.getWidth(), display.getHeight());
                 mCamera.setPreviewDisplay(mSurfaceView.getHolder());

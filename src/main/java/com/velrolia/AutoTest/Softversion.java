@@ -160,7 +160,7 @@ public class Softversion extends Activity {
         int currentNetType = Util.getCurrentPhoneType(0);
 
         TelephonyManager mtelephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-        if (2== currentNetType){
+        if (TelephonyManager.PHONE_TYPE_CDMA == currentNetType){
                 Log.d("MidtestDev", "-----1----");
                 mImei1.setText("IMEI: " + mtelephonyManager.getDeviceId(1));
                 try {
@@ -173,7 +173,7 @@ public class Softversion extends Activity {
 
         }
 
-        if (1== currentNetType){
+        if (TelephonyManager.PHONE_TYPE_GSM == currentNetType){
                 Log.d("MidtestDev", "-----2----");
                 mImei1.setText("IMEI: " + mtelephonyManager.getDeviceId(0));
                 try {

@@ -302,7 +302,7 @@ public class Wifi extends Activity {
         // buttons, the menu key or the state machine end the test.
         switch (event.getKeyCode()) {
             case KeyEvent.KEYCODE_CALL:
-            case 6:
+            case KeyEvent.KEYCODE_ENDCALL:
             case KeyEvent.KEYCODE_ENTER:
             case KeyEvent.KEYCODE_SEARCH:
             case KeyEvent.KEYCODE_HEADSETHOOK:

@@ -186,7 +186,7 @@ public class WifiAddress extends Activity{
     public boolean dispatchKeyEvent(KeyEvent event) {
         switch (event.getKeyCode()) {
             case KeyEvent.KEYCODE_CALL:
-            case 6:
+            case KeyEvent.KEYCODE_ENDCALL:
             case KeyEvent.KEYCODE_ENTER:
             case KeyEvent.KEYCODE_SEARCH:
             case KeyEvent.KEYCODE_HEADSETHOOK:

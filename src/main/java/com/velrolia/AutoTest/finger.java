@@ -95,7 +95,7 @@ public class finger  extends Activity {
             case KeyEvent.KEYCODE_CAMERA:
             case KeyEvent.KEYCODE_SEARCH:
             case KeyEvent.KEYCODE_CALL:
-            case 6:
+            case KeyEvent.KEYCODE_ENDCALL:
             case KeyEvent.KEYCODE_HEADSETHOOK:
             case KeyEvent.KEYCODE_FOCUS:
             case KeyEvent.KEYCODE_POWER:
