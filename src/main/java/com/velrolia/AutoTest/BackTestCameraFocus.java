@@ -118,7 +118,7 @@ public class BackTestCameraFocus extends Activity {
 
     private final class SurfaceCallback implements SurfaceHolder.Callback {
         @SuppressLint("NewApi")
-        public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
+        public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
             Log.d("BackTestCameraFocus", "surfaceChanged: ");
             // Initializing parameters of the camera
             try {

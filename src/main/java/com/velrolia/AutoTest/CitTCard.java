@@ -75,9 +75,9 @@ public class CitTCard extends Activity {
      */
     private final StorageManager.StorageVolumeCallback mStorageListener = new StorageManager.StorageVolumeCallback() {
         @Override
-        public void onStateChanged(StorageVolume sv) {
+        public void onStateChanged(StorageVolume volume) {
             Log.d("otg", "StorageVolumeCallback onStateChanged");
-            onPublicVolumeStateChangedInternal(sv);
+            onPublicVolumeStateChangedInternal(volume);
             refresh();
         }
     };

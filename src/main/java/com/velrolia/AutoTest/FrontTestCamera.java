@@ -169,11 +169,11 @@ public class FrontTestCamera extends Activity {
          /**
          * after a successful focus, set flash mode off
          */
-         public void onAutoFocus(boolean success, Camera paramCamera) {
+         public void onAutoFocus(boolean success, Camera camera) {
             if(success){
-                Parameters parameters = paramCamera.getParameters();
+                Parameters parameters = camera.getParameters();
                 parameters.setFlashMode(Parameters.FLASH_MODE_OFF);
-                paramCamera.setParameters(parameters);
+                camera.setParameters(parameters);
             }
          }
      };

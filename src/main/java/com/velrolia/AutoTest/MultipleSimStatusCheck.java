@@ -150,13 +150,13 @@ public class MultipleSimStatusCheck extends Activity {
     }
 
     View.OnClickListener listener = new View.OnClickListener() {
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             destroy(1);
         }
     };
 
     View.OnClickListener listener2 = new View.OnClickListener() {
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             destroy(-1);
         }
     };

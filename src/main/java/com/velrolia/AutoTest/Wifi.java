@@ -258,13 +258,13 @@ public class Wifi extends Activity {
     }
 
     View.OnClickListener listener = new View.OnClickListener() {      //ok_button
-        public void onClick(View ar0) {
+        public void onClick(View v) {
             destroy(1);
         }
     };
 
     View.OnClickListener listener2 = new View.OnClickListener() {     //error_button
-        public void onClick(View ar0) {
+        public void onClick(View v) {
             destroy(-1);
         }
     };

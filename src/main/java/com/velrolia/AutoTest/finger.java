@@ -36,12 +36,12 @@ public class finger  extends Activity {
         }
     };
     View.OnClickListener listener = new View.OnClickListener() {
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             destroy(1);
         }
     };
     View.OnClickListener listener2 = new View.OnClickListener() {
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             destroy(-1);
         }
     };

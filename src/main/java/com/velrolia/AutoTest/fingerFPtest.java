@@ -86,7 +86,7 @@ public class fingerFPtest extends Activity {
      * RESULT_CANCELED (0), which falls into the last branch. Every non-pass branch disables OK, so
      * only the error button can end the test.
      */
-    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         if (requestCode == FPTEST_APP) {
 
