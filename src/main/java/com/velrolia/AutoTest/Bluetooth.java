@@ -165,7 +165,7 @@ public class Bluetooth extends Activity {
             timeout_handler.postDelayed(checkbtstate, 8 * 1000);
         } else {
             mStatus.setText(R.string.BT_Enabled);
-            SaveBtAdrres();
+            saveBtAddress();
             timeout_handler.removeCallbacks(checkbtstate);
             doDiscovery();
         }
@@ -176,7 +176,7 @@ public class Bluetooth extends Activity {
      * Stores the local adapter address in preferences "Bt_addr" under "address". commit() writes
      * before returning.
      */
-    public void SaveBtAdrres() {
+    public void saveBtAddress() {
         String addr = mBluetoothAdapter.getAddress();
         Log.v("Bluetooth", "tester::SaveBtAdrres==" + addr);
 
@@ -250,7 +250,7 @@ public class Bluetooth extends Activity {
             if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
                 if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR) == BluetoothAdapter.STATE_ON) {
                     mStatus.setText(R.string.BT_Enabled);
-                    SaveBtAdrres();
+                    saveBtAddress();
                     timeout_handler.removeCallbacks(checkbtstate);
                     doDiscovery();
                 } else if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE,
@@ -270,7 +270,7 @@ public class Bluetooth extends Activity {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 // A device without a name is listed as "null" by string concatenation.
                 mNewDevicesArrayAdapter.add(device.getName() + "\n" + device.getAddress());
-                SaveBtAdrres();
+                saveBtAddress();
                 mCount = mNewDevicesArrayAdapter.getCount();
 
                 // The first device found passes the test 200 ms later. Any device found within

@@ -120,7 +120,7 @@ public class CitOtgIn extends Activity {
      * The result is empty only when all three reads return empty strings. Any one non-empty part,
      * e.g. " Vendor=" plus the vendor value, counts as an attached device.
      */
-    protected String GetUSBDeives() {
+    protected String getUsbDevices() {
         String idVendor = readidVendor();
         String idProduct = readidProduct();
         String version = readversion();
@@ -191,7 +191,7 @@ public class CitOtgIn extends Activity {
         if(!isSupportOTGStatus()) {
             return;
         }
-        String usb = GetUSBDeives();
+        String usb = getUsbDevices();
         StringBuffer buffer = new StringBuffer();
         // OK is enabled while a device is attached and disabled again once it is gone.
         if (usb.length() > 0) {

@@ -13,7 +13,7 @@ public class CitOtgOut extends CitOtgIn {
         }
         // Replaces the title set by the inherited onCreate on each poll.
         myTitle.setText(R.string.otg_out_test);
-        String usb = GetUSBDeives();
+        String usb = getUsbDevices();
         StringBuffer buffer = new StringBuffer();
         if (usb.length() == 0) {
             buffer.append(getString(R.string.plug_otg_out));

@@ -62,7 +62,7 @@ public class FrontTestCamera extends Activity {
         mTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                tackPictureOnTimer();
+                takePictureOnTimer();
             }
         }, 3000);
     }
@@ -130,7 +130,7 @@ public class FrontTestCamera extends Activity {
     /**
      * Called from the Timer thread. Flash is forced off before the single capture.
      */
-    private void tackPictureOnTimer() {
+    private void takePictureOnTimer() {
         if (mCamera != null) {
             Parameters params = mCamera.getParameters();
             params.setFlashMode(Parameters.FLASH_MODE_OFF);

@@ -99,7 +99,7 @@ public class Wifi extends Activity {
                             break;
                         case WifiManager.WIFI_STATE_ENABLED:
                             // Wi-Fi was already on, so skip the wait and go straight to scanning.
-                            SaveMacAdrres();
+                            saveMacAddress();
                             Log.d(TAG, "WIFI is already enabled");
                             mWifiEnabled = true;
                             mFlag = 3;
@@ -229,7 +229,7 @@ public class Wifi extends Activity {
             if (mWifiManager.isWifiEnabled()) {
                 mOriginalOpened = true;
             }
-            SaveMacAdrres();
+            saveMacAddress();
             mSb.append(strEnableWifi + " ... ");
             mMainView.setText(mSb);
             mFlag = 1;
@@ -245,7 +245,7 @@ public class Wifi extends Activity {
      * Stores the connection's reported MAC under key "address" in preferences file "MAC_addr".
      * commit() writes synchronously.
      */
-    public void SaveMacAdrres(){
+    public void saveMacAddress(){
         WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
         String macAdress = wifiInfo.getMacAddress();
         Log.v(TAG,"jdoe::SaveMacAdrres=="+macAdress);

@@ -140,13 +140,13 @@ public class PowerTest {
     /** Stands in for a device whose debugfs and sysfs show an attached USB device. */
     public static class OtgDevice extends CitOtgIn {
         @Override protected boolean isSupportOTGStatus() { return true; }
-        @Override protected String GetUSBDeives() { return " Vendor=18d1"; }
+        @Override protected String getUsbDevices() { return " Vendor=18d1"; }
     }
 
     /** Stands in for a device whose debugfs is present and whose USB device was removed. */
     public static class OtgOutDevice extends CitOtgOut {
         @Override protected boolean isSupportOTGStatus() { return true; }
-        @Override protected String GetUSBDeives() { return ""; }
+        @Override protected String getUsbDevices() { return ""; }
     }
 
     @Test
