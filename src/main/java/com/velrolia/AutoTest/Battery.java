@@ -21,7 +21,7 @@ import android.widget.TextView;
 public class Battery extends Activity {
 	private IntentFilter mIntentFilter;
 	private final String TAG = "Midtest-chargeBattery";
-	private TextView mBatteryid, mBatteryPercentage;
+	private TextView mBatteryTemperature, mBatteryPercentage;
 	private TextView mStatus;
 	Button local_ok_button;
 	private boolean mBatteryidresult;
@@ -56,7 +56,7 @@ public class Battery extends Activity {
 						BatteryManager.EXTRA_TEMPERATURE, 0);
 				// EXTRA_TEMPERATURE is in tenths of a degree, and integer division truncates, so
 				// 287 shows as 28.
-				mBatteryid.setText(getString(R.string.battery_temperature) + ":  "
+				mBatteryTemperature.setText(getString(R.string.battery_temperature) + ":  "
 						+ begintemperature / 10);
 				temperature = begintemperature / 10;
 				int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
@@ -109,7 +109,7 @@ public class Battery extends Activity {
 		mIntentFilter = new IntentFilter();
 		mIntentFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
 
-		mBatteryid = findViewById(R.id.temperature);
+		mBatteryTemperature = findViewById(R.id.temperature);
 		mBatteryPercentage = findViewById(R.id.capacity);
 
 		local_ok_button = findViewById(R.id.ok_button);

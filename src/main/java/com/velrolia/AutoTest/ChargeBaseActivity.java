@@ -47,28 +47,28 @@ public abstract class ChargeBaseActivity extends Activity {
      * Finishes the test. In MMI mode the measured value is reported by broadcast,
      * otherwise the given result code is set.
      */
-    public void destroy(int RESULT_CODE){
+    public void destroy(int resultCode){
         // Only the two MMI modes broadcast a value, and they never call setResult. Any other mode,
-        // including a null mode, returns RESULT_CODE to the caller.
+        // including a null mode, returns resultCode to the caller.
         Intent intentReturn= new Intent();
         if("battery_current".equals(mode)){
             intentReturn.setAction("com.mmi.helper.response");
             intentReturn.putExtra("type","battery_current");
-            String string = String.valueOf(mChargerCurrentValue / 1000);
-            intentReturn.putExtra("value",string + "mA");
-            Util.mHash.put("current",string);
+            String value = String.valueOf(mChargerCurrentValue / 1000);
+            intentReturn.putExtra("value",value + "mA");
+            Util.mHash.put("current",value);
             sendBroadcast(intentReturn);
         } else if ("battery_voltage".equals(mode)) {
             intentReturn.setAction("com.mmi.helper.response");
             intentReturn.putExtra("type","battery_voltage");
             // The raw voltage is scaled here by integer division, e.g. 3850000 / 1000 = 3850, and
             // the remainder is dropped.
-            String string = String.valueOf(mChargerVoltageValue / 1000);
-            intentReturn.putExtra("value",string + "mV");
-            Util.mHash.put("voltage",string);
+            String value = String.valueOf(mChargerVoltageValue / 1000);
+            intentReturn.putExtra("value",value + "mV");
+            Util.mHash.put("voltage",value);
             sendBroadcast(intentReturn);
         } else {
-            setResult(RESULT_CODE, intentReturn);
+            setResult(resultCode, intentReturn);
         }
         finish();
     }

@@ -49,7 +49,7 @@ public class CitOtgIn extends Activity {
     /**
      * Finishes the test. In MMI mode the pass/fail state is reported by broadcast.
      */
-    public void destroy( int RESULT_CODE){
+    public void destroy(int resultCode){
         // Drops any queued poll, including the one posted in onCreate when the test ends right
         // there.
         mHandler.removeCallbacks(mOTGStateUpdater);
@@ -69,7 +69,7 @@ public class CitOtgIn extends Activity {
             }
             sendBroadcast(intent);
         }
-        setResult(RESULT_CODE,intent);
+        setResult(resultCode,intent);
         finish();
     }
     protected Runnable timeout_exit = new Runnable() {

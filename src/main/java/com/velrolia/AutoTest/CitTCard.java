@@ -35,9 +35,9 @@ public class CitTCard extends Activity {
     StringBuilder sb = new StringBuilder();
     Button local_ok_button;
 
-    private long mTotalSize1 = 0;
-    private long mAvailSize1 = 0;
-    private boolean mResult1 = false;
+    private long mTotalSize = 0;
+    private long mAvailSize = 0;
+    private boolean mResult = false;
     private long mSdUsedBytes = 0;
     private long mSdTotalBytes = 0;
     private long mSdFreeBytes = 0;
@@ -59,7 +59,7 @@ public class CitTCard extends Activity {
         @Override
         public void run() {
             Log.d(TAG, "run--20seconds exit,return fail");
-            if(!mResult1){
+            if(!mResult){
                 destroy(-1);
             } else {
                 destroy(1);
@@ -242,18 +242,18 @@ public class CitTCard extends Activity {
         // PASS depends only on mIsSd, not on the size values.
         if (!mIsSd) {
             sb.append(getString(R.string.SD_SDCard_unmounted) + "\n");
-            mResult1 = false;
+            mResult = false;
         } else {
             sb.append(getString(R.string.SD_SDCard_mounted) + "\n");
-            String addrTotal[] = filesize(mSdTotalBytes);
-            String addrAvail[] = filesize(mSdFreeBytes);
-            sb.append(getString(R.string.SD_SDCard_total_size) + ":\t" + addrTotal[0] + addrTotal[1] + "\n");
-            sb.append(getString(R.string.SD_SDCard_available_szie) + ":\t" + addrAvail[0] + addrAvail[1] + "\n");
-            mResult1 = true;
+            String totalSize[] = filesize(mSdTotalBytes);
+            String availSize[] = filesize(mSdFreeBytes);
+            sb.append(getString(R.string.SD_SDCard_total_size) + ":\t" + totalSize[0] + totalSize[1] + "\n");
+            sb.append(getString(R.string.SD_SDCard_available_szie) + ":\t" + availSize[0] + availSize[1] + "\n");
+            mResult = true;
         }
 
         sb.append("\n");
-        if(mResult1) {
+        if(mResult) {
             sb.append("PASS\n");
             local_ok_button.setEnabled(true);
         } else {

@@ -56,11 +56,11 @@ public class FingerprintEnrollNew extends Activity {
 	private String Goodix_fodTestName   = "com.goodix.fingerprint.setting.CITTestActivity";
 
 	private String JiiovPackageName = "com.jiiov.fingerprint_factorytest";
-	private String  JiipvTestName = "com.jiiov.fingerprint_factorytest.xiaomi.XiaomiSensorCheckActivity";
+	private String  JiiovTestName = "com.jiiov.fingerprint_factorytest.xiaomi.XiaomiSensorCheckActivity";
 	
 	
 	ComponentName compGoodix_fod = null;
-	ComponentName comJiiov       = null;
+	ComponentName compJiiov       = null;
     ComponentName compGoodix_self  = null;
     ComponentName compGoodix_check = null;
 	ComponentName compPrirorex_self  = null;
@@ -246,7 +246,7 @@ public class FingerprintEnrollNew extends Activity {
         }
         compFpc = new ComponentName(FpcPackageName , FpcTestName);
         compSilead   = new ComponentName(SileadPackageName, SileadTestName);
-		comJiiov      = new ComponentName(JiiovPackageName , JiipvTestName);
+		compJiiov      = new ComponentName(JiiovPackageName , JiiovTestName);
 		compGoodix_fod      = new ComponentName(Goodix_fodPackageName , Goodix_fodTestName);
     }
     
@@ -363,13 +363,13 @@ public class FingerprintEnrollNew extends Activity {
 	
 	private void startJiiovCheckTest(){
 		Intent intent = new Intent();
-        intent.setComponent(comJiiov);
+        intent.setComponent(compJiiov);
         intent.putExtra("checkCalibrateFile" ,"false");         
         startActivityForResult(intent, 1);
 	}
 	private void startJiiovSelfTest(){
 		Intent intent = new Intent();
-        intent.setComponent(comJiiov);
+        intent.setComponent(compJiiov);
         intent.putExtra("checkCalibrateFile" ,"true");
         startActivityForResult(intent, 0);
 	}

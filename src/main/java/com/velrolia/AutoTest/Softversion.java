@@ -274,7 +274,7 @@ public class Softversion extends Activity {
 
         private void setTpVersion(){
                 final String file;
-		BufferedReader localBufferedReader = null;
+		BufferedReader reader = null;
 
                 try
                 {
@@ -285,19 +285,19 @@ public class Softversion extends Activity {
                     else
                         file="/proc/tp_info";
 
-                localBufferedReader = new BufferedReader(new FileReader(file), 256);
+                reader = new BufferedReader(new FileReader(file), 256);
                 try
                 {
-                    String tpstring = localBufferedReader.readLine();
+                    String tpstring = reader.readLine();
                     Log.d(LOG_TAG, "alex - tp Version = " + tpstring);
                     tp.setText(tpstring);
                     TP_version = tpstring;
                 }finally
                 {
-                    localBufferedReader.close();
+                    reader.close();
                 }
-                }catch(IOException localIOException){
-                    localIOException.printStackTrace();
+                }catch(IOException e){
+                    e.printStackTrace();
                 }
         }
 
@@ -330,8 +330,8 @@ private void setLCMInfo(){
                         }finally{
 				    br.close();
 				}
-	}catch(IOException localIOException){
-	     localIOException.printStackTrace();
+	}catch(IOException e){
+	     e.printStackTrace();
 	}
 }
 

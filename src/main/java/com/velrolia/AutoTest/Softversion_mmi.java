@@ -270,30 +270,30 @@ public class Softversion_mmi extends Activity {
 
         // If a read throws, any variable not yet reassigned still holds this buffer. The catch
         // zeroes its count byte, so getImei returns an empty string for it.
+        byte[] meidResult = new byte[1024];
         byte[] imeiResult = new byte[1024];
-        byte[] imeiResult2 = new byte[1024];
 
         try {
-            imeiResult = Config.readNVItems(5598);
-            imeiResult2 = Config.readNVItems(550);
+            meidResult = Config.readNVItems(5598);
+            imeiResult = Config.readNVItems(550);
         } catch (Exception e) {
+            meidResult[0] = 0;
             imeiResult[0] = 0;
-            imeiResult2[0] = 0;
             Log.e("nvread", e.toString());
         }
         // Item 550 fills the IMEI line and its QR code; item 5598 fills the MEID line.
-        mImeiNum = getImei(imeiResult2);
+        mImeiNum = getImei(imeiResult);
 
         mImei1.setText("IMEI: "+mImeiNum);
 
         try {
-            imImei.setImageBitmap(EncodingHandler.createQRCode(getImei(imeiResult2), point.x / 2, point.x / 8));
+            imImei.setImageBitmap(EncodingHandler.createQRCode(getImei(imeiResult), point.x / 2, point.x / 8));
             imImei.setVisibility(View.VISIBLE);
         } catch (Exception e2) {
             imImei.setVisibility(View.GONE);
         }
 
-        mMeidNum = bytesToString(imeiResult);
+        mMeidNum = bytesToString(meidResult);
         mImei2.setText("MEID:"+mMeidNum);
 
 
@@ -564,9 +564,9 @@ public class Softversion_mmi extends Activity {
                         + " groups");
                 return "Unavailable";
             } else {
-                String sDevelopDate = SystemProperties.get("ro.custom.gitcommit.id");
+                String gitSha1 = SystemProperties.get("ro.custom.gitcommit.id");
 
-                return (new StringBuilder(m.group(1)).append("-").append(sDevelopDate).append("\n")
+                return (new StringBuilder(m.group(1)).append("-").append(gitSha1).append("\n")
                                 .append(m.group(2)).append(" ")
                                 .append(m.group(3)).append("\n")
                                 .append(m.group(4)).toString());

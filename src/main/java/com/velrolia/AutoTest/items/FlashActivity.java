@@ -92,11 +92,11 @@ public abstract class FlashActivity extends Activity {
      * A null camera id leaves the torch untouched. Access errors and a camera without a flash unit
      * are logged and not rethrown, so the screen stays up.
      */
-    private void setFlashlight(boolean b) {
+    private void setFlashlight(boolean enabled) {
         try {
             String id = getCameraId();
             if (id != null) {
-                getSystemService(CameraManager.class).setTorchMode(id, b);
+                getSystemService(CameraManager.class).setTorchMode(id, enabled);
             }
         } catch (CameraAccessException e) {
             Log.e(TAG, "Camera couldn't set torch mode.", e);
