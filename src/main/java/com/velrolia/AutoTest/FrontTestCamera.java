@@ -84,7 +84,6 @@ public class FrontTestCamera extends Activity {
         SystemProperties.get("persist.vendor.camera.mi.module.infoext", "") +
         SystemProperties.get("persist.vendor.camera.mi.module.infoext2", "");
         Log.d("FrontTestCamera", "camerainfo:"+cameradata);
-        auto:
         if(Config.getParamBool("AutoTest", "isSupport_takeapart")){//是组合相机
             Map<String, String> mCameraMap = new HashMap<String, String>();
             String[] camsInfo = cameradata.split(";");
@@ -103,11 +102,9 @@ public class FrontTestCamera extends Activity {
             if(!mCameraMap.getOrDefault(frontname, "NONE").toUpperCase().equals("NONE")&&!mCameraMap.getOrDefault(mainname, "NONE").toUpperCase().equals("NONE")){//如果front和main都有
                 hasFront = true;
                 hasBack = false;
-                break auto;
             }else if(!(mCameraMap.getOrDefault(frontname, "NONE").toUpperCase().equals("NONE"))&&mCameraMap.getOrDefault(mainname, "NONE").toUpperCase().equals("NONE")){//如果front有main没有
                 hasFront = false;
                 hasBack = true;
-                break auto;
             }else if (mCameraMap.getOrDefault(frontname, "NONE").toUpperCase().equals("NONE")){//如果front没有
                 //没有前摄头，结束测试并返回失败
                 destroy(-1);
