@@ -207,8 +207,8 @@ public class Softversion_mmi extends Activity {
         mBuildNum.setText(android.os.Build.DISPLAY);
         /* Kernel software version */
         mKernelVer.setText(getFormattedKernelVersion());
-        mExternal.setText(com.velrolia.AutoTest.SystemProperties.get("ro.build.version.external", "unknown"));
-        mInternal.setText(com.velrolia.AutoTest.SystemProperties.get("ro.build.version.internal", "unknown"));
+        mExternal.setText(SystemProperties.get("ro.build.version.external", "unknown"));
+        mInternal.setText(SystemProperties.get("ro.build.version.internal", "unknown"));
 
 
         // The display size must be known before getSN and the QR code calls below, which size
@@ -249,7 +249,7 @@ public class Softversion_mmi extends Activity {
    
         instance = this;
         baseband_version = this.findViewById(R.id.baseband_version);
-        baseband_version.setText(com.velrolia.AutoTest.SystemProperties.get("gsm.version.baseband"));
+        baseband_version.setText(SystemProperties.get("gsm.version.baseband"));
 
         serial_no = this.findViewById(R.id.serial_no);
         mImei1 = this.findViewById(R.id.imei1);
@@ -262,7 +262,7 @@ public class Softversion_mmi extends Activity {
         imSerial = this.findViewById(R.id.serial_no_image);
         imImei = this.findViewById(R.id.imei1_image);
 
-        mBsp.setText(com.velrolia.AutoTest.SystemProperties.get("ro.build.version.bsp"));
+        mBsp.setText(SystemProperties.get("ro.build.version.bsp"));
         mCta.setText("LLDLMOX.1.0_T865");
         serial_no.setText("Serial No:"+getSN());
 
@@ -300,7 +300,7 @@ public class Softversion_mmi extends Activity {
         // On evdo_gsm builds, the values above are overwritten. MEID is reread from item 5598,
         // falling back to getDeviceId(0) when the read returns null. The IMEI line and its QR code
         // switch to getDeviceId(1).
-        if(com.velrolia.AutoTest.SystemProperties.get("ro.build.network.type").equals("evdo_gsm")){
+        if(SystemProperties.get("ro.build.network.type").equals("evdo_gsm")){
             byte[] bytemeid = Config.readNVItems(5598);
             if(bytemeid != null){
                 mMeidNum = bytesToString(bytemeid);
@@ -324,7 +324,7 @@ public class Softversion_mmi extends Activity {
 
             
         cpu_id = this.findViewById(R.id.cpu_id);
-        cpu_id.setText(com.velrolia.AutoTest.SystemProperties.get("ro.serialno"));
+        cpu_id.setText(SystemProperties.get("ro.serialno"));
             
         hardware_version = this.findViewById(R.id.hardware_version);
         hardware = this.findViewById(R.id.hardware);
