@@ -105,7 +105,7 @@ public class Bluetooth extends Activity {
 
         mTestResult = false;
 
-        mStatus = (TextView) findViewById(R.id.status_textview);
+        mStatus = findViewById(R.id.status_textview);
 
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // Calling finish() from onCreate skips onStart, which would otherwise use the null
@@ -119,11 +119,11 @@ public class Bluetooth extends Activity {
 
         mNewDevicesArrayAdapter = new ArrayAdapter<String>(this,
                 android.R.layout.simple_list_item_1);
-        newDevicesListView = (ListView) findViewById(R.id.bt_device_listview);
+        newDevicesListView = findViewById(R.id.bt_device_listview);
         newDevicesListView.setAdapter(mNewDevicesArrayAdapter);
 
-        local_ok_button = (Button) findViewById(R.id.ok_button);
-        Button local_error_button = (Button) findViewById(R.id.error_button);
+        local_ok_button = findViewById(R.id.ok_button);
+        Button local_error_button = findViewById(R.id.error_button);
         local_ok_button.setOnClickListener(listener);
         local_error_button.setOnClickListener(listener2);
         // Both buttons start disabled, so the result comes from the scan.
@@ -165,7 +165,7 @@ public class Bluetooth extends Activity {
             timeout_handler.postDelayed(checkbtstate, 8 * 1000);
         } else {
             mStatus.setText(R.string.BT_Enabled);
-            SaveBtAdrres();
+            saveBtAddress();
             timeout_handler.removeCallbacks(checkbtstate);
             doDiscovery();
         }
@@ -176,7 +176,7 @@ public class Bluetooth extends Activity {
      * Stores the local adapter address in preferences "Bt_addr" under "address". commit() writes
      * before returning.
      */
-    public void SaveBtAdrres() {
+    public void saveBtAddress() {
         String addr = mBluetoothAdapter.getAddress();
         Log.v("Bluetooth", "tester::SaveBtAdrres==" + addr);
 
@@ -250,7 +250,7 @@ public class Bluetooth extends Activity {
             if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
                 if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR) == BluetoothAdapter.STATE_ON) {
                     mStatus.setText(R.string.BT_Enabled);
-                    SaveBtAdrres();
+                    saveBtAddress();
                     timeout_handler.removeCallbacks(checkbtstate);
                     doDiscovery();
                 } else if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE,
@@ -267,10 +267,10 @@ public class Bluetooth extends Activity {
 
                 }
             } else if (BluetoothDevice.ACTION_FOUND.equals(action)) {
-                BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 // A device without a name is listed as "null" by string concatenation.
                 mNewDevicesArrayAdapter.add(device.getName() + "\n" + device.getAddress());
-                SaveBtAdrres();
+                saveBtAddress();
                 mCount = mNewDevicesArrayAdapter.getCount();
 
                 // The first device found passes the test 200 ms later. Any device found within
@@ -292,14 +292,14 @@ public class Bluetooth extends Activity {
                         mTestResult = false;
                         // Opaque ARGB colour, so the failure text stands out.
                         mStatus.setTextColor(0xffff0033);
-                        mStatus.setText(getString(R.string.BT_scan_over).toString()
-                                +getString(R.string.btdevicenum).toString()
-                                + mCount + "\n" + getString(R.string.testagain).toString());
+                        mStatus.setText(getString(R.string.BT_scan_over)
+                                +getString(R.string.btdevicenum)
+                                + mCount + "\n" + getString(R.string.testagain));
                         mHandler.postDelayed(mPassTask, 200);
                     } else {
                         mTestResult = true;
-                        mStatus.setText(getString(R.string.BT_scan_over).toString()
-                                + getString(R.string.btdevicenum).toString() + mCount);
+                        mStatus.setText(getString(R.string.BT_scan_over)
+                                + getString(R.string.btdevicenum) + mCount);
                         timeout_handler.removeCallbacks(timeout_exit);
                         mHandler.postDelayed(mPassTask, 200);
                     }

@@ -47,28 +47,28 @@ public abstract class ChargeBaseActivity extends Activity {
      * Finishes the test. In MMI mode the measured value is reported by broadcast,
      * otherwise the given result code is set.
      */
-    public void destroy(int RESULT_CODE){
+    public void destroy(int resultCode){
         // Only the two MMI modes broadcast a value, and they never call setResult. Any other mode,
-        // including a null mode, returns RESULT_CODE to the caller.
+        // including a null mode, returns resultCode to the caller.
         Intent intentReturn= new Intent();
         if("battery_current".equals(mode)){
             intentReturn.setAction("com.mmi.helper.response");
             intentReturn.putExtra("type","battery_current");
-            String string = String.valueOf(mChargerCurrentValue / 1000);
-            intentReturn.putExtra("value",string + "mA");
-            Util.mHash.put("current",string);
+            String value = String.valueOf(mChargerCurrentValue / 1000);
+            intentReturn.putExtra("value",value + "mA");
+            Util.mHash.put("current",value);
             sendBroadcast(intentReturn);
         } else if ("battery_voltage".equals(mode)) {
             intentReturn.setAction("com.mmi.helper.response");
             intentReturn.putExtra("type","battery_voltage");
             // The raw voltage is scaled here by integer division, e.g. 3850000 / 1000 = 3850, and
             // the remainder is dropped.
-            String string = String.valueOf(mChargerVoltageValue / 1000);
-            intentReturn.putExtra("value",string + "mV");
-            Util.mHash.put("voltage",string);
+            String value = String.valueOf(mChargerVoltageValue / 1000);
+            intentReturn.putExtra("value",value + "mV");
+            Util.mHash.put("voltage",value);
             sendBroadcast(intentReturn);
         } else {
-            setResult(RESULT_CODE, intentReturn);
+            setResult(resultCode, intentReturn);
         }
         finish();
     }
@@ -173,25 +173,25 @@ public abstract class ChargeBaseActivity extends Activity {
         TextView tv;
 
         if (getIntent() != null) {
-            mode = (String)(getIntent().getStringExtra("mode"));
+            mode = getIntent().getStringExtra("mode");
         }
 
         // Battery change broadcasts are sticky, so registering delivers the current state at once.
         mIntentFilter = new IntentFilter();
         mIntentFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
 
-        local_ok_button = (Button) findViewById(R.id.ok_button);
-        Button error_button = (Button) findViewById(R.id.error_button);
+        local_ok_button = findViewById(R.id.ok_button);
+        Button error_button = findViewById(R.id.error_button);
         local_ok_button.setOnClickListener(listener);
         error_button.setOnClickListener(listener2);
 
-        tv = (TextView) findViewById(R.id.testagain);
-        tv.setText(getString(R.string.testagainaftertestover).toString());
+        tv = findViewById(R.id.testagain);
+        tv.setText(getString(R.string.testagainaftertestover));
 
-        mTextView = (TextView)findViewById(R.id.status);
-        Voltage = (TextView)findViewById(R.id.Voltage);
-        Current = (TextView)findViewById(R.id.Current);
-        myTitle = (TextView) findViewById(R.id.title);
+        mTextView = findViewById(R.id.status);
+        Voltage = findViewById(R.id.Voltage);
+        Current = findViewById(R.id.Current);
+        myTitle = findViewById(R.id.title);
         // Both buttons start disabled; subclasses decide when OK may be pressed.
         local_ok_button.setEnabled(false);
         error_button.setEnabled(false);
@@ -200,7 +200,7 @@ public abstract class ChargeBaseActivity extends Activity {
     @Override
     public void onResume() {
         super.onResume();
-        mStatus = (TextView) findViewById(R.id.status);
+        mStatus = findViewById(R.id.status);
         // Registered here and unregistered in onPause. These two calls must stay paired, or
         // unregisterReceiver throws.
         registerReceiver(mIntentReceiver, mIntentFilter);

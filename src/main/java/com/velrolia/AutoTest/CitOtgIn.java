@@ -49,7 +49,7 @@ public class CitOtgIn extends Activity {
     /**
      * Finishes the test. In MMI mode the pass/fail state is reported by broadcast.
      */
-    public void destroy( int RESULT_CODE){
+    public void destroy(int resultCode){
         // Drops any queued poll, including the one posted in onCreate when the test ends right
         // there.
         mHandler.removeCallbacks(mOTGStateUpdater);
@@ -69,7 +69,7 @@ public class CitOtgIn extends Activity {
             }
             sendBroadcast(intent);
         }
-        setResult(RESULT_CODE,intent);
+        setResult(resultCode,intent);
         finish();
     }
     protected Runnable timeout_exit = new Runnable() {
@@ -85,9 +85,9 @@ public class CitOtgIn extends Activity {
         instance = this;
         isMMiTest = "test_otg".equals(getIntent().getStringExtra("mode"));
 
-        TextView otg_view = (TextView) findViewById(R.id.test);
-        mMainView = (TextView) findViewById(R.id.testinfo);
-        myTitle = (TextView) findViewById(R.id.title);
+        TextView otg_view = findViewById(R.id.test);
+        mMainView = findViewById(R.id.testinfo);
+        myTitle = findViewById(R.id.title);
         myTitle.setText(R.string.otg_in_test);
 
         mStopUpdate = false;
@@ -95,8 +95,8 @@ public class CitOtgIn extends Activity {
         // main thread after onCreate returns, when local_ok_button has been assigned.
         mHandler.postDelayed(mOTGStateUpdater, 10);
 
-        local_ok_button = (Button) findViewById(R.id.ok_button);
-        Button error_button = (Button) findViewById(R.id.error_button);
+        local_ok_button = findViewById(R.id.ok_button);
+        Button error_button = findViewById(R.id.error_button);
         local_ok_button.setOnClickListener(listener);
         error_button.setOnClickListener(listener2);
 
@@ -120,13 +120,10 @@ public class CitOtgIn extends Activity {
      * The result is empty only when all three reads return empty strings. Any one non-empty part,
      * e.g. " Vendor=" plus the vendor value, counts as an attached device.
      */
-    protected String GetUSBDeives() {
-        String idVendor = "";
-        String idProduct = "";
-        String version = "";
-        idVendor = readidVendor();
-        idProduct = readidProduct();
-        version = readversion();
+    protected String getUsbDevices() {
+        String idVendor = readidVendor();
+        String idProduct = readidProduct();
+        String version = readversion();
         return idVendor + idProduct + version;
     }
 
@@ -194,7 +191,7 @@ public class CitOtgIn extends Activity {
         if(!isSupportOTGStatus()) {
             return;
         }
-        String usb = GetUSBDeives();
+        String usb = getUsbDevices();
         StringBuffer buffer = new StringBuffer();
         // OK is enabled while a device is attached and disabled again once it is gone.
         if (usb.length() > 0) {

@@ -35,9 +35,9 @@ public class CitTCard extends Activity {
     StringBuilder sb = new StringBuilder();
     Button local_ok_button;
 
-    private long mTotalSize1 = 0;
-    private long mAvailSize1 = 0;
-    private boolean mResult1 = false;
+    private long mTotalSize = 0;
+    private long mAvailSize = 0;
+    private boolean mResult = false;
     private long mSdUsedBytes = 0;
     private long mSdTotalBytes = 0;
     private long mSdFreeBytes = 0;
@@ -59,7 +59,7 @@ public class CitTCard extends Activity {
         @Override
         public void run() {
             Log.d(TAG, "run--20seconds exit,return fail");
-            if(!mResult1){
+            if(!mResult){
                 destroy(-1);
             } else {
                 destroy(1);
@@ -75,9 +75,9 @@ public class CitTCard extends Activity {
      */
     private final StorageManager.StorageVolumeCallback mStorageListener = new StorageManager.StorageVolumeCallback() {
         @Override
-        public void onStateChanged(StorageVolume sv) {
+        public void onStateChanged(StorageVolume volume) {
             Log.d("otg", "StorageVolumeCallback onStateChanged");
-            onPublicVolumeStateChangedInternal(sv);
+            onPublicVolumeStateChangedInternal(volume);
             refresh();
         }
     };
@@ -90,12 +90,12 @@ public class CitTCard extends Activity {
         mStorageManager.registerStorageVolumeCallback(getMainExecutor(), mStorageListener);
         // TV and mMainView use the same view. The label set here is replaced by the first
         // display().
-        TV = (TextView) findViewById(R.id.testinfo);
-        mMainView = (TextView) findViewById(R.id.testinfo);
-        TV.setText(getString(R.string.SDCard).toString());
+        TV = findViewById(R.id.testinfo);
+        mMainView = findViewById(R.id.testinfo);
+        TV.setText(getString(R.string.SDCard));
         TV.setTextColor(Color.RED);
-        local_ok_button = (Button) this.findViewById(R.id.ok_button);
-        Button err_button = (Button) this.findViewById(R.id.error_button);
+        local_ok_button = this.findViewById(R.id.ok_button);
+        Button err_button = this.findViewById(R.id.error_button);
         local_ok_button.setOnClickListener(listener);
         // Both buttons start disabled. display() enables OK only when the card passes.
         local_ok_button.setEnabled(false);
@@ -211,7 +211,7 @@ public class CitTCard extends Activity {
         String strResult[] = new String[2];
 
         if (pSize >= 1024) {
-            result = ((double) pSize) / 1024.0;
+            result = pSize / 1024.0;
             unit = "KB";
             // The whole-number pSize decides the next step, so 1,048,575 bytes stays in KB
             // (1,023.999).
@@ -241,19 +241,19 @@ public class CitTCard extends Activity {
         Log.d(TAG, "display mIsSd=" + mIsSd);
         // PASS depends only on mIsSd, not on the size values.
         if (!mIsSd) {
-            sb.append(getString(R.string.SD_SDCard_unmounted).toString() + "\n");
-            mResult1 = false;
+            sb.append(getString(R.string.SD_SDCard_unmounted) + "\n");
+            mResult = false;
         } else {
-            sb.append(getString(R.string.SD_SDCard_mounted).toString() + "\n");
-            String addrTotal[] = filesize(mSdTotalBytes);
-            String addrAvail[] = filesize(mSdFreeBytes);
-            sb.append(getString(R.string.SD_SDCard_total_size).toString() + ":\t" + addrTotal[0] + addrTotal[1] + "\n");
-            sb.append(getString(R.string.SD_SDCard_available_szie).toString() + ":\t" + addrAvail[0] + addrAvail[1] + "\n");
-            mResult1 = true;
+            sb.append(getString(R.string.SD_SDCard_mounted) + "\n");
+            String totalSize[] = filesize(mSdTotalBytes);
+            String availSize[] = filesize(mSdFreeBytes);
+            sb.append(getString(R.string.SD_SDCard_total_size) + ":\t" + totalSize[0] + totalSize[1] + "\n");
+            sb.append(getString(R.string.SD_SDCard_available_szie) + ":\t" + availSize[0] + availSize[1] + "\n");
+            mResult = true;
         }
 
         sb.append("\n");
-        if(mResult1) {
+        if(mResult) {
             sb.append("PASS\n");
             local_ok_button.setEnabled(true);
         } else {

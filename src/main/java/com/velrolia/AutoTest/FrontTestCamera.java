@@ -62,7 +62,7 @@ public class FrontTestCamera extends Activity {
         mTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                tackPictureOnTimer();
+                takePictureOnTimer();
             }
         }, 3000);
     }
@@ -84,7 +84,6 @@ public class FrontTestCamera extends Activity {
         SystemProperties.get("persist.vendor.camera.mi.module.infoext", "") +
         SystemProperties.get("persist.vendor.camera.mi.module.infoext2", "");
         Log.d("FrontTestCamera", "camerainfo:"+cameradata);
-        auto:
         if(Config.getParamBool("AutoTest", "isSupport_takeapart")){//是组合相机
             Map<String, String> mCameraMap = new HashMap<String, String>();
             String[] camsInfo = cameradata.split(";");
@@ -103,11 +102,9 @@ public class FrontTestCamera extends Activity {
             if(!mCameraMap.getOrDefault(frontname, "NONE").toUpperCase().equals("NONE")&&!mCameraMap.getOrDefault(mainname, "NONE").toUpperCase().equals("NONE")){//如果front和main都有
                 hasFront = true;
                 hasBack = false;
-                break auto;
             }else if(!(mCameraMap.getOrDefault(frontname, "NONE").toUpperCase().equals("NONE"))&&mCameraMap.getOrDefault(mainname, "NONE").toUpperCase().equals("NONE")){//如果front有main没有
                 hasFront = false;
                 hasBack = true;
-                break auto;
             }else if (mCameraMap.getOrDefault(frontname, "NONE").toUpperCase().equals("NONE")){//如果front没有
                 //没有前摄头，结束测试并返回失败
                 destroy(-1);
@@ -130,7 +127,7 @@ public class FrontTestCamera extends Activity {
     /**
      * Called from the Timer thread. Flash is forced off before the single capture.
      */
-    private void tackPictureOnTimer() {
+    private void takePictureOnTimer() {
         if (mCamera != null) {
             Parameters params = mCamera.getParameters();
             params.setFlashMode(Parameters.FLASH_MODE_OFF);
@@ -169,11 +166,11 @@ public class FrontTestCamera extends Activity {
          /**
          * after a successful focus, set flash mode off
          */
-         public void onAutoFocus(boolean success, Camera paramCamera) {
+         public void onAutoFocus(boolean success, Camera camera) {
             if(success){
-                Parameters parameters = paramCamera.getParameters();
+                Parameters parameters = camera.getParameters();
                 parameters.setFlashMode(Parameters.FLASH_MODE_OFF);
-                paramCamera.setParameters(parameters);
+                camera.setParameters(parameters);
             }
          }
      };

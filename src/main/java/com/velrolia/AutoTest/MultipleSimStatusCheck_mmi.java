@@ -39,30 +39,30 @@ public class MultipleSimStatusCheck_mmi extends Activity {
         super.onCreate(icicle);
         setContentView(R.layout.simstatuscheck);
 
-        TextView view = (TextView) findViewById(R.id.test);
-        mMainView = (TextView) findViewById(R.id.testinfo);
+        TextView view = findViewById(R.id.test);
+        mMainView = findViewById(R.id.testinfo);
         // Set on every creation and never cleared here, so it keeps pointing at the most recently
         // created activity even after that activity finishes.
         instance = this;
 
         int type = Util.getPhoneType();
         if(type!=TelephonyManager.PHONE_TYPE_CDMA){
-            mTitle = getString(R.string.Sim).toString();
-            mPass1 = getString(R.string.Sim1_has_insert).toString();
-            mError1 = getString(R.string.Sim1_not_insert).toString();
-            mPass2 = getString(R.string.Sim2_has_insert).toString();
-            mError2 = getString(R.string.Sim2_not_insert).toString();
+            mTitle = getString(R.string.Sim);
+            mPass1 = getString(R.string.Sim1_has_insert);
+            mError1 = getString(R.string.Sim1_not_insert);
+            mPass2 = getString(R.string.Sim2_has_insert);
+            mError2 = getString(R.string.Sim2_not_insert);
         }else{
-            mTitle = getString(R.string.Uim).toString();
-            mPass1 = getString(R.string.Uim1_has_insert).toString();
-            mError1 = getString(R.string.Uim1_not_insert).toString();
-            mPass2 = getString(R.string.Uim2_has_insert).toString();
-            mError2 = getString(R.string.Uim2_not_insert).toString();
+            mTitle = getString(R.string.Uim);
+            mPass1 = getString(R.string.Uim1_has_insert);
+            mError1 = getString(R.string.Uim1_not_insert);
+            mPass2 = getString(R.string.Uim2_has_insert);
+            mError2 = getString(R.string.Uim2_not_insert);
         }
 
         view.setText(mTitle);
-        local_ok_button=(Button)this.findViewById(R.id.ok_button);
-        Button local_error_button=(Button)this.findViewById(R.id.error_button);
+        local_ok_button=this.findViewById(R.id.ok_button);
+        Button local_error_button=this.findViewById(R.id.error_button);
         //set click button*****************
         local_ok_button.setOnClickListener(listener);
         local_error_button.setOnClickListener(listener2);
@@ -135,13 +135,13 @@ public class MultipleSimStatusCheck_mmi extends Activity {
     }
 
     View.OnClickListener listener = new View.OnClickListener() {
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             destroy(1);
         }
     };
 
     View.OnClickListener listener2 = new View.OnClickListener() {
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             destroy(-1);
         }
     };

@@ -151,7 +151,7 @@ public class RearSubCameraTest extends Activity {
 
 
         }
-        textureView = (TextureView) findViewById(R.id.texture);
+        textureView = findViewById(R.id.texture);
         // The camera is opened only after the preview surface exists.
         textureView.setSurfaceTextureListener(textureListener);
 
@@ -182,7 +182,6 @@ public class RearSubCameraTest extends Activity {
                 buffer.get(data);
                 mBitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
                 Log.d(TAG, "onImageAvailable  mBitma width "  + mBitmap.getWidth() +" height "+ mBitmap.getHeight());
-                Bitmap mTempBitmap = mBitmap;
             }
         },mainHandler);
         try {

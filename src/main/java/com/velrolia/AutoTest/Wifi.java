@@ -99,7 +99,7 @@ public class Wifi extends Activity {
                             break;
                         case WifiManager.WIFI_STATE_ENABLED:
                             // Wi-Fi was already on, so skip the wait and go straight to scanning.
-                            SaveMacAdrres();
+                            saveMacAddress();
                             Log.d(TAG, "WIFI is already enabled");
                             mWifiEnabled = true;
                             mFlag = 3;
@@ -174,8 +174,7 @@ public class Wifi extends Activity {
                     break;
                 case 4: // time out
                     // Reached only if no scan broadcast came within 30 s.
-                    String str = getString(R.string.WIFI_scan_timeout).toString();
-                    mSb.append(str + "\n\n");
+                    mSb.append(getString(R.string.WIFI_scan_timeout) + "\n\n");
                     mMainView.setText(mSb);
                     mFlag = 0;
                     mHandler.postDelayed(task, 1000);
@@ -194,16 +193,16 @@ public class Wifi extends Activity {
 
         setContentView(R.layout.wifi_test);
 
-        mTV = (TextView)findViewById(R.id.test);
-        mMainView = (TextView)findViewById(R.id.testinfo);
+        mTV = findViewById(R.id.test);
+        mMainView = findViewById(R.id.testinfo);
         mMainView.setMovementMethod(ScrollingMovementMethod.getInstance());
         mFlag = -1;
         // Reset the static poll counter so a new run starts its timeout from zero.
         mCount = 0;
 
-        local_ok_button = (Button)findViewById(R.id.ok_button);
+        local_ok_button = findViewById(R.id.ok_button);
         local_ok_button.setEnabled(false);
-        Button local_error_button = (Button) findViewById(R.id.error_button);
+        Button local_error_button = findViewById(R.id.error_button);
         local_ok_button.setOnClickListener(listener);
         local_error_button.setOnClickListener(listener2);
 
@@ -211,13 +210,13 @@ public class Wifi extends Activity {
         local_ok_button.setEnabled(false);
 
 
-        strEnableWifi = getString(R.string.WIFI_enable_wifi).toString();
-        strScanningWifi = getString(R.string.WIFI_scanning_wifi).toString();
-        strSuccess = getString(R.string.Success).toString();
-        strFaild = getString(R.string.Fail).toString();
-        cannotgetwifiservice = getString(R.string.cannotgetwifiservice).toString();
-        cannotgetwifistate = getString(R.string.cannotgetwifistate).toString();
-        wifistateunknown = getString(R.string.wifistateunknown).toString();
+        strEnableWifi = getString(R.string.WIFI_enable_wifi);
+        strScanningWifi = getString(R.string.WIFI_scanning_wifi);
+        strSuccess = getString(R.string.Success);
+        strFaild = getString(R.string.Fail);
+        cannotgetwifiservice = getString(R.string.cannotgetwifiservice);
+        cannotgetwifistate = getString(R.string.cannotgetwifistate);
+        wifistateunknown = getString(R.string.wifistateunknown);
 
         mReceiverWifi = new WifiReceiver();
         // Register before the first step is posted, so a scan finished later cannot be missed.
@@ -230,7 +229,7 @@ public class Wifi extends Activity {
             if (mWifiManager.isWifiEnabled()) {
                 mOriginalOpened = true;
             }
-            SaveMacAdrres();
+            saveMacAddress();
             mSb.append(strEnableWifi + " ... ");
             mMainView.setText(mSb);
             mFlag = 1;
@@ -246,7 +245,7 @@ public class Wifi extends Activity {
      * Stores the connection's reported MAC under key "address" in preferences file "MAC_addr".
      * commit() writes synchronously.
      */
-    public void SaveMacAdrres(){
+    public void saveMacAddress(){
         WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
         String macAdress = wifiInfo.getMacAddress();
         Log.v(TAG,"jdoe::SaveMacAdrres=="+macAdress);
@@ -259,13 +258,13 @@ public class Wifi extends Activity {
     }
 
     View.OnClickListener listener = new View.OnClickListener() {      //ok_button
-        public void onClick(View ar0) {
+        public void onClick(View v) {
             destroy(1);
         }
     };
 
     View.OnClickListener listener2 = new View.OnClickListener() {     //error_button
-        public void onClick(View ar0) {
+        public void onClick(View v) {
             destroy(-1);
         }
     };
@@ -303,7 +302,7 @@ public class Wifi extends Activity {
         // buttons, the menu key or the state machine end the test.
         switch (event.getKeyCode()) {
             case KeyEvent.KEYCODE_CALL:
-            case 6:
+            case KeyEvent.KEYCODE_ENDCALL:
             case KeyEvent.KEYCODE_ENTER:
             case KeyEvent.KEYCODE_SEARCH:
             case KeyEvent.KEYCODE_HEADSETHOOK:
@@ -342,9 +341,7 @@ public class Wifi extends Activity {
                 mMainView.setText(mSb);
                 mHandler.postDelayed(mPassTask, 200);
             } else {
-                String str = getString(R.string.WIFI_scan_no_hotspot)
-                        .toString();
-                mMainView.setText(str);
+                mMainView.setText(getString(R.string.WIFI_scan_no_hotspot));
             }
 
         }

@@ -42,10 +42,10 @@ public class WifiAddress extends Activity{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.wifi_addr);
-        TextView mTV = (TextView) findViewById(R.id.test);
-        mMainView = (TextView) findViewById(R.id.testinfo);
-        local_ok_button = (Button) findViewById(R.id.ok_button);
-        Button error_button = (Button) findViewById(R.id.error_button);
+        TextView mTV = findViewById(R.id.test);
+        mMainView = findViewById(R.id.testinfo);
+        local_ok_button = findViewById(R.id.ok_button);
+        Button error_button = findViewById(R.id.error_button);
 
         local_ok_button.setOnClickListener(listener);
         error_button.setOnClickListener(listener2);
@@ -62,13 +62,13 @@ public class WifiAddress extends Activity{
     }
 
     View.OnClickListener listener = new View.OnClickListener() {
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             destroy(1);
         }
     };
 
     View.OnClickListener listener2 = new View.OnClickListener() {
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             destroy(-1);
         }
     };
@@ -186,7 +186,7 @@ public class WifiAddress extends Activity{
     public boolean dispatchKeyEvent(KeyEvent event) {
         switch (event.getKeyCode()) {
             case KeyEvent.KEYCODE_CALL:
-            case 6:
+            case KeyEvent.KEYCODE_ENDCALL:
             case KeyEvent.KEYCODE_ENTER:
             case KeyEvent.KEYCODE_SEARCH:
             case KeyEvent.KEYCODE_HEADSETHOOK:

@@ -36,12 +36,12 @@ public class finger  extends Activity {
         }
     };
     View.OnClickListener listener = new View.OnClickListener() {
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             destroy(1);
         }
     };
     View.OnClickListener listener2 = new View.OnClickListener() {
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             destroy(-1);
         }
     };
@@ -49,9 +49,9 @@ public class finger  extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fm);
-        local_ok_button = (Button) findViewById(R.id.ok_button);
-        Button local_error_button = (Button) findViewById(R.id.error_button);
-        info = (TextView) findViewById(R.id.info);
+        local_ok_button = findViewById(R.id.ok_button);
+        Button local_error_button = findViewById(R.id.error_button);
+        info = findViewById(R.id.info);
 
         local_ok_button.setOnClickListener(listener);
         local_error_button.setOnClickListener(listener2);
@@ -95,7 +95,7 @@ public class finger  extends Activity {
             case KeyEvent.KEYCODE_CAMERA:
             case KeyEvent.KEYCODE_SEARCH:
             case KeyEvent.KEYCODE_CALL:
-            case 6:
+            case KeyEvent.KEYCODE_ENDCALL:
             case KeyEvent.KEYCODE_HEADSETHOOK:
             case KeyEvent.KEYCODE_FOCUS:
             case KeyEvent.KEYCODE_POWER:

@@ -52,13 +52,13 @@ public class fingerFPtest extends Activity {
 
         setContentView(R.layout.fm);
 
-        local_ok_button = (Button) findViewById(R.id.ok_button);
+        local_ok_button = findViewById(R.id.ok_button);
 
-        Button local_error_button = (Button) findViewById(R.id.error_button);
+        Button local_error_button = findViewById(R.id.error_button);
 
-        info = (TextView) findViewById(R.id.info);
+        info = findViewById(R.id.info);
 
-        title = (TextView) findViewById(R.id.title);
+        title = findViewById(R.id.title);
 
         local_ok_button.setOnClickListener(listener);
 
@@ -86,7 +86,7 @@ public class fingerFPtest extends Activity {
      * RESULT_CANCELED (0), which falls into the last branch. Every non-pass branch disables OK, so
      * only the error button can end the test.
      */
-    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         if (requestCode == FPTEST_APP) {
 
@@ -94,13 +94,13 @@ public class fingerFPtest extends Activity {
 
             if ( 1 == resultCode ) {
 
-                info.setText(this.getString(R.string.fptestPass).toString());
+                info.setText(this.getString(R.string.fptestPass));
 
                 local_ok_button.setEnabled(true);
 
             } else if ( -1 == resultCode ) {
 
-                info.setText(this.getString(R.string.fptestFail).toString());
+                info.setText(this.getString(R.string.fptestFail));
 
                 local_ok_button.setEnabled(false);
 
@@ -110,7 +110,7 @@ public class fingerFPtest extends Activity {
                 destroy(2);
             } else {
 
-                info.setText(this.getString(R.string.fptestFail).toString());
+                info.setText(this.getString(R.string.fptestFail));
 
                 local_ok_button.setEnabled(false);
 

@@ -56,11 +56,11 @@ public abstract class FlashActivity extends Activity {
         Log.d(TAG, "initOnCreate: ");
         setContentView(R.layout.flash);
 
-        mTextView = (TextView) findViewById(R.id.info);
-        mTextView.setText(this.getString(R.string.flashledtest).toString());
+        mTextView = findViewById(R.id.info);
+        mTextView.setText(this.getString(R.string.flashledtest));
 
-        Button localOkButton = (Button) findViewById(R.id.ok_button);
-        Button localErrorButton = (Button) findViewById(R.id.error_button);
+        Button localOkButton = findViewById(R.id.ok_button);
+        Button localErrorButton = findViewById(R.id.error_button);
 
         localOkButton.setOnClickListener(okListener);
         localErrorButton.setOnClickListener(errorListener);
@@ -92,11 +92,11 @@ public abstract class FlashActivity extends Activity {
      * A null camera id leaves the torch untouched. Access errors and a camera without a flash unit
      * are logged and not rethrown, so the screen stays up.
      */
-    private void setFlashlight(boolean b) {
+    private void setFlashlight(boolean enabled) {
         try {
             String id = getCameraId();
             if (id != null) {
-                getSystemService(CameraManager.class).setTorchMode(id, b);
+                getSystemService(CameraManager.class).setTorchMode(id, enabled);
             }
         } catch (CameraAccessException e) {
             Log.e(TAG, "Camera couldn't set torch mode.", e);
