@@ -24,7 +24,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 
-public class TpSelftest extends Activity implements android.view.View.OnClickListener {
+public class TpSelftest extends Activity implements View.OnClickListener {
     private final long mTimeout = 30000L;
     private final long mStartTime = 10L;
     private final long mCheckTime = 100L;
@@ -163,7 +163,7 @@ public class TpSelftest extends Activity implements android.view.View.OnClickLis
                 FT_Test ftTest = new FT_Test_FT8716U();
                 if (ftTest.initDevice("/system/etc/Conf_MultipleTest.ini") == false) {
                     Log.d("jdoe", "FTinit fail");
-                    mMsg.setText((CharSequence) "The test Init fail");
+                    mMsg.setText("The test Init fail");
                 } else {
                     ftTest.loadConfig("/system/etc/Conf_MultipleTest.ini");
                     ftTest.createReport(Environment.getExternalStorageDirectory().getPath(), "XXX");
@@ -187,7 +187,7 @@ public class TpSelftest extends Activity implements android.view.View.OnClickLis
                 FT_Test ftTest = new FT_Test_FT8716U();
                 if (ftTest.initDevice("/system/etc/Conf_MultipleTest2.ini") == false) {
                     Log.d("jdoe", "FTinit fail");
-                    mMsg.setText((CharSequence) "The test Init fail");
+                    mMsg.setText("The test Init fail");
                 } else {
                     ftTest.loadConfig("/system/etc/Conf_MultipleTest2.ini");
                     ftTest.createReport(Environment.getExternalStorageDirectory().getPath(), "XXX");
@@ -243,7 +243,7 @@ public class TpSelftest extends Activity implements android.view.View.OnClickLis
                 mMsg.setText(R.string.tp_autotest_pass);
             } else if (result == -1) {
                 fttest = false;
-                mMsg.setText((CharSequence) "nodata!!");
+                mMsg.setText("nodata!!");
             } else {
                 fttest = false;
                 mMsg.setText(R.string.tp_autotest_fail);
@@ -410,11 +410,11 @@ public class TpSelftest extends Activity implements android.view.View.OnClickLis
             mode = this.getIntent().getStringExtra("mode");
         }
         // The fail button is hidden, so onClick runs only if the button is made visible.
-        Button button = (Button)this.findViewById(R.id.tp_auto_fail);
-        button.setVisibility(android.view.View.GONE);
+        Button button = this.findViewById(R.id.tp_auto_fail);
+        button.setVisibility(View.GONE);
         button.setOnClickListener(this);
-        mTitle = (TextView) findViewById(R.id.tp_auto_title);
-        mMsg = (TextView) findViewById(R.id.tp_auto_msg);
+        mTitle = findViewById(R.id.tp_auto_title);
+        mMsg = findViewById(R.id.tp_auto_msg);
         // Static reference to the latest instance, set on every create.
         instance = this;
         // The timeout is posted before the test starts, so it covers every path, including ones
@@ -525,9 +525,9 @@ public class TpSelftest extends Activity implements android.view.View.OnClickLis
     /**
      * Message 1 comes only from the tulip/lilium worker thread, after testresult has been set.
      */
-    private android.os.Handler testHandler = new android.os.Handler() {
+    private Handler testHandler = new Handler() {
         @Override
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1:
@@ -575,7 +575,7 @@ public class TpSelftest extends Activity implements android.view.View.OnClickLis
     };
 
     @Override
-    public void onClick(View view) {
+    public void onClick(View v) {
         setResult(-1);
         finish();
     }
