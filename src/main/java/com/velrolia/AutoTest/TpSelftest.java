@@ -31,7 +31,7 @@ public class TpSelftest extends Activity implements View.OnClickListener {
     private final long mFinishTime = 1000L;
     private static final String TAG = "[Midtest][TPselftest]";
     private int result = -1;
-    String ReadResult1;
+    String readResult;
     private String FilenameCu;
     private TextView mTitle;
     private TextView mMsg;
@@ -66,8 +66,7 @@ public class TpSelftest extends Activity implements View.OnClickListener {
                 BufferedReader br = new BufferedReader(
                         new FileReader("/proc/ctp_selftest"), 256);
                 try {
-                    String line = null;
-                    line = br.readLine();
+                    String line = br.readLine();
                     if (line != null) {
                         mMsg.setText(line);
                         if (line.equals("PASS")) {
@@ -101,8 +100,7 @@ public class TpSelftest extends Activity implements View.OnClickListener {
                 BufferedReader br = new BufferedReader(
                         new FileReader("/sys/bus/i2c/devices/4-004a/t25"), 256);
                 try {
-                    String line = null;
-                    line = br.readLine();
+                    String line = br.readLine();
                     if (line != null) {
                         mMsg.setText(line);
                         if (line.equals("PASS")) {
@@ -138,10 +136,10 @@ public class TpSelftest extends Activity implements View.OnClickListener {
     private Runnable m6100TpTask = new Runnable() {
         @Override
         public void run() {
-            ReadResult1 = read("proc/tp_selftest");
-            if (ReadResult1 == null || ReadResult1.equals("Testing")) {
+            readResult = read("proc/tp_selftest");
+            if (readResult == null || readResult.equals("Testing")) {
                 notifyHandler.postDelayed(this, 200);
-            } else if (ReadResult1.contains("2")) {
+            } else if (readResult.contains("2")) {
                 mMsg.setText(R.string.tp_autotest_pass);
                 fttest = true;
                 destroy(1);
@@ -257,12 +255,12 @@ public class TpSelftest extends Activity implements View.OnClickListener {
         @Override
         public void run() {
             String line;
-            // ReadResult1 is refreshed only for the Synaptics node. For any other path the
+            // readResult is refreshed only for the Synaptics node. For any other path the
             // previous value is used.
             if (FilenameCu.equals("/sys/tp_selftest/syn_selftest_result")) {
-                ReadResult1 = read("/sys/tp_selftest/syn_selftest_result");
+                readResult = read("/sys/tp_selftest/syn_selftest_result");
             }
-            line = ReadResult1;
+            line = readResult;
             // On a null line the message is left unchanged and fttest keeps its last value (false
             // unless set), so the run reports fail.
             if (line != null)
@@ -282,8 +280,8 @@ public class TpSelftest extends Activity implements View.OnClickListener {
         @Override
         public void run() {
             String line;
-            ReadResult1 = read("proc/nvt_test_result");
-            line = ReadResult1;
+            readResult = read("proc/nvt_test_result");
+            line = readResult;
             if (line != null)
                 if (line.contains("PASS")) {
                     mMsg.setText("PASS");
@@ -316,24 +314,22 @@ public class TpSelftest extends Activity implements View.OnClickListener {
                         file = new File("/sys/android_tp/tp_info");
                     }
                 }
-                FileInputStream iStream2 = new FileInputStream(file);
+                FileInputStream iStream = new FileInputStream(file);
                 // Only the first 1024 bytes are inspected. Matching uses contains(), so the unused
                 // zero bytes after the text do not affect it.
-                iStream2.read(buf, 0, 1024);
-                iStream2.close();
-                String txt = "";
-                txt += new String(buf);
-                String txt1 = txt;
-                Log.d("jdoe", "------------br.readLine : " + txt1);
-                if (txt1 == null)
+                iStream.read(buf, 0, 1024);
+                iStream.close();
+                String txt = new String(buf);
+                Log.d("jdoe", "------------br.readLine : " + txt);
+                if (txt == null)
                     Log.d("jdoe", "error,no tp match");
                 else {
                     // Order matters: PriroRex is tried first, then Goodix, then Synaptics-style
                     // td4310, then nvt36672. The first substring found wins.
-                    if (txt1.contains("FT3D47") || txt1.contains("sharp")) {
+                    if (txt.contains("FT3D47") || txt.contains("sharp")) {
                         mHandler.postDelayed(mWriteTask, TpSelftest.this.mStartTime);
                         Log.d("jdoe", "goto PriroRex");
-                    } else if (txt1.contains("gt1151")) {
+                    } else if (txt.contains("gt1151")) {
                         try {
                             Intent intentTpTest = new Intent();
                             ComponentName componentName = new ComponentName("com.goodix.rawdata", "com.goodix.rawdata.RawDataTest");
@@ -350,19 +346,19 @@ public class TpSelftest extends Activity implements View.OnClickListener {
                             Log.e("jdoe", e.toString());
                         }
                     } else {
-                        if (txt1.contains("td4310") && (txt1.contains("tianma") || (txt1.contains("shenchao")))) {
+                        if (txt.contains("td4310") && (txt.contains("tianma") || (txt.contains("shenchao")))) {
                             try {
                                 Log.d("mstone", "onCreate:AAA ");
-                                tPselftFileTest("/sys/tp_selftest/syn_selftest_result");
+                                tpSelftestByFile("/sys/tp_selftest/syn_selftest_result");
                             } catch (Exception e) {
                                 Log.i("mstone", "Exception---" + e.toString());
                             }
 
-                        } else if ((txt1.contains("nvt36672") && txt1.contains("tianma"))
-                                || (txt1.contains("nvt36672") && txt1.contains("jdi"))
-                                || (txt1.contains("nvt36672") && txt1.contains("huaxing"))
-                                || (txt1.contains("nvt36672_a") && txt1.contains("tianma"))
-                                || (txt1.contains("nvt36672_a") && txt1.contains("shenchao"))) {
+                        } else if ((txt.contains("nvt36672") && txt.contains("tianma"))
+                                || (txt.contains("nvt36672") && txt.contains("jdi"))
+                                || (txt.contains("nvt36672") && txt.contains("huaxing"))
+                                || (txt.contains("nvt36672_a") && txt.contains("tianma"))
+                                || (txt.contains("nvt36672_a") && txt.contains("shenchao"))) {
                             // read() is done on a worker thread, and the result is handed back
                             // through a handler to the main thread.
                             new Thread() {
@@ -433,11 +429,11 @@ public class TpSelftest extends Activity implements View.OnClickListener {
 
     public static TpSelftest instance;
 
-    private void tPselftFileTest(String str) {
-        if (!prepareFileAccess(str))
+    private void tpSelftestByFile(String path) {
+        if (!prepareFileAccess(path))
             return;
 
-        myThread.start();
+        mTriggerThread.start();
     }
 
     /**
@@ -445,10 +441,10 @@ public class TpSelftest extends Activity implements View.OnClickListener {
      * knows which node to re-read. Returns false so no trigger is sent when the node cannot be
      * opened.
      */
-    private boolean prepareFileAccess(String str) {
-        FilenameCu = str;
-        File fTpFile = new File(str);
-        Log.d("mstone", "prepareFileAccess:Filename= " + str);
+    private boolean prepareFileAccess(String path) {
+        FilenameCu = path;
+        File fTpFile = new File(path);
+        Log.d("mstone", "prepareFileAccess:Filename= " + path);
 
         try {
             mTPWriter = new FileWriter(fTpFile);
@@ -544,7 +540,7 @@ public class TpSelftest extends Activity implements View.OnClickListener {
         }
     };
     // Triggers the self test by writing to the prepared file, then reports completion
-    private Thread myThread = new Thread() {
+    private Thread mTriggerThread = new Thread() {
         @Override
         public void run() {
             super.run();
