@@ -454,8 +454,8 @@ public abstract class FT_Test {
 		if (isCheckRawData){
 			// Zeros are counted only on checked nodes. If any node is skipped, the count cannot
 			// reach TX*RX, so "All Data is 0" cannot be reported.
-			if ((infoIncell.bIncludeKey && iZeroValueCount >= (int) (infoIncell.iTxNum * infoIncell.iRxNum + infoIncell.iKeyTotal)) ||
-					(!infoIncell.bIncludeKey && iZeroValueCount >= (int) (infoIncell.iTxNum * infoIncell.iRxNum))){
+			if ((infoIncell.bIncludeKey && iZeroValueCount >= (infoIncell.iTxNum * infoIncell.iRxNum + infoIncell.iKeyTotal)) ||
+					(!infoIncell.bIncludeKey && iZeroValueCount >= (infoIncell.iTxNum * infoIncell.iRxNum))){
 				strResultInfo[0] += "\r\nAll Data is 0.\r\n";
 				return false;
 			}else{
@@ -473,8 +473,7 @@ public abstract class FT_Test {
 		Date curDate = new Date();
 		String strDate = format.format(curDate);
 		// Keeps only the time with its leading space, e.g. " 14:05:09".
-		String str = strDate.substring(strDate.indexOf(" "), strDate.length());
-		return str;
+		return strDate.substring(strDate.indexOf(" "), strDate.length());
 	}
 
 	class AnalyzeInfo{
@@ -531,8 +530,6 @@ public abstract class FT_Test {
 			textNode[5] = new ColorText("\r\n\r\n//" + title + "is NG!",6);
 		}
 
-		ColorText[] result1 = textNode;
-
-		item.m_DataText.add(result1);
+		item.m_DataText.add(textNode);
 	}
 }

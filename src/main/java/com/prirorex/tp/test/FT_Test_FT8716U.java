@@ -372,11 +372,11 @@ public class FT_Test_FT8716U extends FT_Test
 		if(m_Config.g_stCfg_FT8716U_BasicThreshold.bRawDataTest_VKey_Check)
 		{
 			m_Config.GetParamValue("SpecialSet", 
-					"" + "RawData_Max_Tx" + m_iTxNum, 
+					"RawData_Max_Tx" + m_iTxNum, 
 					m_Config.g_stCfg_Incell_DetailThreshold.RawDataTest_Max[m_iTxNum], 
 					m_Config.g_stCfg_FT8716U_BasicThreshold.RawDataTest_Max_Vkey);
 			m_Config.GetParamValue("SpecialSet", 
-					"" + "RawData_Min_Tx" + m_iTxNum, 
+					"RawData_Min_Tx" + m_iTxNum, 
 					m_Config.g_stCfg_Incell_DetailThreshold.RawDataTest_Min[m_iTxNum], 
 					m_Config.g_stCfg_FT8716U_BasicThreshold.RawDataTest_Min_Vkey);
 		}
@@ -1019,7 +1019,7 @@ public class FT_Test_FT8716U extends FT_Test
 			String[] strLog = {"\r\n"};
 			AnalyzeInfoIncell Info = new AnalyzeInfoIncell(m_iTxNum, 
 					m_iRxNum, 
-					bt.IsKeyAutoFit() ? m_iKeyNum : 6, 
+					bt.IsKeyAutoFit() ? m_iKeyNum : m_Config.KeyNumTotal, 
 					false);
 			{
 				int[][] iMin = new int[80][80];
@@ -1223,11 +1223,11 @@ public class FT_Test_FT8716U extends FT_Test
 			header[6] = new ColorText("//Check Min/Max Pass!", 1);
 			
 			String strResult;
-			if((int)iMinMax < (int)m_Config.g_stCfg_FT8716U_BasicThreshold.CBUniformityTest_MinMax_Hole)
+			if(iMinMax < m_Config.g_stCfg_FT8716U_BasicThreshold.CBUniformityTest_MinMax_Hole)
 			{
 				bCheck = false;
 				strResult = "\r\n" + String.format("MinMax(%d) Out Of(<) Seting Range(%d)", 
-						iMinMax, (int)m_Config.g_stCfg_FT8716U_BasicThreshold.CBUniformityTest_MinMax_Hole);
+						iMinMax, m_Config.g_stCfg_FT8716U_BasicThreshold.CBUniformityTest_MinMax_Hole);
 
 				header[3].iColor = 6;
 				header[6] = new ColorText("//Check Min/Max NG!", 6);

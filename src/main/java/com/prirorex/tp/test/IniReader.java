@@ -56,7 +56,6 @@ public class IniReader{
 		if(p == null){
 			return null;
 		}
-		String value = p.getProperty(name);
-		return value;
+		return p.getProperty(name);
 	}
 }
