@@ -168,12 +168,12 @@ public abstract class FT_Test {
 
 	public boolean initDevice(String strIniFile){
 		// Reads into a local config, so the m_Config field keeps whatever loadConfig put there.
-		FT_Config m_Config = new FT_Config();
-		m_Config.InitIniRead(strIniFile);
-		m_Config.Load_Interface();
-		m_Config.Load_Terminal();
+		FT_Config config = new FT_Config();
+		config.InitIniRead(strIniFile);
+		config.Load_Interface();
+		config.Load_Terminal();
 		// An RW byte setting of 0 passes 8 to the device; any other value passes 126.
-		return initDevice(m_Config.m_iIICInterface, m_Config.m_iIICIndex, m_Config.m_Interface.Slave_Addr, (m_Config.m_iIICRWByte==0)? 8:126);
+		return initDevice(config.m_iIICInterface, config.m_iIICIndex, config.m_Interface.Slave_Addr, (config.m_iIICRWByte==0)? 8:126);
 	}
 
 	/** 读取寄存器值    */
@@ -271,9 +271,9 @@ public abstract class FT_Test {
 	protected void SendMessage(int WParam){
 		// With no handler set, messages are dropped.
 		if (m_Handler != null){
-			Message msg1 = new Message();  //实例化消息  
-			msg1.what = WParam;//消息标识
-			m_Handler.sendMessage(msg1);
+			Message msg = new Message();  //实例化消息  
+			msg.what = WParam;//消息标识
+			m_Handler.sendMessage(msg);
 		}
 	}
 

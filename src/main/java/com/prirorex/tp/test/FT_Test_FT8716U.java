@@ -480,10 +480,10 @@ public class FT_Test_FT8716U extends FT_Test
 		TestResultInfo("");
 		int iRows = m_Protocol.getRowNum(FT_Comm.DATA_TYPE.RAWDATA);
 		int iCols = m_Protocol.getColNum(FT_Comm.DATA_TYPE.DEFAULT);
-		int[][] iWeakShortData = new int[iRows][iCols];
+		int[][] iCbData = new int[iRows][iCols];
 		
 		item.tableInfo = item.newTableInfo();
-		item.tableInfo.iRowNum = iWeakShortData.length;
+		item.tableInfo.iRowNum = iCbData.length;
 		item.tableInfo.iColNum = m_iRxNum;
 		item.tableInfo.tableLable = "CBData";
 		item.m_FrameList.clear();
@@ -492,19 +492,19 @@ public class FT_Test_FT8716U extends FT_Test
 		FT_Frame ft_frame = new FT_Frame(10, 
 				"CB Test", FT_Frame.FRAME_TYPE.DEFAULT, 1);
 		item.m_FrameList.add(ft_frame);
-		m_Protocol.GetCiCb(iWeakShortData);
+		m_Protocol.GetCiCb(iCbData);
 
 		String strError = "\r\n";
 		String strText = "";
 		String strLog = "";
 		
-		for(int x = 0; x < iWeakShortData.length; x++)
+		for(int x = 0; x < iCbData.length; x++)
 		{
 			strText += "\r\n";
 			strLog += "\r\n";
 			for(int y = 0; y < m_iRxNum; y++)
 			{
-				item.tableInfo.m_iColorData[x][y] = new ColorText("" + iWeakShortData[x][y], 0);
+				item.tableInfo.m_iColorData[x][y] = new ColorText("" + iCbData[x][y], 0);
 				
 				if(0 == m_Config.m_bInvalidNode[x][y])
 				{
@@ -515,16 +515,16 @@ public class FT_Test_FT8716U extends FT_Test
 				}
 				else if(x < m_iTxNum || y < m_iKeyNum)
 				{
-					strText += iWeakShortData[x][y] + ", ";
-					strLog += String.format("", iWeakShortData[x][y]);
+					strText += iCbData[x][y] + ", ";
+					strLog += String.format("", iCbData[x][y]);
 					
 					if(x < m_iTxNum || m_Config.g_stCfg_FT8716U_BasicThreshold.bCBTest_VKey_Check)
 					{
-						if(iWeakShortData[x][y] > m_Config.g_stCfg_Incell_DetailThreshold.CBTest_Max[x][y]
-								|| iWeakShortData[x][y] < m_Config.g_stCfg_Incell_DetailThreshold.CBTest_Min[x][y])
+						if(iCbData[x][y] > m_Config.g_stCfg_Incell_DetailThreshold.CBTest_Max[x][y]
+								|| iCbData[x][y] < m_Config.g_stCfg_Incell_DetailThreshold.CBTest_Min[x][y])
 						{
 							bCheck = false;
-							strError += String.format("Point(%d, %d ): %d \r\n", x+1, y+1, iWeakShortData[x][y]);
+							strError += String.format("Point(%d, %d ): %d \r\n", x+1, y+1, iCbData[x][y]);
 							
 							item.tableInfo.m_iColorData[x][y].iColor = 6;
 						}
@@ -587,9 +587,9 @@ public class FT_Test_FT8716U extends FT_Test
 		
 		int[] iAdcData = new int[6400];
 		try {
-			int ww = m_Protocol.WeakShort_GetAdcData(iNodeCount * 2, iAdcData, 0x01);
+			int iRet = m_Protocol.WeakShort_GetAdcData(iNodeCount * 2, iAdcData, 0x01);
 			Sleep(50);
-			if(ww != 0)
+			if(iRet != 0)
 			{
 				TestResultInfo("\r\nFailed to get AdcData!\r\n");
 				item.m_Result = FT_Item.RESULT_TYPE.NG;
@@ -905,9 +905,9 @@ public class FT_Test_FT8716U extends FT_Test
 
 			BitWise bt = new BitWise();
 
-			char [] yy = {0};
-			iResult = FT_Comm._ReadReg(0xFC, yy);
-			bt.SetKeyBitVal(yy[0]);
+			char [] buf_KeyBitVal = {0};
+			iResult = FT_Comm._ReadReg(0xFC, buf_KeyBitVal);
+			bt.SetKeyBitVal(buf_KeyBitVal[0]);
 
 			Sleep(50);
 			if (iResult != 0)
@@ -1148,7 +1148,7 @@ public class FT_Test_FT8716U extends FT_Test
 
 		int iRows = m_Protocol.getRowNum(FT_Comm.DATA_TYPE.RAWDATA);
 		int iCols = m_Protocol.getColNum(FT_Comm.DATA_TYPE.DEFAULT);
-		int[][] iWeakShortData = new int[iRows][iCols];
+		int[][] iCbData = new int[iRows][iCols];
 		item.m_FrameList.clear();
 		FT_Frame ft_frame = new FT_Frame(13, 
 				"CB Uniformity Test", FT_Frame.FRAME_TYPE.DEFAULT, 1);
@@ -1174,7 +1174,7 @@ public class FT_Test_FT8716U extends FT_Test
 		"\r\nCBUniformityTest_Check_MinMax = " + m_Config.g_stCfg_FT8716U_BasicThreshold.CBUniformityTest_Check_MinMax + 
 		",CBUniformityTest_MinMax_Hole = " + m_Config.g_stCfg_FT8716U_BasicThreshold.CBUniformityTest_MinMax_Hole + 
 		"\r\n\r\n");
-		m_Protocol.GetCiCb(iWeakShortData);
+		m_Protocol.GetCiCb(iCbData);
 		
 		String strLog = "";
 		
@@ -1183,7 +1183,7 @@ public class FT_Test_FT8716U extends FT_Test
 			strLog += "\r\n";
 			for (int j = 0; j < iCols; j++) 
 			{
-				strLog += String.format("", iWeakShortData[i][j]);
+				strLog += String.format("", iCbData[i][j]);
 				if(0 == m_Config.m_bInvalidNode[i][j])
 					strLog += String.format("", "/");
 				if(2 == m_Config.m_bInvalidNode[i][j])
@@ -1205,8 +1205,8 @@ public class FT_Test_FT8716U extends FT_Test
 					if(0 == m_Config.m_bInvalidNode[i][j] || 2 == m_Config.m_bInvalidNode[i][j])
 						continue;
 					
-					iMinVal = Math.min(iMinVal, iWeakShortData[i][j]);
-					iMaxVal = Math.max(iMaxVal, iWeakShortData[i][j]);
+					iMinVal = Math.min(iMinVal, iCbData[i][j]);
+					iMaxVal = Math.max(iMaxVal, iCbData[i][j]);
 				}
 			}
 			
@@ -1261,8 +1261,8 @@ public class FT_Test_FT8716U extends FT_Test
 					if(0 == m_Config.m_bInvalidNode[x][y - 1] || 2 == m_Config.m_bInvalidNode[x][y - 1])
 						continue;
 					
-					iCBValue = Math.abs(iWeakShortData[x][y] - iWeakShortData[x][y - 1]);
-					iLiner = Math.max(Math.abs(iWeakShortData[x][y]),Math.abs(iWeakShortData[x][y - 1]));
+					iCBValue = Math.abs(iCbData[x][y] - iCbData[x][y - 1]);
+					iLiner = Math.max(Math.abs(iCbData[x][y]),Math.abs(iCbData[x][y - 1]));
 					if (iLiner <= 0)
 						iLiner = 1;
 					iaLiner[x][y] = (iCBValue * 100) / iLiner;
@@ -1331,8 +1331,8 @@ public class FT_Test_FT8716U extends FT_Test
 					if(0 == m_Config.m_bInvalidNode[x - 1][y] || 2 == m_Config.m_bInvalidNode[x - 1][y])
 						continue;
 					
-					iCBValue = Math.abs(iWeakShortData[x][y] - iWeakShortData[x - 1][y]);
-					iLiner = Math.max(Math.abs(iWeakShortData[x][y]),Math.abs(iWeakShortData[x - 1][y]));
+					iCBValue = Math.abs(iCbData[x][y] - iCbData[x - 1][y]);
+					iLiner = Math.max(Math.abs(iCbData[x][y]),Math.abs(iCbData[x - 1][y]));
 					if(iLiner <= 0)
 						iLiner = 1;
 					iaLiner[x][y] = (iCBValue * 100) / iLiner;
