@@ -156,9 +156,7 @@ public class FT_Comm {
 
     @Deprecated
     public int readIIC(char[] pWriteBuffer, int iWLen, char[] pReadBuffer, int iRLen) {
-        int iRet = m_Port.readIIC(pWriteBuffer, iWLen, pReadBuffer, iRLen);
-
-        return iRet;
+        return m_Port.readIIC(pWriteBuffer, iWLen, pReadBuffer, iRLen);
     }
 
     @Deprecated
@@ -287,7 +285,7 @@ public class FT_Comm {
      * Changes the static chunk size for every instance and for all later _ReadIIC_Inf calls.
      */
     public void SetI2CRWByte(int n){
-        android.util.Log.i("5422", "i2cRWByte=" + n);
+        Log.i("5422", "i2cRWByte=" + n);
         m_iI2CRWByte = n;
     }
 

@@ -106,9 +106,7 @@ public class FT_Comm_FT8606 extends FT_Comm_FT5422 {
     @Override
     public int getColNum(DATA_TYPE datatype)
     {
-        int iColNum = m_iRxNum;
-
-        return iColNum;
+        return m_iRxNum;
     }
 
     public int getRawData(int[][] result, int itemCount)

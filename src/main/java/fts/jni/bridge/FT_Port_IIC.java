@@ -34,12 +34,10 @@ public class FT_Port_IIC extends FT_Port {
     @Override
     public int writeReg(int regaddr, int regvalue) {
         char[] buf0 = new char[2];
-        int Ret = 0;
 
         buf0[0] = (char) (regaddr & 0xFF);
         buf0[1] = (char) (regvalue & 0xFF);
-        Ret = jni_iic.IICWrite(buf0, 2);
-        return Ret;
+        return jni_iic.IICWrite(buf0, 2);
     }
 
     @Override
