@@ -56,22 +56,22 @@ public class FT_Comm_FT8606 extends FT_Comm_FT5422 {
             if(1 == val){
                 int keyl = readReg(0x1e);
                 int keyh = readReg(0x1f);
-                int num0 = 0;
+                int num = 0;
                 // Only bits 0-2 of registers 0x1e and 0x1f are counted, so the result is 0..6. For
                 // example, keyl=0b101 and keyh=0b001 give 3.
                 for (int j = 0; j < 3; j++)
                 {
                     if(1 == ((keyl >> j) & 0x01))
                     {
-                        num0++;
+                        num++;
                     }
 
                     if(1 == ((keyh >> j) & 0x01))
                     {
-                        num0++;
+                        num++;
                     }
                 }
-                m_iKeyNum = num0;
+                m_iKeyNum = num;
             }
         }
         return m_iKeyNum;

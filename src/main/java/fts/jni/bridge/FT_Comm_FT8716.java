@@ -76,7 +76,7 @@ public class FT_Comm_FT8716 extends FT_Comm_FT8606 {
 
             // Register 0x0B selects the key CB format. A value of 1 means two big-endian bytes per
             // key; anything else means one byte per key.
-            int reAddKey = readReg(0x0B);
+            int keyCbFormat = readReg(0x0B);
             // Key CB follows the Tx block, starting at address m_iTxNum*m_iRxNum.
             int addrWr = m_iTxNum * m_iRxNum;
             iRet = FT_Comm._WriteReg(0x18, ((addrWr>> 8) & 0xFF));
@@ -87,7 +87,7 @@ public class FT_Comm_FT8716 extends FT_Comm_FT8606 {
             FT_ConstData.ft_sleep(1);
             wrBuffer[0] = 0x6E;
 
-            if(1 == reAddKey)
+            if(1 == keyCbFormat)
             {
                 int count = m_iKeyNum*2;
                 rdBuffer = new char[count];
