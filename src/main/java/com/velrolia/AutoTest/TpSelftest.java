@@ -24,14 +24,14 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 
-public class TpSelftest extends Activity implements android.view.View.OnClickListener {
+public class TpSelftest extends Activity implements View.OnClickListener {
     private final long mTimeout = 30000L;
     private final long mStartTime = 10L;
     private final long mCheckTime = 100L;
     private final long mFinishTime = 1000L;
     private static final String TAG = "[Midtest][TPselftest]";
     private int result = -1;
-    String ReadResult1;
+    String readResult;
     private String FilenameCu;
     private TextView mTitle;
     private TextView mMsg;
@@ -66,8 +66,7 @@ public class TpSelftest extends Activity implements android.view.View.OnClickLis
                 BufferedReader br = new BufferedReader(
                         new FileReader("/proc/ctp_selftest"), 256);
                 try {
-                    String line = null;
-                    line = br.readLine();
+                    String line = br.readLine();
                     if (line != null) {
                         mMsg.setText(line);
                         if (line.equals("PASS")) {
@@ -101,8 +100,7 @@ public class TpSelftest extends Activity implements android.view.View.OnClickLis
                 BufferedReader br = new BufferedReader(
                         new FileReader("/sys/bus/i2c/devices/4-004a/t25"), 256);
                 try {
-                    String line = null;
-                    line = br.readLine();
+                    String line = br.readLine();
                     if (line != null) {
                         mMsg.setText(line);
                         if (line.equals("PASS")) {
@@ -138,10 +136,10 @@ public class TpSelftest extends Activity implements android.view.View.OnClickLis
     private Runnable m6100TpTask = new Runnable() {
         @Override
         public void run() {
-            ReadResult1 = read("proc/tp_selftest");
-            if (ReadResult1 == null || ReadResult1.equals("Testing")) {
+            readResult = read("proc/tp_selftest");
+            if (readResult == null || readResult.equals("Testing")) {
                 notifyHandler.postDelayed(this, 200);
-            } else if (ReadResult1.contains("2")) {
+            } else if (readResult.contains("2")) {
                 mMsg.setText(R.string.tp_autotest_pass);
                 fttest = true;
                 destroy(1);
@@ -163,7 +161,7 @@ public class TpSelftest extends Activity implements android.view.View.OnClickLis
                 FT_Test ftTest = new FT_Test_FT8716U();
                 if (ftTest.initDevice("/system/etc/Conf_MultipleTest.ini") == false) {
                     Log.d("jdoe", "FTinit fail");
-                    mMsg.setText((CharSequence) "The test Init fail");
+                    mMsg.setText("The test Init fail");
                 } else {
                     ftTest.loadConfig("/system/etc/Conf_MultipleTest.ini");
                     ftTest.createReport(Environment.getExternalStorageDirectory().getPath(), "XXX");
@@ -187,7 +185,7 @@ public class TpSelftest extends Activity implements android.view.View.OnClickLis
                 FT_Test ftTest = new FT_Test_FT8716U();
                 if (ftTest.initDevice("/system/etc/Conf_MultipleTest2.ini") == false) {
                     Log.d("jdoe", "FTinit fail");
-                    mMsg.setText((CharSequence) "The test Init fail");
+                    mMsg.setText("The test Init fail");
                 } else {
                     ftTest.loadConfig("/system/etc/Conf_MultipleTest2.ini");
                     ftTest.createReport(Environment.getExternalStorageDirectory().getPath(), "XXX");
@@ -243,7 +241,7 @@ public class TpSelftest extends Activity implements android.view.View.OnClickLis
                 mMsg.setText(R.string.tp_autotest_pass);
             } else if (result == -1) {
                 fttest = false;
-                mMsg.setText((CharSequence) "nodata!!");
+                mMsg.setText("nodata!!");
             } else {
                 fttest = false;
                 mMsg.setText(R.string.tp_autotest_fail);
@@ -257,12 +255,12 @@ public class TpSelftest extends Activity implements android.view.View.OnClickLis
         @Override
         public void run() {
             String line;
-            // ReadResult1 is refreshed only for the Synaptics node. For any other path the
+            // readResult is refreshed only for the Synaptics node. For any other path the
             // previous value is used.
             if (FilenameCu.equals("/sys/tp_selftest/syn_selftest_result")) {
-                ReadResult1 = read("/sys/tp_selftest/syn_selftest_result");
+                readResult = read("/sys/tp_selftest/syn_selftest_result");
             }
-            line = ReadResult1;
+            line = readResult;
             // On a null line the message is left unchanged and fttest keeps its last value (false
             // unless set), so the run reports fail.
             if (line != null)
@@ -282,8 +280,8 @@ public class TpSelftest extends Activity implements android.view.View.OnClickLis
         @Override
         public void run() {
             String line;
-            ReadResult1 = read("proc/nvt_test_result");
-            line = ReadResult1;
+            readResult = read("proc/nvt_test_result");
+            line = readResult;
             if (line != null)
                 if (line.contains("PASS")) {
                     mMsg.setText("PASS");
@@ -316,24 +314,22 @@ public class TpSelftest extends Activity implements android.view.View.OnClickLis
                         file = new File("/sys/android_tp/tp_info");
                     }
                 }
-                FileInputStream iStream2 = new FileInputStream(file);
+                FileInputStream iStream = new FileInputStream(file);
                 // Only the first 1024 bytes are inspected. Matching uses contains(), so the unused
                 // zero bytes after the text do not affect it.
-                iStream2.read(buf, 0, 1024);
-                iStream2.close();
-                String txt = "";
-                txt += new String(buf);
-                String txt1 = txt;
-                Log.d("jdoe", "------------br.readLine : " + txt1);
-                if (txt1 == null)
+                iStream.read(buf, 0, 1024);
+                iStream.close();
+                String txt = new String(buf);
+                Log.d("jdoe", "------------br.readLine : " + txt);
+                if (txt == null)
                     Log.d("jdoe", "error,no tp match");
                 else {
                     // Order matters: PriroRex is tried first, then Goodix, then Synaptics-style
                     // td4310, then nvt36672. The first substring found wins.
-                    if (txt1.contains("FT3D47") || txt1.contains("sharp")) {
+                    if (txt.contains("FT3D47") || txt.contains("sharp")) {
                         mHandler.postDelayed(mWriteTask, TpSelftest.this.mStartTime);
                         Log.d("jdoe", "goto PriroRex");
-                    } else if (txt1.contains("gt1151")) {
+                    } else if (txt.contains("gt1151")) {
                         try {
                             Intent intentTpTest = new Intent();
                             ComponentName componentName = new ComponentName("com.goodix.rawdata", "com.goodix.rawdata.RawDataTest");
@@ -350,19 +346,19 @@ public class TpSelftest extends Activity implements android.view.View.OnClickLis
                             Log.e("jdoe", e.toString());
                         }
                     } else {
-                        if (txt1.contains("td4310") && (txt1.contains("tianma") || (txt1.contains("shenchao")))) {
+                        if (txt.contains("td4310") && (txt.contains("tianma") || (txt.contains("shenchao")))) {
                             try {
                                 Log.d("mstone", "onCreate:AAA ");
-                                tPselftFileTest("/sys/tp_selftest/syn_selftest_result");
+                                tpSelftestByFile("/sys/tp_selftest/syn_selftest_result");
                             } catch (Exception e) {
                                 Log.i("mstone", "Exception---" + e.toString());
                             }
 
-                        } else if ((txt1.contains("nvt36672") && txt1.contains("tianma"))
-                                || (txt1.contains("nvt36672") && txt1.contains("jdi"))
-                                || (txt1.contains("nvt36672") && txt1.contains("huaxing"))
-                                || (txt1.contains("nvt36672_a") && txt1.contains("tianma"))
-                                || (txt1.contains("nvt36672_a") && txt1.contains("shenchao"))) {
+                        } else if ((txt.contains("nvt36672") && txt.contains("tianma"))
+                                || (txt.contains("nvt36672") && txt.contains("jdi"))
+                                || (txt.contains("nvt36672") && txt.contains("huaxing"))
+                                || (txt.contains("nvt36672_a") && txt.contains("tianma"))
+                                || (txt.contains("nvt36672_a") && txt.contains("shenchao"))) {
                             // read() is done on a worker thread, and the result is handed back
                             // through a handler to the main thread.
                             new Thread() {
@@ -410,11 +406,11 @@ public class TpSelftest extends Activity implements android.view.View.OnClickLis
             mode = this.getIntent().getStringExtra("mode");
         }
         // The fail button is hidden, so onClick runs only if the button is made visible.
-        Button button = (Button)this.findViewById(R.id.tp_auto_fail);
-        button.setVisibility(android.view.View.GONE);
+        Button button = this.findViewById(R.id.tp_auto_fail);
+        button.setVisibility(View.GONE);
         button.setOnClickListener(this);
-        mTitle = (TextView) findViewById(R.id.tp_auto_title);
-        mMsg = (TextView) findViewById(R.id.tp_auto_msg);
+        mTitle = findViewById(R.id.tp_auto_title);
+        mMsg = findViewById(R.id.tp_auto_msg);
         // Static reference to the latest instance, set on every create.
         instance = this;
         // The timeout is posted before the test starts, so it covers every path, including ones
@@ -433,11 +429,11 @@ public class TpSelftest extends Activity implements android.view.View.OnClickLis
 
     public static TpSelftest instance;
 
-    private void tPselftFileTest(String str) {
-        if (!prepareFileAccess(str))
+    private void tpSelftestByFile(String path) {
+        if (!prepareFileAccess(path))
             return;
 
-        myThread.start();
+        mTriggerThread.start();
     }
 
     /**
@@ -445,10 +441,10 @@ public class TpSelftest extends Activity implements android.view.View.OnClickLis
      * knows which node to re-read. Returns false so no trigger is sent when the node cannot be
      * opened.
      */
-    private boolean prepareFileAccess(String str) {
-        FilenameCu = str;
-        File fTpFile = new File(str);
-        Log.d("mstone", "prepareFileAccess:Filename= " + str);
+    private boolean prepareFileAccess(String path) {
+        FilenameCu = path;
+        File fTpFile = new File(path);
+        Log.d("mstone", "prepareFileAccess:Filename= " + path);
 
         try {
             mTPWriter = new FileWriter(fTpFile);
@@ -525,9 +521,9 @@ public class TpSelftest extends Activity implements android.view.View.OnClickLis
     /**
      * Message 1 comes only from the tulip/lilium worker thread, after testresult has been set.
      */
-    private android.os.Handler testHandler = new android.os.Handler() {
+    private Handler testHandler = new Handler() {
         @Override
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1:
@@ -544,7 +540,7 @@ public class TpSelftest extends Activity implements android.view.View.OnClickLis
         }
     };
     // Triggers the self test by writing to the prepared file, then reports completion
-    private Thread myThread = new Thread() {
+    private Thread mTriggerThread = new Thread() {
         @Override
         public void run() {
             super.run();
@@ -575,7 +571,7 @@ public class TpSelftest extends Activity implements android.view.View.OnClickLis
     };
 
     @Override
-    public void onClick(View view) {
+    public void onClick(View v) {
         setResult(-1);
         finish();
     }

@@ -168,12 +168,12 @@ public abstract class FT_Test {
 
 	public boolean initDevice(String strIniFile){
 		// Reads into a local config, so the m_Config field keeps whatever loadConfig put there.
-		FT_Config m_Config = new FT_Config();
-		m_Config.InitIniRead(strIniFile);
-		m_Config.Load_Interface();
-		m_Config.Load_Terminal();
+		FT_Config config = new FT_Config();
+		config.InitIniRead(strIniFile);
+		config.Load_Interface();
+		config.Load_Terminal();
 		// An RW byte setting of 0 passes 8 to the device; any other value passes 126.
-		return initDevice(m_Config.m_iIICInterface, m_Config.m_iIICIndex, m_Config.m_Interface.Slave_Addr, (m_Config.m_iIICRWByte==0)? 8:126);
+		return initDevice(config.m_iIICInterface, config.m_iIICIndex, config.m_Interface.Slave_Addr, (config.m_iIICRWByte==0)? 8:126);
 	}
 
 	/** 读取寄存器值    */
@@ -271,9 +271,9 @@ public abstract class FT_Test {
 	protected void SendMessage(int WParam){
 		// With no handler set, messages are dropped.
 		if (m_Handler != null){
-			Message msg1 = new Message();  //实例化消息  
-			msg1.what = WParam;//消息标识
-			m_Handler.sendMessage(msg1);
+			Message msg = new Message();  //实例化消息  
+			msg.what = WParam;//消息标识
+			m_Handler.sendMessage(msg);
 		}
 	}
 
@@ -454,8 +454,8 @@ public abstract class FT_Test {
 		if (isCheckRawData){
 			// Zeros are counted only on checked nodes. If any node is skipped, the count cannot
 			// reach TX*RX, so "All Data is 0" cannot be reported.
-			if ((infoIncell.bIncludeKey && iZeroValueCount >= (int) (infoIncell.iTxNum * infoIncell.iRxNum + infoIncell.iKeyTotal)) ||
-					(!infoIncell.bIncludeKey && iZeroValueCount >= (int) (infoIncell.iTxNum * infoIncell.iRxNum))){
+			if ((infoIncell.bIncludeKey && iZeroValueCount >= (infoIncell.iTxNum * infoIncell.iRxNum + infoIncell.iKeyTotal)) ||
+					(!infoIncell.bIncludeKey && iZeroValueCount >= (infoIncell.iTxNum * infoIncell.iRxNum))){
 				strResultInfo[0] += "\r\nAll Data is 0.\r\n";
 				return false;
 			}else{
@@ -473,8 +473,7 @@ public abstract class FT_Test {
 		Date curDate = new Date();
 		String strDate = format.format(curDate);
 		// Keeps only the time with its leading space, e.g. " 14:05:09".
-		String str = strDate.substring(strDate.indexOf(" "), strDate.length());
-		return str;
+		return strDate.substring(strDate.indexOf(" "), strDate.length());
 	}
 
 	class AnalyzeInfo{
@@ -531,8 +530,6 @@ public abstract class FT_Test {
 			textNode[5] = new ColorText("\r\n\r\n//" + title + "is NG!",6);
 		}
 
-		ColorText[] result1 = textNode;
-
-		item.m_DataText.add(result1);
+		item.m_DataText.add(textNode);
 	}
 }
