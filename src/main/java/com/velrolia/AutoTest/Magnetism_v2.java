@@ -201,8 +201,7 @@ public class Magnetism_v2 extends TestActivity
 			canvas.translate(w/2, h/2);
 			canvas.drawCircle(0, 0, RADIUS, mPaintCircle);
 			
-			// This uses the same threshold as COUNT_MIN, so the arc appears only once a baseline
-			// exists.
+			// The arc appears only once a baseline exists.
 			if (mCount >= COUNT_MIN) 
 			{
 				// Canvas angle 0 points right and grows clockwise, while the needle points up. The
